@@ -1,0 +1,564 @@
+package unnamed;
+
+import com.projectgoth.Roshan.Main;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.util.Vector;
+
+import javax.microedition.io.ConnectionNotFoundException;
+import javax.microedition.io.HttpConnection;
+import javax.microedition.io.StreamConnection;
+
+import calrarel.CalraRel;
+import calrarel.io.FakeConnector;
+
+public class GatewayClient extends Thread
+{
+	private static String baseUrl = "http://gateway.app.example/";
+	public static String host = "gateway.app.example";
+	private InputStream socketIn;
+	private OutputStream socketOut;
+	private StreamConnection streamConnection;
+	private MessageListener3 handler;
+	public static String clientVersion = "25";
+	private ByteArrayOutputStream responseBuffer;
+	private HttpConnection httpConn;
+	private InputStream httpIn;
+	private OutputStream httpOut;
+	private ByteArrayOutputStream pageBuffer;
+	private ByteArrayInputStream pageInput;
+	private HttpConnection pageConn;
+	private OutputStream pageOut;
+	private InputStream pageIn;
+	private ByteArrayOutputStream imageBuffer;
+	private HttpConnection imageConn;
+	private InputStream imageIn;
+	private byte[] requestBytes;
+	private Message2 imageResponse;
+	private StringBuffer lineBuffer;
+	private Vector textParts;
+	private Message2 pushMessage;
+	public static String sessionId;
+
+	static
+	{
+		CalraRel.classLoaded("aa");
+	}
+
+	public GatewayClient(MessageListener3 handler)
+	{
+		this.socketIn = null;
+		this.socketOut = null;
+		this.responseBuffer = null;
+		this.httpConn = null;
+		this.httpIn = null;
+		this.httpOut = null;
+		this.pageBuffer = null;
+		this.pageInput = null;
+		this.pageConn = null;
+		this.pageOut = null;
+		this.pageIn = null;
+		this.imageBuffer = null;
+		this.imageConn = null;
+		this.imageIn = null;
+		this.requestBytes = null;
+		this.imageResponse = null;
+		this.lineBuffer = null;
+		this.textParts = null;
+		this.pushMessage = null;
+		this.handler = handler;
+		start();
+	}
+
+	public synchronized boolean isConnected()
+	{
+		if ((Main.connectionMode != Main.socketMode) || (streamConnection == null))
+			return false;
+		return true;
+	}
+
+	public synchronized Message2[] exchange(Message2 request)
+	{
+		if ((request != null) && (request.getType() == 998))
+		{
+			SessionState.pageElements = fetchPage(request.getString((short)1), request.getString((short)2));
+			return new Message2[] { new Message2((short)1) };
+		}
+		if ((Main.connectionMode != Main.httpMode) && ((request.getType() != 903) || (request.getByte((short)2).byteValue() != 3)))
+		{
+			if (Main.connectionMode != Main.socketMode)
+				return null;
+			try
+			{
+				request.writeTo(socketOut);
+				return null;
+			}
+			catch (Exception e)
+			{
+				request = new Message2((short)0);
+				request.addField(new TaggedValue((short)2, "Connection Error. Please go to HELP on http://wap.app.example for info on how to setup your mobile phone."));
+			}
+			return new Message2[] { request };
+		}
+		responseBuffer = null;
+		httpConn = null;
+		httpIn = null;
+		httpOut = null;
+		try
+		{
+			if ((request != null) && ((request.getType() == 200) || (request.getType() == 100) || (request.getType() == 2) || (request.getType() == 904)))
+			{
+				httpConn = ((HttpConnection)FakeConnector.open(baseUrl, 3));
+			}
+			else
+			{
+				if ((request != null) && (request.type == 200))
+					sessionId = null;
+				httpConn = ((HttpConnection)FakeConnector.open(baseUrl + sessionId, 3));
+			}
+			if (request == null)
+			{
+				httpConn.setRequestMethod("GET");
+				httpOut = httpConn.openOutputStream();
+				httpOut.flush();
+			}
+			else
+			{
+				httpConn.setRequestProperty("Content-Type", "image/gif");
+				httpConn.setRequestMethod("POST");
+				requestBytes = request.toBytes();
+				httpConn.setRequestProperty("Content-Length", Integer.toString(requestBytes.length));
+				httpOut = httpConn.openOutputStream();
+				httpOut.write(requestBytes);
+			}
+			if (httpConn.getResponseCode() != 200)
+				throw new Exception("Response Code: " + httpConn.getResponseCode());
+			String contentLength = httpConn.getHeaderField("Content-Length");
+			if ((contentLength == null) || (contentLength.equals("0")))
+				return null;
+			httpIn = httpConn.openInputStream();
+			responseBuffer = new ByteArrayOutputStream();
+			do
+			{
+				int value = httpIn.read();
+				if (value == -1)
+					break;
+				responseBuffer.write(value);
+			}
+			while (true);
+			return Message2.parse(responseBuffer.toByteArray());
+		}
+		catch (ConnectionNotFoundException e)
+		{
+			Message2 errorMessage = new Message2((short)0);
+			errorMessage.addField(new TaggedValue((short)2, "Connection Error. Please go to HELP on http://wap.app.example for info on how to setup your mobile phone."));
+			return new Message2[] { errorMessage };
+		}
+		catch (Exception e)
+		{
+			Message2 errorMessage = new Message2((short)0);
+			errorMessage.addField(new TaggedValue((short)2, "Connection Error. Please go to HELP on http://wap.app.example for info on how to setup your mobile phone. :" + e.getMessage()));
+			return new Message2[] { errorMessage };
+		}
+		finally
+		{
+			try
+			{
+				if (httpConn != null)
+					httpConn.close();
+			}
+			catch (Exception ignored)
+			{
+			}
+			try
+			{
+				if (httpIn != null)
+					httpIn.close();
+			}
+			catch (Exception ignored)
+			{
+			}
+			try
+			{
+				if (responseBuffer != null)
+					responseBuffer.close();
+			}
+			catch (Exception ignored)
+			{
+			}
+			try
+			{
+				if (httpOut != null)
+					httpOut.close();
+			}
+			catch (Exception ignored)
+			{
+			}
+		}
+	}
+
+	public synchronized void connect(String url)
+			throws ConnectionNotFoundException
+	{
+		try
+		{
+			streamConnection = ((StreamConnection)FakeConnector.open(url, 3, false));
+			socketOut = streamConnection.openOutputStream();
+			socketIn = streamConnection.openInputStream();
+			notify();
+		}
+		catch (Throwable thrown)
+		{
+			// Passes on I/O errors without declaring them
+			throw sneakyThrow(thrown);
+		}
+	}
+
+	public synchronized void disconnect()
+	{
+		try
+		{
+			if (socketIn != null)
+				socketIn.close();
+		}
+		catch (Exception ignored)
+		{
+		}
+		try
+		{
+			if (socketOut != null)
+				socketOut.close();
+		}
+		catch (Exception ignored)
+		{
+		}
+		try
+		{
+			if (streamConnection != null)
+				streamConnection.close();
+		}
+		catch (Exception ignored)
+		{
+		}
+		socketIn = null;
+		socketOut = null;
+		streamConnection = null;
+	}
+
+	public void run()
+	{
+		if (Main.connectionMode != Main.socketMode)
+			return;
+		while (true)
+		{
+			if (socketIn != null)
+			{
+				pushMessage = new Message2();
+				try
+				{
+					pushMessage.readFrom(socketIn);
+				}
+				catch (Exception e)
+				{
+					pushMessage = new Message2((short)301);
+					pushMessage.addField(new TaggedValue((short)1, "Connection to server is lost. Please reconnect."));
+				}
+				try
+				{
+					handler.onMessages(new Message2[] { pushMessage });
+				}
+				catch (Exception e)
+				{
+					handler.onError(e.toString());
+				}
+				continue;
+			}
+			synchronized (this)
+			{
+				try
+				{
+					wait(1000L);
+				}
+				catch (Exception ignored)
+				{
+				}
+			}
+		}
+	}
+
+	private synchronized Vector fetchPage(String url, String postData)
+	{
+		pageBuffer = null;
+		pageInput = null;
+		pageConn = null;
+		pageOut = null;
+		pageIn = null;
+		try
+		{
+			pageConn = ((HttpConnection)FakeConnector.open(url, 3));
+			pageConn.setRequestProperty("mig33", Main.version);
+			pageConn.setRequestProperty("sid", sessionId);
+			pageConn.setRequestProperty("sw", "" + DeviceInfo2.screenWidth);
+			pageConn.setRequestProperty("sh", "" + DeviceInfo2.screenHeight);
+			pageConn.setRequestProperty("ver", Main.version + "");
+			if (DeviceInfo2.userAgent != null)
+				pageConn.setRequestProperty("User-Agent", DeviceInfo2.userAgent);
+			if (postData == null)
+			{
+				pageConn.setRequestMethod("GET");
+				pageOut = pageConn.openOutputStream();
+				pageOut.flush();
+			}
+			else
+			{
+				pageConn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+				pageConn.setRequestMethod("POST");
+				pageConn.setRequestProperty("Content-Length", Integer.toString(postData.length()));
+				pageOut = pageConn.openOutputStream();
+				pageOut.write(postData.getBytes());
+			}
+			if (pageConn.getResponseCode() != 200)
+				throw new Exception();
+			pageIn = pageConn.openInputStream();
+			pageBuffer = new ByteArrayOutputStream();
+			do
+			{
+				int value = pageIn.read();
+				if (value == -1)
+					break;
+				pageBuffer.write(value);
+			}
+			while (true);
+			pageInput = new ByteArrayInputStream(pageBuffer.toByteArray(), 0, pageBuffer.size());
+			Vector parts = parseText(new InputStreamReader(pageInput));
+			return parts;
+		}
+		catch (Exception e)
+		{
+			e.printStackTrace();
+			String errorPage = "<html><head><title>Error</title></head><body><p>There was an error loading the page.</p></body></html>";
+			pageBuffer = new ByteArrayOutputStream();
+			try
+			{
+				pageBuffer.write(errorPage.getBytes());
+			}
+			catch (Exception ignored)
+			{
+			}
+			pageInput = new ByteArrayInputStream(pageBuffer.toByteArray(), 0, pageBuffer.size());
+			return parseText(new InputStreamReader(pageInput));
+		}
+		finally
+		{
+			try
+			{
+				if (pageConn != null)
+					pageConn.close();
+			}
+			catch (Exception ignored)
+			{
+			}
+			try
+			{
+				if (pageIn != null)
+					pageIn.close();
+			}
+			catch (Exception ignored)
+			{
+			}
+			try
+			{
+				if (pageBuffer != null)
+					pageBuffer.close();
+			}
+			catch (Exception ignored)
+			{
+			}
+			try
+			{
+				if (pageInput != null)
+					pageInput.close();
+			}
+			catch (Exception ignored)
+			{
+			}
+			try
+			{
+				if (pageOut != null)
+					pageOut.close();
+			}
+			catch (Exception ignored)
+			{
+			}
+		}
+	}
+
+	public synchronized Message2[] fetchImage(Message2 request)
+	{
+		imageResponse = new Message2((short)1);
+		imageBuffer = null;
+		imageConn = null;
+		imageIn = null;
+		try
+		{
+			String url = request.getString((short)1).toLowerCase();
+			imageConn = ((HttpConnection)FakeConnector.open(url));
+			if (imageConn.getResponseCode() != 200)
+			{
+				imageConn.close();
+				imageConn = null;
+				throw new Exception();
+			}
+			imageIn = imageConn.openInputStream();
+			imageBuffer = new ByteArrayOutputStream();
+			do
+			{
+				int value = imageIn.read();
+				if (value == -1)
+					break;
+				imageBuffer.write(value);
+			}
+			while (true);
+			int imageType = 0;
+			if (url.endsWith(".gif"))
+				imageType = 1;
+			else if (url.endsWith(".jpg"))
+				imageType = 2;
+			else
+				imageType = 3;
+			imageResponse.addField(new TaggedValue((short)1, imageType));
+			imageResponse.addField(new TaggedValue((short)2, imageBuffer.toByteArray()));
+			return new Message2[] { imageResponse };
+		}
+		catch (Exception e)
+		{
+			return new Message2[] { imageResponse };
+		}
+		finally
+		{
+			try
+			{
+				if (imageConn != null)
+					imageConn.close();
+			}
+			catch (Exception ignored)
+			{
+			}
+			try
+			{
+				if (imageIn != null)
+					imageIn.close();
+			}
+			catch (Exception ignored)
+			{
+			}
+			try
+			{
+				if (imageBuffer != null)
+					imageBuffer.close();
+			}
+			catch (Exception ignored)
+			{
+			}
+		}
+	}
+
+	public String readLine(InputStreamReader reader)
+	{
+		lineBuffer = new StringBuffer();
+		int i = -1;
+		try
+		{
+			while ((i = reader.read()) != -1)
+			{
+				char c = (char)i;
+				if (c == '\n')
+					break;
+				if (c != '\r')
+					lineBuffer.append(c);
+			}
+		}
+		catch (Exception ignored)
+		{
+		}
+		if (lineBuffer.length() == 0)
+		{
+			if (i == -1)
+				return null;
+			return "";
+		}
+		return lineBuffer.toString();
+	}
+
+	// Splits the text into tags and the text between them
+	public Vector parseText(InputStreamReader reader)
+	{
+		textParts = new Vector();
+		String pending = "";
+		do
+		{
+			String line;
+			if ((line = readLine(reader)) == null)
+				break;
+			line = line.trim();
+			if (line.length() != 0)
+			{
+				if (pending.length() > 0)
+					pending = pending + " ";
+				do
+				{
+					int start = line.indexOf("<");
+					if (start != -1)
+					{
+						String part = pending + line.substring(0, start);
+						if (part.length() > 0)
+							textParts.addElement(part);
+						pending = "<";
+						line = line.substring(start + 1);
+					}
+					int end = line.indexOf(">");
+					if (end != -1)
+					{
+						String part = pending + line.substring(0, end + 1);
+						if (part.length() > 0)
+							textParts.addElement(part);
+						pending = "";
+						line = line.substring(end + 1);
+					}
+				}
+				while ((line.indexOf("<") != -1) || (line.indexOf(">") != -1));
+				pending = pending + line;
+			}
+		}
+		while (true);
+		if (pending.length() > 0)
+			textParts.addElement(pending);
+		return textParts;
+	}
+
+	public static void staticClinitSuperClone()
+	{
+		CalraRel.classLoaded("aa");
+		baseUrl = "http://gateway.app.example/";
+		host = "gateway.app.example";
+		clientVersion = "25";
+	}
+
+	public static void staticSuperCleaningRoutine()
+	{
+		baseUrl = null;
+		host = null;
+		clientVersion = null;
+		sessionId = null;
+	}
+
+	@SuppressWarnings("unchecked")
+	private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T
+	{
+		throw (T)thrown;
+	}
+}

@@ -1,0 +1,254 @@
+package unnamed;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+
+import calrarel.CalraRel;
+
+public class TaggedValue
+{
+	private short key;
+	private int size;
+	// 1 raw bytes, 2 byte, 3 int, 4 short, 5 long, 7 string
+	private byte kind;
+	private Object data;
+
+	static
+	{
+		CalraRel.classLoaded("a");
+	}
+
+	public TaggedValue(short fieldKey, byte value)
+	{
+		key = fieldKey;
+		kind = 2;
+		size = 1;
+		data = new Byte(value);
+	}
+
+	public TaggedValue(short fieldKey, int value)
+	{
+		key = fieldKey;
+		kind = 3;
+		size = 4;
+		data = new Integer(value);
+	}
+
+	public TaggedValue(short fieldKey, short value)
+	{
+		key = fieldKey;
+		kind = 4;
+		size = 2;
+		data = new Short(value);
+	}
+
+	public TaggedValue(short fieldKey, String value)
+	{
+		key = fieldKey;
+		try
+		{
+			setBytes(value.getBytes("UTF-8"));
+		}
+		catch (Exception err)
+		{
+			setBytes(value.getBytes());
+		}
+	}
+
+	public TaggedValue(short fieldKey, byte[] value)
+	{
+		key = fieldKey;
+		setBytes(value);
+	}
+
+	public short getKey()
+	{
+		return key;
+	}
+
+	public int getSize()
+	{
+		return size;
+	}
+
+	public int getTotalSize()
+	{
+		return getSize() + 6;
+	}
+
+	public Byte getByte()
+	{
+		Object result = null;
+		if (kind == 2)
+		{
+			result = (Byte)data;
+		}
+		else
+		{
+			if (kind != 1)
+				return null;
+			byte[] bytes = (byte[])data;
+			result = new Byte(bytes[0]);
+		}
+		return (Byte)result;
+	}
+
+	public Integer getInt()
+	{
+		Object result;
+		if (kind == 3)
+		{
+			result = (Integer)data;
+		}
+		else
+		{
+			if (kind != 1)
+				return null;
+			try
+			{
+				Object input = new DataInputStream(new ByteArrayInputStream((byte[])data));
+				result = new Integer(((DataInputStream)input).readInt());
+			}
+			catch (IOException err)
+			{
+				return null;
+			}
+		}
+		return (Integer)result;
+	}
+
+	public Long getLong()
+	{
+		Object result;
+		if (kind == 5)
+		{
+			result = (Long)data;
+		}
+		else
+		{
+			if (kind != 1)
+				return null;
+			try
+			{
+				Object input = new DataInputStream(new ByteArrayInputStream((byte[])data));
+				result = new Long(((DataInputStream)input).readLong());
+			}
+			catch (IOException err)
+			{
+				return null;
+			}
+		}
+		return (Long)result;
+	}
+
+	public Short getShort()
+	{
+		Object result;
+		if (kind == 4)
+		{
+			result = (Short)data;
+		}
+		else
+		{
+			if (kind != 1)
+				return null;
+			try
+			{
+				Object input = new DataInputStream(new ByteArrayInputStream((byte[])data));
+				result = new Short(((DataInputStream)input).readShort());
+			}
+			catch (IOException err)
+			{
+				return null;
+			}
+		}
+		return (Short)result;
+	}
+
+	public String getString()
+	{
+		Object result = null;
+		if (kind == 7)
+		{
+			result = (String)data;
+		}
+		else
+		{
+			if (kind != 1)
+				return null;
+			try
+			{
+				result = new String((byte[])data, "UTF-8");
+			}
+			catch (Exception err)
+			{
+				result = new String((byte[])data);
+			}
+		}
+		return (String)result;
+	}
+
+	public byte[] toBytes()
+	{
+		ByteArrayOutputStream buffer = new ByteArrayOutputStream(size);
+		DataOutputStream output = new DataOutputStream(buffer);
+		try
+		{
+			switch (kind)
+			{
+			case 1:
+			{
+				byte[] bytes = (byte[])data;
+				output.write(bytes, 0, bytes.length);
+				break;
+			}
+			case 2:
+				output.writeByte(getByte().byteValue());
+				break;
+			case 3:
+				output.writeInt(getInt().intValue());
+				break;
+			case 4:
+				output.writeShort(getShort().shortValue());
+				break;
+			case 5:
+				output.writeLong(getLong().longValue());
+				break;
+			case 7:
+			{
+				byte[] bytes = getString().getBytes("UTF-8");
+				output.write(bytes, 0, bytes.length);
+				break;
+			}
+			default:
+				break;
+			}
+		}
+		catch (IOException err)
+		{
+			return null;
+		}
+		return buffer.toByteArray();
+	}
+
+	public void setBytes(byte[] value)
+	{
+		kind = 1;
+		byte[] copy = new byte[value.length];
+		System.arraycopy(value, 0, copy, 0, value.length);
+		size = copy.length;
+		data = copy;
+	}
+
+	public static void staticClinitSuperClone()
+	{
+		CalraRel.classLoaded("a");
+	}
+
+	public static void staticSuperCleaningRoutine()
+	{
+	}
+}

@@ -1,0 +1,67 @@
+package unnamed;
+
+import calrarel.CalraRel;
+
+/**
+ * Draws text character by character inside a box, wrapping when a line's width exceeds lineWidth;
+ * text beyond maxLines lines is dropped.
+ */
+public class WrappedLabel {
+
+    public int maxLines = 1;
+    public int lineWidth = 5;
+    public String title;
+    public String text;
+    public String detail;
+
+    static {
+        CalraRel.classLoaded("fl");
+    }
+
+    public void drawLabel(javax.microedition.lcdui.Graphics g, int x, int y, int height, int bgColor, boolean selected) {
+        UiPainter.drawBox(g, x, height, y, bgColor);
+        if (selected) {
+            UiPainter.drawFrame(g, x, x + lineWidth, y, bgColor);
+        }
+        // Null or empty text leaves only the box and, if selected, the frame.
+        if (text == null || text.length() <= 0) {
+            return;
+        }
+        g.setColor(0, 0, 0);
+        g.setFont(javax.microedition.lcdui.Font.getFont(javax.microedition.lcdui.Font.FACE_PROPORTIONAL, javax.microedition.lcdui.Font.STYLE_PLAIN, javax.microedition.lcdui.Font.SIZE_SMALL));
+        javax.microedition.lcdui.Font font = g.getFont();
+        char[] values = new char[text.length()];
+        text.getChars(0, text.length(), values, 0);
+        int charX = x + 2;
+        int lines = 1;
+        int width = 0;
+        // Text is inset 1 pixel down and 2 to the right of the box.
+        y++;
+        x = x + 2;
+        for (int i = 0; i < values.length; i++) {
+            char current = values[i];
+            int charSize = font.charWidth(current);
+            width += charSize;
+            // The overflowing character starts the next line, font height + 1 pixels lower.
+            if (width > lineWidth) {
+                if (lines >= maxLines) {
+                    break;
+                }
+                charX = x;
+                lines++;
+                y += font.getHeight() + 1;
+                width = charSize;
+            }
+            g.drawChar(current, charX, y, javax.microedition.lcdui.Graphics.TOP | javax.microedition.lcdui.Graphics.LEFT);
+            // Next character goes right after the width used so far on this line.
+            charX = x + width;
+        }
+    }
+
+    public static void staticClinitSuperClone() {
+        calrarel.CalraRel.classLoaded("fl");
+    }
+
+    public static void staticSuperCleaningRoutine() {
+    }
+}
