@@ -34,7 +34,7 @@ public class ActionButton
 		int x2 = _x1 + g.getFont().stringWidth(label) + 10;
 		int y2 = _y2;
 
-		BoxRenderer.drawBox(g, x1, x2, y1, y2);
+		Painter.drawButtonFrame(g, x1, x2, y1, y2);
 		
 		// Vertical gradient fill
 		for (int _y = y1 + 2; _y <= (y2 - 2); _y++)
@@ -47,8 +47,8 @@ public class ActionButton
 
 		if (focused)
 		{
-			BoxRenderer.drawFocus(g, x1, x2, y1, y2);
-			AppState.actionLabel = "Go!";
+			Painter.drawFocusFrame(g, x1, x2, y1, y2);
+			Browser.actionLabel = "Go!";
 		}
 		g.setColor(0x000000);
 		g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));

@@ -34,12 +34,12 @@ public class ActionButton2
 		
 		int x2=x1+g.getFont().stringWidth(label)+10;
 		
-		ButtonPainter.drawFrame(g, x1, x2, y1, y2);
+		Painter.drawButtonFrame(g, x1, x2, y1, y2);
 
 		for(int i=y1+2;i<=y2-2;i++){
 		
 			// Each row is blended from white at y1+1 to light blue at y2-1.
-			int gradientData[]=GradientColors.interpolate(0xff,0xff,0xff,0xbc,0xd4,0xf6,i,y1+1,y2-1);
+			int gradientData[]=ColorUtil.gradient(0xff,0xff,0xff,0xbc,0xd4,0xf6,i,y1+1,y2-1);
 			
 			g.setColor(gradientData[0],gradientData[1],gradientData[2]);
 			
@@ -49,9 +49,9 @@ public class ActionButton2
 		
 		if(isFocused){
 			
-			ButtonPainter.drawFocusFrame(g, x1, x2, y1, y2);
+			Painter.drawFocusFrame(g, x1, x2, y1, y2);
 			
-			AppState2.softKeyLabel = "Go!";
+			Browser.actionLabel = "Go!";
 			
 		}
 		

@@ -19,9 +19,9 @@ public class CheckBox {
 
   public void paint(Graphics g, int x, int y, boolean focused) {
     if (focused)
-      g.drawRGB(Resources.getCheckBoxRgb(checked ? 3 : 2), 0, 12, x, y + 1, 12, 12, true);
+      g.drawRGB(MainCanvas.getIcon(checked ? 3 : 2), 0, 12, x, y + 1, 12, 12, true);
     else
-      g.drawRGB(Resources.getCheckBoxRgb(checked ? 1 : 0), 0, 12, x, y + 1, 12, 12, true);
+      g.drawRGB(MainCanvas.getIcon(checked ? 1 : 0), 0, 12, x, y + 1, 12, 12, true);
   }
 
   public static void staticClinitSuperClone() {

@@ -27,9 +27,9 @@ public class CheckBox2
 	public void paint(Graphics g, int xPos, int yPos,boolean isFocused)
 	{
 		if(isFocused){
-			g.drawRGB(DeviceInfo.getCheckBoxRgb(checked ? 3 : 2), 0, 12, xPos, yPos+1, 12, 12, true);
+			g.drawRGB(MainCanvas.getIcon(checked ? 3 : 2), 0, 12, xPos, yPos+1, 12, 12, true);
 		}else{
-			g.drawRGB(DeviceInfo.getCheckBoxRgb(checked ? 1 : 0), 0, 12, xPos, yPos+1, 12, 12, true);
+			g.drawRGB(MainCanvas.getIcon(checked ? 1 : 0), 0, 12, xPos, yPos+1, 12, 12, true);
 		}
 	}
 	

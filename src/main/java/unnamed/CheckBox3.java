@@ -30,7 +30,7 @@ public class CheckBox3
         if (focused)
         {
             g.drawRGB(
-                MainCanvas.getRgbImage(checked ? 3 : 2),
+                MainCanvas.getIcon(checked ? 3 : 2),
                 0,
                 12,
                 x,
@@ -43,7 +43,7 @@ public class CheckBox3
         {
             g
                 .drawRGB(MainCanvas
-                    .getRgbImage(checked
+                    .getIcon(checked
                             ? 1 : 0),
                     0,
                     12,

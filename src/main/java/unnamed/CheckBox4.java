@@ -17,9 +17,9 @@ public class CheckBox4 {
      */
     public void draw(Graphics g, int x, int y, boolean highlight) {
         if (highlight) {
-            g.drawRGB(AppCanvas.getCheckBoxRgb(this.checked ? 3 : 2), 0, 12, x, y + 1, 12, 12, true);
+            g.drawRGB(MainCanvas.getIcon(this.checked ? 3 : 2), 0, 12, x, y + 1, 12, 12, true);
         } else {
-            g.drawRGB(AppCanvas.getCheckBoxRgb(this.checked ? 1 : 0), 0, 12, x, y + 1, 12, 12, true);
+            g.drawRGB(MainCanvas.getIcon(this.checked ? 1 : 0), 0, 12, x, y + 1, 12, 12, true);
         }
     }
 

@@ -24,9 +24,9 @@ public class CheckItem
 	public void paint(Graphics graphics, int x, int y, boolean focused)
 	{
 		if (focused)
-			graphics.drawRGB(DeviceInfo2.getIconPixels(this.selected ? 3 : 2), 0, 12, x, y + 1, 12, 12, true);
+			graphics.drawRGB(MainCanvas.getIcon(this.selected ? 3 : 2), 0, 12, x, y + 1, 12, 12, true);
 		else
-			graphics.drawRGB(DeviceInfo2.getIconPixels(this.selected ? 1 : 0), 0, 12, x, y + 1, 12, 12, true);
+			graphics.drawRGB(MainCanvas.getIcon(this.selected ? 1 : 0), 0, 12, x, y + 1, 12, 12, true);
 	}
 
 	public static void staticClinitSuperClone()

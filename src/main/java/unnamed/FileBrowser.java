@@ -51,7 +51,7 @@ public class FileBrowser extends Thread {
         this.lineHeight = MainCanvas.textStyle.getFont().getHeight();
         this.rowHeight = MainCanvas.font.getHeight() + 4;
         // Leaves a right-hand column one line high wide for the scroll arrows.
-        this.listWidth = MainCanvas.width - this.lineHeight;
+        this.listWidth = MainCanvas.screenWidth - this.lineHeight;
         this.padding = 4;
         this.mode = 0;
     }
@@ -68,7 +68,7 @@ public class FileBrowser extends Thread {
                 }
             }
         } catch (Exception e) {
-            this.canvas.showAlert(e.toString(), MainCanvas.alertIcon, "Error", 0, 
+            this.canvas.showMessage(e.toString(), MainCanvas.alertIcon, "Error", 0, 
                     MainCanvas.alertStyle, 21);
         }
     }
@@ -141,7 +141,7 @@ public class FileBrowser extends Thread {
                         filePath + name, name));
             }
         } catch (Exception e) {
-            this.canvas.showAlert(e.toString(), MainCanvas.alertIcon, "Error", 0, 
+            this.canvas.showMessage(e.toString(), MainCanvas.alertIcon, "Error", 0, 
                     MainCanvas.alertStyle, 21);
         } finally {
             if (connection != null) {
@@ -155,22 +155,22 @@ public class FileBrowser extends Thread {
 
     public void paint(Graphics g) {
         int yt;
-        Painter.fillBackground(g, MainCanvas.width, MainCanvas.height);
+        Painter.fillBackground(g, MainCanvas.screenWidth, MainCanvas.screenHeight);
         if (this.mode == 0 && this.items.size() > 0) {
             // The selected row is centred vertically, and the other rows are drawn outward from
             // it.
-            yt = (MainCanvas.height / 2) - (this.rowHeight / 2);
+            yt = (MainCanvas.screenHeight / 2) - (this.rowHeight / 2);
             int h = yt;
             Painter.fillRect(g, this.padding - 2, this.listWidth + 2, yt, 
                     yt + this.rowHeight);
             g.drawRGB(MainCanvas.getIcon(((ListItem) this.items.elementAt(
-                    this.selected)).kind), 0, 12, this.padding, (MainCanvas.height / 2) - 6, 12, 
+                    this.selected)).kind), 0, 12, this.padding, (MainCanvas.screenHeight / 2) - 6, 12, 
                     12, true);
             g.setFont(MainCanvas.font);
             g.drawString(MainCanvas.fitText(((ListItem) this.items.elementAt(
                     this.selected)).label, (this.listWidth - (2 * this.padding)) 
                     - 12, g), (2 * this.padding) + 12, 
-                    (MainCanvas.height / 2) - (g.getFont().getHeight() / 2), 
+                    (MainCanvas.screenHeight / 2) - (g.getFont().getHeight() / 2), 
                     Graphics.LEFT | Graphics.TOP);
             g.setFont(MainCanvas.textStyle.getFont());
             if (this.selected > 0) {
@@ -190,10 +190,10 @@ public class FileBrowser extends Thread {
                     }
                 }
                 MainCanvas.drawUpArrow(g, 
-                        (MainCanvas.width - (this.lineHeight / 2)) - this.padding, 
+                        (MainCanvas.screenWidth - (this.lineHeight / 2)) - this.padding, 
                         yt - 4);
             }
-            int belowY = (MainCanvas.height / 2) + (this.rowHeight / 2);
+            int belowY = (MainCanvas.screenHeight / 2) + (this.rowHeight / 2);
             if (this.selected < this.items.size() - 1) {
                 for (int i = this.selected + 1; i < this.items.size(); i++) {
                     g.drawRGB(MainCanvas.getIcon(((ListItem) 
@@ -205,14 +205,14 @@ public class FileBrowser extends Thread {
                             g), (2 * this.padding) + 12, belowY, 
                             Graphics.LEFT | Graphics.TOP);
                     // Stops once a row reaches the last line of the screen.
-                    if (belowY >= (MainCanvas.height - this.lineHeight)) {
+                    if (belowY >= (MainCanvas.screenHeight - this.lineHeight)) {
                         break;
                     }
                     belowY += this.lineHeight;
                 }
                 MainCanvas.drawDownArrow(g, 
-                        (MainCanvas.width - (this.lineHeight / 2)) - this.padding, 
-                        ((MainCanvas.height / 2) + (this.rowHeight / 2)) + 4);
+                        (MainCanvas.screenWidth - (this.lineHeight / 2)) - this.padding, 
+                        ((MainCanvas.screenHeight / 2) + (this.rowHeight / 2)) + 4);
             }
             Painter.drawTitleBar(g, "Select File", this.lineHeight, true);
         } else if (this.mode == 1) {
@@ -222,8 +222,8 @@ public class FileBrowser extends Thread {
                         this.scrollY, Graphics.LEFT | Graphics.TOP);
             } else {
                 g.setColor(0, 0, 0);
-                g.drawString(this.status, MainCanvas.width / 2, 
-                        (MainCanvas.height / 2) - ((g.getFont().getHeight() + 4) / 2), 
+                g.drawString(this.status, MainCanvas.screenWidth / 2, 
+                        (MainCanvas.screenHeight / 2) - ((g.getFont().getHeight() + 4) / 2), 
                         Graphics.HCENTER | Graphics.TOP);
             }
             Painter.drawTitleBar(g, "Confirm", this.lineHeight, true);
@@ -234,18 +234,18 @@ public class FileBrowser extends Thread {
                 }
                 // The visible image height is the screen minus two lines, the same figure moveDown
                 // uses.
-                if ((this.scrollY + MainCanvas.height) - (2 * this.lineHeight) < 
+                if ((this.scrollY + MainCanvas.screenHeight) - (2 * this.lineHeight) < 
                         this.image.getHeight()) {
-                    MainCanvas.drawDownArrow(g, MainCanvas.width - (this.lineHeight / 2), 
-                            MainCanvas.height - (2 * this.lineHeight));
+                    MainCanvas.drawDownArrow(g, MainCanvas.screenWidth - (this.lineHeight / 2), 
+                            MainCanvas.screenHeight - (2 * this.lineHeight));
                 }
                 if (this.scrollX > 0) {
                     MainCanvas.drawLeftArrow(g, 2, 
-                            (MainCanvas.height - (2 * this.lineHeight)) + 6);
+                            (MainCanvas.screenHeight - (2 * this.lineHeight)) + 6);
                 }
                 if (this.scrollX + this.listWidth < this.image.getWidth()) {
                     MainCanvas.drawRightArrow(g, this.listWidth, 
-                            (MainCanvas.height - (2 * this.lineHeight)) + 6);
+                            (MainCanvas.screenHeight - (2 * this.lineHeight)) + 6);
                 }
             }
         }
@@ -281,7 +281,7 @@ public class FileBrowser extends Thread {
                 // ny is the image row at the bottom of the view. Steps are 20 px, clamped to the
                 // image end. Example: screen 200, lineHeight 20, image 300, scrollY 130 gives ny
                 // 290 and a gap of 10. scrollY becomes 140 and the bottom edges line up.
-                int ny = (this.scrollY + MainCanvas.height) - (2 * this.lineHeight);
+                int ny = (this.scrollY + MainCanvas.screenHeight) - (2 * this.lineHeight);
                 if (this.image.getHeight() > ny) {
                     if (this.image.getHeight() - ny < 20) {
                         this.scrollY += this.image.getHeight() - ny;
@@ -349,7 +349,7 @@ public class FileBrowser extends Thread {
         synchronized (this) {
             // With nothing listed, an alert is shown instead of a selection.
             if (this.items.size() == 0) {
-                this.canvas.showAlert("Ooops. Unfortunately your Phone does not " +
+                this.canvas.showMessage("Ooops. Unfortunately your Phone does not " +
                         "support taking pictures from the application. " +
                         "Please contact Example Messenger support to confirm. ", 43, 
                         "Info", 0, MainCanvas.alertStyle, 20);

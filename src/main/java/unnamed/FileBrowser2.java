@@ -11,10 +11,10 @@ import calrarel.io.FakeConnector;
 public class FileBrowser2 extends Thread
 {
 
-    private AppCanvas canvas;
+    private MainCanvas canvas;
 
     /**
-     * FileItem rows of the current listing; in a directory listing index 0 is always the "..."
+     * ListItem rows of the current listing; in a directory listing index 0 is always the "..."
      * back entry.
      */
     private java.util.Vector entries = new java.util.Vector();
@@ -45,15 +45,15 @@ public class FileBrowser2 extends Thread
         rootPath = "file:///";
     }
 
-    public FileBrowser2(AppCanvas canvas)
+    public FileBrowser2(MainCanvas canvas)
     {
         this.canvas = canvas;
         // lineHeight is both the list row step and the height of the caption strips kept clear in
         // the image view.
-        lineHeight = AppCanvas.normalFont.getFont().getHeight();
-        rowHeight = AppCanvas.selectedFont.getHeight() + 4;
+        lineHeight = MainCanvas.textStyle.getFont().getHeight();
+        rowHeight = MainCanvas.font.getHeight() + 4;
         // textWidth leaves one lineHeight at the right edge for the scroll arrows.
-        textWidth = AppCanvas.screenWidth - lineHeight;
+        textWidth = MainCanvas.screenWidth - lineHeight;
         padding = 4;
         mode = 0; //0 = listing, 1 = image viewing mode
     }
@@ -73,12 +73,12 @@ public class FileBrowser2 extends Thread
                 {
                     // Roots use type 32, the directory type, so selecting one enters it like any
                     // folder.
-                    entries.addElement(new FileItem(32, 0, name, name));
+                    entries.addElement(new ListItem(32, 0, name, name));
                 }
             }
         } catch (Exception e)
         {
-            canvas.showAlert(e.toString(), AppCanvas.errorIcon, "Error", 0, AppCanvas.alertOwner, 21);
+            canvas.showMessage(e.toString(), MainCanvas.alertIcon, "Error", 0, MainCanvas.alertStyle, 21);
         }
     }
 
@@ -147,24 +147,24 @@ public class FileBrowser2 extends Thread
                 // root list.
                 if (pathStack.size() == 1)
                 {
-                    entries.addElement(new FileItem(36, 0, null, "..."));
+                    entries.addElement(new ListItem(36, 0, null, "..."));
                 } else
                 {
-                    entries.addElement(new FileItem(36, 0, (String) pathStack.elementAt(pathStack.size() - 1).toString(), "..."));
+                    entries.addElement(new ListItem(36, 0, (String) pathStack.elementAt(pathStack.size() - 1).toString(), "..."));
                 }
                 while (files.hasMoreElements())
                 {
                     String name = (String) files.nextElement();
                     // dirPath is expected to end with "/"; directory names from list() keep their
                     // trailing "/", which getFileType maps to type 32.
-                    entries.addElement(new FileItem(
+                    entries.addElement(new ListItem(
                             getFileType(name),
                             0, dirPath + name, name));
                 }
             }
         } catch (Exception e)
         {
-            canvas.showAlert(e.toString(), AppCanvas.errorIcon, "Error", 0, AppCanvas.alertOwner, 21);
+            canvas.showMessage(e.toString(), MainCanvas.alertIcon, "Error", 0, MainCanvas.alertStyle, 21);
         } finally
         {
             if (dir != null)
@@ -182,28 +182,28 @@ public class FileBrowser2 extends Thread
     public void draw(javax.microedition.lcdui.Graphics g)
     {
 
-        UiPainter.drawBackground(g, AppCanvas.screenWidth, AppCanvas.screenHeight);
+        Painter.fillBackground(g, MainCanvas.screenWidth, MainCanvas.screenHeight);
         if (mode == 0 && entries.size() > 0)
         {
             // The selected row is centred vertically; earlier entries are drawn upward from it and
             // later ones downward.
-            int top = AppCanvas.screenHeight / 2 - rowHeight / 2;
+            int top = MainCanvas.screenHeight / 2 - rowHeight / 2;
             int pos = top;
-            UiPainter.drawBox(g, (padding - 2), (textWidth + 2), pos, pos + rowHeight);
+            Painter.fillRect(g, (padding - 2), (textWidth + 2), pos, pos + rowHeight);
             // Icons are 12x12 ARGB arrays drawn with alpha; text starts at 2 * padding + 12, e.g.
             // x = 20 with padding 4.
-            g.drawRGB(AppCanvas.getIcon(((FileItem) entries.elementAt(selected)).type), 0, 12, padding, AppCanvas.screenHeight / 2 - 6, 12, 12, true);
-            g.setFont(AppCanvas.selectedFont);
-            g.drawString(AppCanvas.truncate(((FileItem) entries.elementAt(selected)).name, textWidth - 2 * padding - 12, g), 2 * padding + 12, AppCanvas.screenHeight / 2 - g.getFont().getHeight() / 2, javax.microedition.lcdui.Graphics.LEFT | javax.microedition.lcdui.Graphics.TOP);
-            g.setFont(AppCanvas.normalFont.getFont());
+            g.drawRGB(MainCanvas.getIcon(((ListItem) entries.elementAt(selected)).kind), 0, 12, padding, MainCanvas.screenHeight / 2 - 6, 12, 12, true);
+            g.setFont(MainCanvas.font);
+            g.drawString(MainCanvas.fitText(((ListItem) entries.elementAt(selected)).label, textWidth - 2 * padding - 12, g), 2 * padding + 12, MainCanvas.screenHeight / 2 - g.getFont().getHeight() / 2, javax.microedition.lcdui.Graphics.LEFT | javax.microedition.lcdui.Graphics.TOP);
+            g.setFont(MainCanvas.textStyle.getFont());
             if (selected > 0)
             {
                 int ix = selected - 1;
                 for (; ix >= 0; ix--)
                 {
                     pos -= lineHeight;
-                    g.drawRGB(AppCanvas.getIcon(((FileItem) entries.elementAt(ix)).type), 0, 12, padding, pos, 12, 12, true);
-                    g.drawString(AppCanvas.truncate(((FileItem) entries.elementAt(ix)).name, textWidth - 2 * padding - 12, g), 2 * padding + 12, pos, javax.microedition.lcdui.Graphics.LEFT | javax.microedition.lcdui.Graphics.TOP);
+                    g.drawRGB(MainCanvas.getIcon(((ListItem) entries.elementAt(ix)).kind), 0, 12, padding, pos, 12, 12, true);
+                    g.drawString(MainCanvas.fitText(((ListItem) entries.elementAt(ix)).label, textWidth - 2 * padding - 12, g), 2 * padding + 12, pos, javax.microedition.lcdui.Graphics.LEFT | javax.microedition.lcdui.Graphics.TOP);
 
                     // Stops once a row reaches the caption strip at the top.
                     if (pos <= lineHeight)
@@ -211,28 +211,28 @@ public class FileBrowser2 extends Thread
                         break;
                     }
                 }
-                AppCanvas.drawUpArrow(g, AppCanvas.screenWidth - lineHeight / 2 - padding, top - 4);
+                MainCanvas.drawUpArrow(g, MainCanvas.screenWidth - lineHeight / 2 - padding, top - 4);
             }
-            pos = AppCanvas.screenHeight / 2 + rowHeight / 2;
+            pos = MainCanvas.screenHeight / 2 + rowHeight / 2;
             if (selected < entries.size() - 1)
             {
                 int ix = selected + 1;
                 for (; ix < entries.size(); ix++)
                 {
-                    g.drawRGB(AppCanvas.getIcon(((FileItem) entries.elementAt(ix)).type), 0, 12, padding, pos, 12, 12, true);
-                    g.drawString(AppCanvas.truncate(((FileItem) entries.elementAt(ix)).name, textWidth - 2 * padding - 12, g), 2 * padding + 12, pos, javax.microedition.lcdui.Graphics.LEFT | javax.microedition.lcdui.Graphics.TOP);
+                    g.drawRGB(MainCanvas.getIcon(((ListItem) entries.elementAt(ix)).kind), 0, 12, padding, pos, 12, 12, true);
+                    g.drawString(MainCanvas.fitText(((ListItem) entries.elementAt(ix)).label, textWidth - 2 * padding - 12, g), 2 * padding + 12, pos, javax.microedition.lcdui.Graphics.LEFT | javax.microedition.lcdui.Graphics.TOP);
 
                     // Stops before the bottom caption strip.
-                    if (pos >= AppCanvas.screenHeight - lineHeight)
+                    if (pos >= MainCanvas.screenHeight - lineHeight)
                     {
                         break;
                     }
                     pos += lineHeight;
                 }
-                AppCanvas.drawDownArrow(g, AppCanvas.screenWidth - lineHeight / 2 - padding, AppCanvas.screenHeight / 2 + rowHeight / 2 + 4);
+                MainCanvas.drawDownArrow(g, MainCanvas.screenWidth - lineHeight / 2 - padding, MainCanvas.screenHeight / 2 + rowHeight / 2 + 4);
             }
 
-            UiPainter.drawCaption(g, "Select File", lineHeight, true);
+            Painter.drawTitleBar(g, "Select File", lineHeight, true);
         } else if (mode == 1)
         {
             if (data != null)
@@ -243,29 +243,29 @@ public class FileBrowser2 extends Thread
             } else
             {
                 g.setColor(0, 0, 0);
-                g.drawString(status, AppCanvas.screenWidth / 2, AppCanvas.screenHeight / 2 - (g.getFont().getHeight() + 4) / 2, javax.microedition.lcdui.Graphics.TOP | javax.microedition.lcdui.Graphics.HCENTER);
+                g.drawString(status, MainCanvas.screenWidth / 2, MainCanvas.screenHeight / 2 - (g.getFont().getHeight() + 4) / 2, javax.microedition.lcdui.Graphics.TOP | javax.microedition.lcdui.Graphics.HCENTER);
             }
-            UiPainter.drawCaption(g, "Confirm", lineHeight, true);
+            Painter.drawTitleBar(g, "Confirm", lineHeight, true);
 
             if (data != null)
             {
                 if (scrollY != 0)
                 {
-                    AppCanvas.drawUpArrow(g, textWidth + lineHeight / 2, lineHeight + 4);
+                    MainCanvas.drawUpArrow(g, textWidth + lineHeight / 2, lineHeight + 4);
                 }
                 // Visible image height is screenHeight - 2 * lineHeight, between the two caption
                 // strips.
-                if (scrollY + AppCanvas.screenHeight - 2 * lineHeight < image.getHeight())
+                if (scrollY + MainCanvas.screenHeight - 2 * lineHeight < image.getHeight())
                 {
-                    AppCanvas.drawDownArrow(g, AppCanvas.screenWidth - lineHeight / 2, AppCanvas.screenHeight - 2 * lineHeight);
+                    MainCanvas.drawDownArrow(g, MainCanvas.screenWidth - lineHeight / 2, MainCanvas.screenHeight - 2 * lineHeight);
                 }
                 if (scrollX > 0)
                 {
-                    AppCanvas.drawLeftArrow(g, 2, AppCanvas.screenHeight - 2 * lineHeight + 6);
+                    MainCanvas.drawLeftArrow(g, 2, MainCanvas.screenHeight - 2 * lineHeight + 6);
                 }
                 if (scrollX + textWidth < image.getWidth())
                 {
-                    AppCanvas.drawRightArrow(g, textWidth, AppCanvas.screenHeight - 2 * lineHeight + 6);
+                    MainCanvas.drawRightArrow(g, textWidth, MainCanvas.screenHeight - 2 * lineHeight + 6);
                 }
 
 
@@ -317,7 +317,7 @@ public class FileBrowser2 extends Thread
                 }
             } else if (mode == 1)
             {
-                int max = scrollY + AppCanvas.screenHeight - 2 * lineHeight;
+                int max = scrollY + MainCanvas.screenHeight - 2 * lineHeight;
                 if (image.getHeight() > max)
                 {
                     if (image.getHeight() - max < 20)
@@ -426,20 +426,20 @@ public class FileBrowser2 extends Thread
         {
             if (entries.size() == 0)
             {
-                canvas.showAlert("Ooops. Unfortunately your Phone does not support taking pictures from the application. Please contact Acme support to confirm. ", 43, "Info", 0, AppCanvas.alertOwner, 20);
+                canvas.showMessage("Ooops. Unfortunately your Phone does not support taking pictures from the application. Please contact Acme support to confirm. ", 43, "Info", 0, MainCanvas.alertStyle, 20);
 
                 ((javax.microedition.lcdui.Canvas) canvas).repaint();
                 return;
             }
-            int fileType = ((FileItem) entries.elementAt(selected)).type;
+            int fileType = ((ListItem) entries.elementAt(selected)).kind;
             if (fileType == 32)
             {
-                pendingPath = ((FileItem) entries.elementAt(selected)).path;
+                pendingPath = ((ListItem) entries.elementAt(selected)).path;
                 pathStack.addElement(pendingPath);
                 action = 1;
             } else if (fileType == 36)
             {
-                if (((FileItem) entries.elementAt(selected)).path == null)
+                if (((ListItem) entries.elementAt(selected)).path == null)
                 {
                     action = 0;
                 } else
@@ -455,7 +455,7 @@ public class FileBrowser2 extends Thread
                 // reading.
                 mode = 1;
                 action = 2;
-                pendingPath = ((FileItem) entries.elementAt(selected)).path;
+                pendingPath = ((ListItem) entries.elementAt(selected)).path;
             }
             try
             {

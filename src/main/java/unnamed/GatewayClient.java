@@ -23,7 +23,7 @@ public class GatewayClient extends Thread
 	private InputStream socketIn;
 	private OutputStream socketOut;
 	private StreamConnection streamConnection;
-	private MessageListener3 handler;
+	private ProtocolThread handler;
 	public static String clientVersion = "25";
 	private ByteArrayOutputStream responseBuffer;
 	private HttpConnection httpConn;
@@ -38,10 +38,10 @@ public class GatewayClient extends Thread
 	private HttpConnection imageConn;
 	private InputStream imageIn;
 	private byte[] requestBytes;
-	private Message2 imageResponse;
+	private Packet imageResponse;
 	private StringBuffer lineBuffer;
 	private Vector textParts;
-	private Message2 pushMessage;
+	private Packet pushMessage;
 	public static String sessionId;
 
 	static
@@ -49,7 +49,7 @@ public class GatewayClient extends Thread
 		CalraRel.classLoaded("aa");
 	}
 
-	public GatewayClient(MessageListener3 handler)
+	public GatewayClient(ProtocolThread handler)
 	{
 		this.socketIn = null;
 		this.socketOut = null;
@@ -81,28 +81,28 @@ public class GatewayClient extends Thread
 		return true;
 	}
 
-	public synchronized Message2[] exchange(Message2 request)
+	public synchronized Packet[] exchange(Packet request)
 	{
-		if ((request != null) && (request.getType() == 998))
+		if ((request != null) && (request.getKind() == 998))
 		{
-			SessionState.pageElements = fetchPage(request.getString((short)1), request.getString((short)2));
-			return new Message2[] { new Message2((short)1) };
+			Browser.pageTokens = fetchPage(request.getString((short)1), request.getString((short)2));
+			return new Packet[] { new Packet((short)1) };
 		}
-		if ((Main.connectionMode != Main.httpMode) && ((request.getType() != 903) || (request.getByte((short)2).byteValue() != 3)))
+		if ((Main.connectionMode != Main.httpMode) && ((request.getKind() != 903) || (request.getByte((short)2).byteValue() != 3)))
 		{
 			if (Main.connectionMode != Main.socketMode)
 				return null;
 			try
 			{
-				request.writeTo(socketOut);
+				request.write(socketOut);
 				return null;
 			}
 			catch (Exception e)
 			{
-				request = new Message2((short)0);
-				request.addField(new TaggedValue((short)2, "Connection Error. Please go to HELP on http://wap.app.example for info on how to setup your mobile phone."));
+				request = new Packet((short)0);
+				request.add(new Field((short)2, "Connection Error. Please go to HELP on http://wap.app.example for info on how to setup your mobile phone."));
 			}
-			return new Message2[] { request };
+			return new Packet[] { request };
 		}
 		responseBuffer = null;
 		httpConn = null;
@@ -110,13 +110,13 @@ public class GatewayClient extends Thread
 		httpOut = null;
 		try
 		{
-			if ((request != null) && ((request.getType() == 200) || (request.getType() == 100) || (request.getType() == 2) || (request.getType() == 904)))
+			if ((request != null) && ((request.getKind() == 200) || (request.getKind() == 100) || (request.getKind() == 2) || (request.getKind() == 904)))
 			{
 				httpConn = ((HttpConnection)FakeConnector.open(baseUrl, 3));
 			}
 			else
 			{
-				if ((request != null) && (request.type == 200))
+				if ((request != null) && (request.kind == 200))
 					sessionId = null;
 				httpConn = ((HttpConnection)FakeConnector.open(baseUrl + sessionId, 3));
 			}
@@ -130,7 +130,7 @@ public class GatewayClient extends Thread
 			{
 				httpConn.setRequestProperty("Content-Type", "image/gif");
 				httpConn.setRequestMethod("POST");
-				requestBytes = request.toBytes();
+				requestBytes = request.toByteArray();
 				httpConn.setRequestProperty("Content-Length", Integer.toString(requestBytes.length));
 				httpOut = httpConn.openOutputStream();
 				httpOut.write(requestBytes);
@@ -150,19 +150,19 @@ public class GatewayClient extends Thread
 				responseBuffer.write(value);
 			}
 			while (true);
-			return Message2.parse(responseBuffer.toByteArray());
+			return Packet.parse(responseBuffer.toByteArray());
 		}
 		catch (ConnectionNotFoundException e)
 		{
-			Message2 errorMessage = new Message2((short)0);
-			errorMessage.addField(new TaggedValue((short)2, "Connection Error. Please go to HELP on http://wap.app.example for info on how to setup your mobile phone."));
-			return new Message2[] { errorMessage };
+			Packet errorMessage = new Packet((short)0);
+			errorMessage.add(new Field((short)2, "Connection Error. Please go to HELP on http://wap.app.example for info on how to setup your mobile phone."));
+			return new Packet[] { errorMessage };
 		}
 		catch (Exception e)
 		{
-			Message2 errorMessage = new Message2((short)0);
-			errorMessage.addField(new TaggedValue((short)2, "Connection Error. Please go to HELP on http://wap.app.example for info on how to setup your mobile phone. :" + e.getMessage()));
-			return new Message2[] { errorMessage };
+			Packet errorMessage = new Packet((short)0);
+			errorMessage.add(new Field((short)2, "Connection Error. Please go to HELP on http://wap.app.example for info on how to setup your mobile phone. :" + e.getMessage()));
+			return new Packet[] { errorMessage };
 		}
 		finally
 		{
@@ -257,23 +257,23 @@ public class GatewayClient extends Thread
 		{
 			if (socketIn != null)
 			{
-				pushMessage = new Message2();
+				pushMessage = new Packet();
 				try
 				{
-					pushMessage.readFrom(socketIn);
+					pushMessage.read(socketIn);
 				}
 				catch (Exception e)
 				{
-					pushMessage = new Message2((short)301);
-					pushMessage.addField(new TaggedValue((short)1, "Connection to server is lost. Please reconnect."));
+					pushMessage = new Packet((short)301);
+					pushMessage.add(new Field((short)1, "Connection to server is lost. Please reconnect."));
 				}
 				try
 				{
-					handler.onMessages(new Message2[] { pushMessage });
+					handler.processResponses(new Packet[] { pushMessage });
 				}
 				catch (Exception e)
 				{
-					handler.onError(e.toString());
+					handler.handleDisconnect(e.toString());
 				}
 				continue;
 			}
@@ -302,11 +302,11 @@ public class GatewayClient extends Thread
 			pageConn = ((HttpConnection)FakeConnector.open(url, 3));
 			pageConn.setRequestProperty("mig33", Main.version);
 			pageConn.setRequestProperty("sid", sessionId);
-			pageConn.setRequestProperty("sw", "" + DeviceInfo2.screenWidth);
-			pageConn.setRequestProperty("sh", "" + DeviceInfo2.screenHeight);
+			pageConn.setRequestProperty("sw", "" + MainCanvas.screenWidth);
+			pageConn.setRequestProperty("sh", "" + MainCanvas.screenHeight);
 			pageConn.setRequestProperty("ver", Main.version + "");
-			if (DeviceInfo2.userAgent != null)
-				pageConn.setRequestProperty("User-Agent", DeviceInfo2.userAgent);
+			if (MainCanvas.userAgent != null)
+				pageConn.setRequestProperty("User-Agent", MainCanvas.userAgent);
 			if (postData == null)
 			{
 				pageConn.setRequestMethod("GET");
@@ -397,9 +397,9 @@ public class GatewayClient extends Thread
 		}
 	}
 
-	public synchronized Message2[] fetchImage(Message2 request)
+	public synchronized Packet[] fetchImage(Packet request)
 	{
-		imageResponse = new Message2((short)1);
+		imageResponse = new Packet((short)1);
 		imageBuffer = null;
 		imageConn = null;
 		imageIn = null;
@@ -430,13 +430,13 @@ public class GatewayClient extends Thread
 				imageType = 2;
 			else
 				imageType = 3;
-			imageResponse.addField(new TaggedValue((short)1, imageType));
-			imageResponse.addField(new TaggedValue((short)2, imageBuffer.toByteArray()));
-			return new Message2[] { imageResponse };
+			imageResponse.add(new Field((short)1, imageType));
+			imageResponse.add(new Field((short)2, imageBuffer.toByteArray()));
+			return new Packet[] { imageResponse };
 		}
 		catch (Exception e)
 		{
-			return new Message2[] { imageResponse };
+			return new Packet[] { imageResponse };
 		}
 		finally
 		{

@@ -11,7 +11,7 @@ import javax.microedition.io.ConnectionNotFoundException;
 import javax.microedition.io.HttpConnection;
 import javax.microedition.io.StreamConnection;
 
-import com.projectgoth.Roshan.ClientConfig;
+import com.projectgoth.Roshan.Main;
 
 import calrarel.CalraRel;
 import calrarel.io.FakeConnector;
@@ -30,14 +30,14 @@ public class GatewayClient2 extends Thread {
   private OutputStream outputStream = null;
   
   private StreamConnection streamConnection;  
-  private MessageListener handler;
-  public GatewayClient2(MessageListener messageListener) {
+  private ProtocolThread handler;
+  public GatewayClient2(ProtocolThread messageListener) {
     handler = messageListener;
     this.start();
   }
   
   public synchronized boolean isConnected() {
-    if (ClientConfig.connectionMode == ClientConfig.socketMode && streamConnection != null)
+    if (Main.connectionMode == Main.socketMode && streamConnection != null)
       return true;
     else
       return false;
@@ -49,21 +49,21 @@ public class GatewayClient2 extends Thread {
   private OutputStream requestStream = null;  
   
   public synchronized Packet[] sendRequest(Packet packet) {
-    if (packet != null && packet.getCode() == 998) {
-      AppState.pageTokens = fetchPage(packet.getString((short) 1), packet.getString((short) 2));
+    if (packet != null && packet.getKind() == 998) {
+      Browser.pageTokens = fetchPage(packet.getString((short) 1), packet.getString((short) 2));
       return new Packet[] { new Packet((short) 1) };
     }    
-    else if ((ClientConfig.connectionMode == ClientConfig.httpMode) || (packet.getCode() == 903 && packet.getByte((short) 2).byteValue() == 3)) {
+    else if ((Main.connectionMode == Main.httpMode) || (packet.getKind() == 903 && packet.getByte((short) 2).byteValue() == 3)) {
       responseBuffer = null;
       httpConnection = null;
       responseStream = null;
       requestStream = null;
             
       try {
-        if (packet != null && (packet.getCode() == 200 || packet.getCode() == 100 || packet.getCode() == 2  || packet.getCode() == 904))     
+        if (packet != null && (packet.getKind() == 200 || packet.getKind() == 100 || packet.getKind() == 2  || packet.getKind() == 904))     
           httpConnection = (HttpConnection)FakeConnector.open(gatewayUrl, 3);
         else {
-          if (packet != null &&  packet.code == 200)
+          if (packet != null &&  packet.kind == 200)
             sessionId = null;
           httpConnection = (HttpConnection)FakeConnector.open(gatewayUrl + sessionId, 3);
         }
@@ -81,7 +81,7 @@ public class GatewayClient2 extends Thread {
           httpConnection.setRequestMethod("POST");
           
           // Retrieve the bytes to be sent
-          requestBytes = packet.toBytes();
+          requestBytes = packet.toByteArray();
   
           // Set the content length and push out the data
           httpConnection.setRequestProperty("Content-Length", Integer.toString(requestBytes.length));
@@ -106,20 +106,20 @@ public class GatewayClient2 extends Thread {
             responseBuffer.write(responseByte);
           
           // Parse the packet
-          return Packet.fromBytes(responseBuffer.toByteArray());
+          return Packet.parse(responseBuffer.toByteArray());
         }
         return null;
       } 
       catch (ConnectionNotFoundException connectionNotFoundException) {
         // Notify the user
         packet = new Packet((short) 0);
-        packet.addField(new PacketField((short) 2, "Connection Error. Please go to HELP on http://wap.messenger.example for info on how to setup your mobile phone."));
+        packet.add(new Field((short) 2, "Connection Error. Please go to HELP on http://wap.messenger.example for info on how to setup your mobile phone."));
         return new Packet[] { packet };
       } 
       catch (Exception ex) {
         // Notify the user
         packet = new Packet((short) 0);
-        packet.addField(new PacketField((short) 2, "Connection Error. Please go to HELP on http://wap.messenger.example for info on how to setup your mobile phone. :" + ex.getMessage()));
+        packet.add(new Field((short) 2, "Connection Error. Please go to HELP on http://wap.messenger.example for info on how to setup your mobile phone. :" + ex.getMessage()));
         return new Packet[] { packet };
       } 
       finally {
@@ -130,12 +130,12 @@ public class GatewayClient2 extends Thread {
       }
     } 
     
-    else if (ClientConfig.connectionMode == ClientConfig.socketMode) {
+    else if (Main.connectionMode == Main.socketMode) {
       try {
-          packet.writeTo(outputStream);
+          packet.write(outputStream);
       } catch (Exception e) {
           packet = new Packet((short) 0);
-          packet.addField(new PacketField((short) 2, "Connection Error. Please go to HELP on http://wap.messenger.example for info on how to setup your mobile phone."));
+          packet.add(new Field((short) 2, "Connection Error. Please go to HELP on http://wap.messenger.example for info on how to setup your mobile phone."));
           return new Packet[] { packet };
       }
     }
@@ -165,22 +165,22 @@ public class GatewayClient2 extends Thread {
   
   private Packet streamMessage;
   public void run() {
-    if (ClientConfig.connectionMode == ClientConfig.socketMode) {
+    if (Main.connectionMode == Main.socketMode) {
       while (true) {
         if (inputStream != null) {
           streamMessage = new Packet();
           
           try {
-						streamMessage.readFrom(inputStream);
+						streamMessage.read(inputStream);
 					} catch (Exception e) {
             streamMessage = new Packet((short) 301);  
-            streamMessage.addField(new PacketField((short) 1, "Connection to server is lost. Please reconnect."));
+            streamMessage.add(new Field((short) 1, "Connection to server is lost. Please reconnect."));
 					}
           
           try {
-						this.handler.onPackets(new Packet[] { streamMessage });
+						this.handler.processResponses(new Packet[] { streamMessage });
 					} catch (Exception e) {
-            this.handler.onError(e.toString());
+            this.handler.handleDisconnect(e.toString());
 					}
           
         } else {
@@ -211,13 +211,13 @@ public class GatewayClient2 extends Thread {
       pageConnection = (HttpConnection)FakeConnector.open(url, 3);
 
       // Set headers
-      pageConnection.setRequestProperty("mig33", ClientConfig.version);
+      pageConnection.setRequestProperty("mig33", Main.version);
       pageConnection.setRequestProperty("sid", sessionId);
-      pageConnection.setRequestProperty("sw", "" + Resources.screenWidth);
-      pageConnection.setRequestProperty("sh", "" + Resources.screenHeight);
-      pageConnection.setRequestProperty("ver", "" + ClientConfig.version);
-      if (Resources.userAgent != null)
-      	pageConnection.setRequestProperty("User-Agent", Resources.userAgent);
+      pageConnection.setRequestProperty("sw", "" + MainCanvas.screenWidth);
+      pageConnection.setRequestProperty("sh", "" + MainCanvas.screenHeight);
+      pageConnection.setRequestProperty("ver", "" + Main.version);
+      if (MainCanvas.userAgent != null)
+      	pageConnection.setRequestProperty("User-Agent", MainCanvas.userAgent);
         
       // Specify the method
       if (data == null) {
@@ -323,8 +323,8 @@ public class GatewayClient2 extends Thread {
         contentType = 2;
       else
         contentType = 3;
-      imageResponse.addField(new PacketField((short) 1, contentType));
-      imageResponse.addField(new PacketField((short) 2, imageBuffer.toByteArray()));
+      imageResponse.add(new Field((short) 1, contentType));
+      imageResponse.add(new Field((short) 2, imageBuffer.toByteArray()));
       
       // Return the packet
       return new Packet[] { imageResponse };

@@ -14,7 +14,7 @@ import javax.microedition.io.StreamConnection;
 import calrarel.CalraRel;
 import calrarel.io.FakeConnector;
 
-import com.projectgoth.Roshan.Settings;
+import com.projectgoth.Roshan.Main;
 
 /**
  * Thread that, in socket mode, reads server messages and hands them to the listener, while
@@ -45,12 +45,12 @@ public class GatewayClient3 extends Thread
 	private OutputStream httpOutput = null;
 	private byte[] requestBytes = null;
 
-	private MessageListener2 listener;
+	private ProtocolThread listener;
 
-	public GatewayClient3(MessageListener2 listener)
+	public GatewayClient3(ProtocolThread listener)
 	{
 		this.listener = listener;
-		// The thread starts inside the constructor, so run() checks Settings.connectionMode only
+		// The thread starts inside the constructor, so run() checks Main.connectionMode only
 		// once; if it is not socket mode at that moment, the thread ends at once.
 		this.start();
 	}
@@ -60,7 +60,7 @@ public class GatewayClient3 extends Thread
 	 */
 	public synchronized boolean isConnected()
 	{
-		if (Settings.connectionMode==Settings.socketMode && streamConnection!=null)
+		if (Main.connectionMode==Main.socketMode && streamConnection!=null)
 		{
 			return true;
 		}
@@ -71,18 +71,18 @@ public class GatewayClient3 extends Thread
 	 * Errors come back as a type-0 message with the text in param 2, not as exceptions. Returns
 	 * null when the HTTP reply has no body or when the request went over the socket.
 	 */
-	public synchronized Message[] exchange(Message requestMessage)
+	public synchronized Packet[] exchange(Packet requestMessage)
 	{
 		// Type 998 is served by loadPage and answered locally with a type-1 message, before any
 		// gateway traffic.
-		if(requestMessage!=null&&requestMessage.getType()==998){
-			AppState2.pageElements=loadPage(requestMessage.getString((short)1),requestMessage.getString((short)2));
-			return new Message[]{new Message((short)1)};
+		if(requestMessage!=null&&requestMessage.getKind()==998){
+			Browser.pageTokens=loadPage(requestMessage.getString((short)1),requestMessage.getString((short)2));
+			return new Packet[]{new Packet((short)1)};
 		}
 		
 		// A null request gets past this test only when HTTP mode short-circuits it, and is then
 		// sent as a GET.
-		if (Settings.connectionMode==Settings.httpMode||(requestMessage.getType()==903&&requestMessage.getByte((short)2).byteValue()==3))
+		if (Main.connectionMode==Main.httpMode||(requestMessage.getKind()==903&&requestMessage.getByte((short)2).byteValue()==3))
 		{
 			// Socket not being used
 			responseBuffer = null;
@@ -94,10 +94,10 @@ public class GatewayClient3 extends Thread
 			{
 				// Types 200, 100, 2 and 904 go to the bare base URL; every other type has
 				// sessionId appended to the path.
-				if(requestMessage!=null&&(requestMessage.getType()==200||requestMessage.getType()==100||requestMessage.getType()==2||requestMessage.getType()==904)){
+				if(requestMessage!=null&&(requestMessage.getKind()==200||requestMessage.getKind()==100||requestMessage.getKind()==2||requestMessage.getKind()==904)){
 					httpConnection = (HttpConnection) FakeConnector.open(baseUrl, 3);
 				}else{
-					if(requestMessage!=null&&requestMessage.type==200){
+					if(requestMessage!=null&&requestMessage.kind==200){
 						sessionId=null;
 					}
 					// When sessionId is null, Java string concatenation appends the text "null".
@@ -148,7 +148,7 @@ public class GatewayClient3 extends Thread
 					responseBuffer.write(chr);
 				}
 				
-				Message[] message=Message.parse(responseBuffer.toByteArray());
+				Packet[] message=Packet.parse(responseBuffer.toByteArray());
 				
 				return message;
 			}
@@ -156,15 +156,15 @@ public class GatewayClient3 extends Thread
 			{
 				// ConnectionNotFoundException gets the help text alone; any other exception has
 				// its message appended.
-				Message resultMessage = new Message((short) 0);
-				resultMessage.addParam(new MessageParam((short) 2, "Connection Error. Please go to HELP on http://wap.messenger.example for info on how to setup your mobile phone."));
-				return new Message[] { resultMessage };
+				Packet resultMessage = new Packet((short) 0);
+				resultMessage.add(new Field((short) 2, "Connection Error. Please go to HELP on http://wap.messenger.example for info on how to setup your mobile phone."));
+				return new Packet[] { resultMessage };
 			}
 			catch (Exception e)
 			{
-				Message resultMessage = new Message((short) 0);
-				resultMessage.addParam(new MessageParam((short) 2, "Connection Error. Please go to HELP on http://wap.messenger.example for info on how to setup your mobile phone. :" + e.getMessage()));
-				return new Message[] { resultMessage };
+				Packet resultMessage = new Packet((short) 0);
+				resultMessage.add(new Field((short) 2, "Connection Error. Please go to HELP on http://wap.messenger.example for info on how to setup your mobile phone. :" + e.getMessage()));
+				return new Packet[] { resultMessage };
 			}
 			finally
 			{
@@ -216,7 +216,7 @@ public class GatewayClient3 extends Thread
 				}
 			}
 		}
-		else if (Settings.connectionMode==Settings.socketMode)
+		else if (Main.connectionMode==Main.socketMode)
 		{
 			// Socket being used
 			try
@@ -228,9 +228,9 @@ public class GatewayClient3 extends Thread
 			}
 			catch (Exception e)
 			{
-				Message resultMessage = new Message((short) 0);
-				resultMessage.addParam(new MessageParam((short) 2, "Connection Error. Please go to HELP on http://wap.messenger.example for info on how to setup your mobile phone."));
-				return new Message[] { resultMessage };
+				Packet resultMessage = new Packet((short) 0);
+				resultMessage.add(new Field((short) 2, "Connection Error. Please go to HELP on http://wap.messenger.example for info on how to setup your mobile phone."));
+				return new Packet[] { resultMessage };
 			}
 		}
 		return null;
@@ -305,7 +305,7 @@ public class GatewayClient3 extends Thread
 	// Variables used in run() method
 	// 
 
-	private Message receivedMessage = null;
+	private Packet receivedMessage = null;
 
 	// 
 	// Variables used in loadPage
@@ -319,33 +319,33 @@ public class GatewayClient3 extends Thread
 
 	/**
 	 * Loops for the life of the thread. A read failure is delivered as a type-301 message with its
-	 * text in param 1. An exception from onMessages goes to onError and does not stop the loop.
+	 * text in param 1. An exception from processResponses goes to handleDisconnect and does not stop the loop.
 	 */
 	public void run()
 	{
-		if (Settings.connectionMode==Settings.socketMode)
+		if (Main.connectionMode==Main.socketMode)
 		{
 			while (true)
 			{
 				if (serverInput != null)
 				{
-					receivedMessage = new Message();
+					receivedMessage = new Packet();
 					try
 					{
 						receivedMessage.read(serverInput);
 					}
 					catch (Exception e)
 					{
-						receivedMessage = new Message((short) 301);
-						receivedMessage.addParam(new MessageParam((short) 1, "Connection to server is lost. Please reconnect."));
+						receivedMessage = new Packet((short) 301);
+						receivedMessage.add(new Field((short) 1, "Connection to server is lost. Please reconnect."));
 					}
 					try
 					{
-						listener.onMessages(new Message[] { receivedMessage });
+						listener.processResponses(new Packet[] { receivedMessage });
 					}
 					catch (Exception e)
 					{
-						listener.onError(e.toString());
+						listener.handleDisconnect(e.toString());
 					}
 				}
 				else
@@ -384,15 +384,15 @@ public class GatewayClient3 extends Thread
 		try
 		{
 			pageConnection = (HttpConnection) FakeConnector.open(url, 3);
-			pageConnection.setRequestProperty("mig33", Settings.clientVersion);
+			pageConnection.setRequestProperty("mig33", Main.version);
 			pageConnection.setRequestProperty("sid", sessionId);
-			pageConnection.setRequestProperty("sw", "" + DeviceInfo.screenWidth);
-			pageConnection.setRequestProperty("sh", "" + DeviceInfo.screenHeight);
-			pageConnection.setRequestProperty("ver", "" + Settings.clientVersion);
+			pageConnection.setRequestProperty("sw", "" + MainCanvas.screenWidth);
+			pageConnection.setRequestProperty("sh", "" + MainCanvas.screenHeight);
+			pageConnection.setRequestProperty("ver", "" + Main.version);
 			
-			if (DeviceInfo.userAgent != null)
+			if (MainCanvas.userAgent != null)
 			{
-				pageConnection.setRequestProperty("User-Agent", DeviceInfo.userAgent);
+				pageConnection.setRequestProperty("User-Agent", MainCanvas.userAgent);
 			}
 
 			if (postBody == null)
@@ -524,15 +524,15 @@ public class GatewayClient3 extends Thread
 	private ByteArrayOutputStream imageBuffer = null;
 	private HttpConnection imageConnection = null;
 	private InputStream imageInput = null;
-	private Message resultMessage = null;
+	private Packet resultMessage = null;
 
 	/**
 	 * Always returns one type-1 message. On success, param 1 holds 1 for .gif, 2 for .jpg or 3
 	 * otherwise, and param 2 holds the bytes; on any failure it has no params.
 	 */
-	public synchronized Message[] loadImage(Message requestMessage)
+	public synchronized Packet[] loadImage(Packet requestMessage)
 	{
-		resultMessage = new Message((short) 1);
+		resultMessage = new Packet((short) 1);
 
 		imageBuffer = null;
 		imageConnection = null;
@@ -565,9 +565,9 @@ public class GatewayClient3 extends Thread
 					imageBuffer.write(chr);
 				}
 
-				resultMessage.addParam(new MessageParam((short) 1, imageUrl.endsWith(".gif") ? 1 : imageUrl.endsWith(".jpg") ? 2 : 3));
+				resultMessage.add(new Field((short) 1, imageUrl.endsWith(".gif") ? 1 : imageUrl.endsWith(".jpg") ? 2 : 3));
 
-				resultMessage.addParam(new MessageParam((short) 2, imageBuffer.toByteArray()));				
+				resultMessage.add(new Field((short) 2, imageBuffer.toByteArray()));				
 			}
 
 		}
@@ -614,7 +614,7 @@ public class GatewayClient3 extends Thread
 			}
 
 		}
-		return new Message[] { resultMessage };
+		return new Packet[] { resultMessage };
 	}
 
 	/**

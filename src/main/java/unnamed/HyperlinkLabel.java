@@ -42,7 +42,7 @@ public class HyperlinkLabel
 			g.drawRect(x,y,g.getFont().stringWidth(text),g.getFont().getHeight());
 			// Painting the focused link also sets the soft key label, so the label changes only
 			// when this link is drawn.
-			AppState2.softKeyLabel = "Open link";
+			Browser.actionLabel = "Open link";
 			g.setStrokeStyle(Graphics.SOLID);
 		}
 		

@@ -31,7 +31,7 @@ public class LinkLabel {
       g.setColor(0x000000);
       g.setStrokeStyle(Graphics.DOTTED);
       g.drawRect(x, y, g.getFont().stringWidth(text), g.getFont().getHeight());
-      AppState.actionLabel = "Open link";
+      Browser.actionLabel = "Open link";
 
       g.setStrokeStyle(Graphics.SOLID);
     }

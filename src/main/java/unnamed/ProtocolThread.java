@@ -9,7 +9,7 @@ import java.util.Vector;
 import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
 
-import com.projectgoth.Roshan.SessionManager;
+import com.projectgoth.Roshan.Main;
 import calrarel.CalraRel;
 
 public class ProtocolThread extends Thread {
@@ -18,7 +18,7 @@ public class ProtocolThread extends Thread {
    private ServerConnection connection;
    private MainCanvas host;
    private ChatHandler chatHandler;
-   private SessionManager sessionManager;
+   private Main sessionManager;
    private ContactList contactList;
    private Packet pendingRequest;
    private boolean responseReceived;
@@ -33,7 +33,7 @@ public class ProtocolThread extends Thread {
    private static Entry responseMessage;
    private static Entry currentEntry;
 
-   public ProtocolThread(MainCanvas host, SessionManager sessionManager, ContactList contactList, ChatHandler chatHandler) {
+   public ProtocolThread(MainCanvas host, Main sessionManager, ContactList contactList, ChatHandler chatHandler) {
       this.outbox = new Vector();
       this.pendingRequest = null;
       this.responseReceived = false;
@@ -50,7 +50,7 @@ public class ProtocolThread extends Thread {
          this.connection = new ServerConnection(this);
       }
 
-      if(SessionManager.connectionMode == SessionManager.MODE_ONLINE && !this.connection.isConnected()) {
+      if(Main.connectionMode == Main.socketMode && !this.connection.isConnected()) {
          if(MainCanvas.screenId == 13) {
             try {
                this.connection.connect("socket://" + ServerConnection.gatewayHost + ":" + ServerConnection.clientVersion);
@@ -76,7 +76,7 @@ public class ProtocolThread extends Thread {
                   ServerConnection.clientVersion = "9119";
                } catch (Exception e1) {
                   this.connection.disconnect();
-                  SessionManager.connectionMode = SessionManager.MODE_OFFLINE;
+                  Main.connectionMode = Main.httpMode;
                   this.connection = new ServerConnection(this);
                }
             }
@@ -233,10 +233,10 @@ public class ProtocolThread extends Thread {
       packet.add(new Field((short)1, (short)1));
       packet.add(new Field((short)2, (byte)2));
       // Version "major.minor" is sent as major * 100 + minor
-      int version = Integer.parseInt(SessionManager.version.substring(0, SessionManager.version.indexOf("."))) * 100 + Integer.parseInt(SessionManager.version.substring(SessionManager.version.indexOf(".") + 1, SessionManager.version.length()));
+      int version = Integer.parseInt(Main.version.substring(0, Main.version.indexOf("."))) * 100 + Integer.parseInt(Main.version.substring(Main.version.indexOf(".") + 1, Main.version.length()));
       packet.add(new Field((short)3, (short)version));
       packet.add(new Field((short)5, username));
-      packet.add(new Field((short)7, "J2MEv" + SessionManager.version));
+      packet.add(new Field((short)7, "J2MEv" + Main.version));
       if(MainCanvas.platform == null) {
          try {
             MainCanvas.platform = System.getProperty("microedition.platform");
@@ -256,8 +256,8 @@ public class ProtocolThread extends Thread {
       }
 
       packet.add(new Field((short)11, MainCanvas.locale));
-      packet.add(new Field((short)12, MainCanvas.canvasWidth - 6));
-      packet.add(new Field((short)13, MainCanvas.canvasHeight - MainCanvas.titleHeight));
+      packet.add(new Field((short)12, MainCanvas.screenWidth - 6));
+      packet.add(new Field((short)13, MainCanvas.screenHeight - MainCanvas.titleHeight));
       packet.add(new Field((short)14, MainCanvas.getIntSetting(14)));
       this.enqueue(packet);
    }
@@ -517,7 +517,7 @@ public class ProtocolThread extends Thread {
                      if(this.connection != null) {
                         this.connection.disconnect();
                         this.connection = null;
-                        SessionManager.connectionMode = MainCanvas.getIntSetting(10);
+                        Main.connectionMode = MainCanvas.getIntSetting(10);
                      }
 
                      this.host.showMessage(responses[i].getString((short)2), MainCanvas.dialogType, "Error", this.host.progressView.getStatusCode(), MainCanvas.screenId, 21);
@@ -825,7 +825,7 @@ public class ProtocolThread extends Thread {
                   if(MainCanvas.screenId == 42 || MainCanvas.screenId == 13) {
                      this.host.progressView.hide();
                      this.host.setScreen(0);
-                     MainCanvas.setSetting(10, SessionManager.connectionMode);
+                     MainCanvas.setSetting(10, Main.connectionMode);
                      MainCanvas.setStringSetting(1, ServerConnection.gatewayHost);
                      MainCanvas.setStringSetting(2, ServerConnection.clientVersion);
                      if(MainCanvas.autoSignIn) {
@@ -973,7 +973,7 @@ public class ProtocolThread extends Thread {
                   if(this.connection != null) {
                      this.connection.disconnect();
                      this.connection = null;
-                     SessionManager.connectionMode = MainCanvas.getIntSetting(10);
+                     Main.connectionMode = MainCanvas.getIntSetting(10);
                   }
 
                   this.loggedIn = false;
@@ -1113,7 +1113,7 @@ public class ProtocolThread extends Thread {
                   this.chatHandler.select(-1);
                   this.host.setMode(0);
                   if(MainCanvas.getIntSetting(10) == -1) {
-                     MainCanvas.setSetting(10, SessionManager.connectionMode);
+                     MainCanvas.setSetting(10, Main.connectionMode);
                   }
 
                   this.waitingForReconnect = true;
@@ -1434,7 +1434,7 @@ public class ProtocolThread extends Thread {
          if(this.connection != null) {
             this.connection.disconnect();
             this.connection = null;
-            SessionManager.connectionMode = MainCanvas.getIntSetting(10);
+            Main.connectionMode = MainCanvas.getIntSetting(10);
          }
 
          this.loggedIn = false;
@@ -1453,7 +1453,7 @@ public class ProtocolThread extends Thread {
          synchronized(this.outbox) {
             if(this.outbox.isEmpty()) {
                // Idle: send a keep-alive once the interval has passed
-               if(!this.waitingForReconnect || System.currentTimeMillis() - lastSent <= (SessionManager.connectionMode == SessionManager.MODE_OFFLINE?5000:60000)) {
+               if(!this.waitingForReconnect || System.currentTimeMillis() - lastSent <= (Main.connectionMode == Main.httpMode?5000:60000)) {
                   try {
                      this.outbox.wait(1000L);
                   } catch (Exception e) {
@@ -1461,9 +1461,9 @@ public class ProtocolThread extends Thread {
                   continue;
                }
 
-               if(SessionManager.connectionMode == SessionManager.MODE_OFFLINE) {
+               if(Main.connectionMode == Main.httpMode) {
                   this.pendingRequest = null;
-               } else if(SessionManager.connectionMode == SessionManager.MODE_ONLINE) {
+               } else if(Main.connectionMode == Main.socketMode) {
                   this.pendingRequest = new Packet((short)2);
                   this.pendingRequest.setId((short)(sequence % 32767 + 1));
                }
@@ -1482,7 +1482,7 @@ public class ProtocolThread extends Thread {
             }
 
             synchronized(this) {
-               Message2[] unusedMessages = null;
+               Packet[] unusedMessages = null;
                Packet[] received;
                if(this.pendingRequest != null && this.pendingRequest.getKind() == 999) {
                   received = this.connection.fetchImage(this.pendingRequest);
@@ -1494,7 +1494,7 @@ public class ProtocolThread extends Thread {
                   lastSent = System.currentTimeMillis();
                }
 
-               if(SessionManager.connectionMode == SessionManager.MODE_ONLINE && received == null) {
+               if(Main.connectionMode == Main.socketMode && received == null) {
                   try {
                      if(this.pendingRequest.getKind() == 400) {
                         this.wait(90000L);

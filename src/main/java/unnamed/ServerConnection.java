@@ -12,14 +12,14 @@ import javax.microedition.io.Connector;
 import javax.microedition.io.HttpConnection;
 import javax.microedition.io.StreamConnection;
 
-import com.projectgoth.Roshan.AppConfig;
+import com.projectgoth.Roshan.Main;
 
 import calrarel.CalraRel;
 import calrarel.io.FakeConnector;
 
 /**
  * Owns either one socket stream or a fresh HTTP connection per request, chosen by
- * AppConfig.connectionMode. The constructor starts the thread at once, so run() may begin before
+ * Main.connectionMode. The constructor starts the thread at once, so run() may begin before
  * the creator has finished setting up.
  */
 public class ServerConnection extends Thread
@@ -81,7 +81,7 @@ public class ServerConnection extends Thread
      */
     public synchronized boolean isConnected()
     {
-        if (AppConfig.connectionMode == AppConfig.socketMode && streamConnection != null) return true;
+        if (Main.connectionMode == Main.socketMode && streamConnection != null) return true;
         return false;
     }
 
@@ -94,7 +94,7 @@ public class ServerConnection extends Thread
     public synchronized Packet[] dispatch(Packet message)
     {
         // Page requests are fetched over HTTP and handed to the browser
-        if (message != null && message.getType() == 998)
+        if (message != null && message.getKind() == 998)
         {
             Browser.pageTokens = fetchPage(message
                 .getString((short) 1), message
@@ -102,8 +102,8 @@ public class ServerConnection extends Thread
             return new Packet[] { new Packet((short) 1) };
         }
 
-        if (AppConfig.connectionMode == AppConfig.httpMode
-                || (message.getType() == 903 && message.getByte((short) 2).byteValue() == 3))
+        if (Main.connectionMode == Main.httpMode
+                || (message.getKind() == 903 && message.getByte((short) 2).byteValue() == 3))
         {
             // These fields are reset so the finally block closes only what this call opened.
             responseBuffer = null;
@@ -116,9 +116,9 @@ public class ServerConnection extends Thread
                 // Types 200, 100, 2 and 904 post to the bare base URL. Every other type has
                 // sessionId appended to the path.
                 if (message != null
-                        && (message.getType() == 200 || message.getType() == 100
-                                || message.getType() == 2 || message
-                                .getType() == 904))
+                        && (message.getKind() == 200 || message.getKind() == 100
+                                || message.getKind() == 2 || message
+                                .getKind() == 904))
                 {
                     httpConnection = (HttpConnection) FakeConnector.open(
                         baseUrl,
@@ -126,7 +126,7 @@ public class ServerConnection extends Thread
                 }
                 else
                 {
-                    if (message != null && message.type == 200)
+                    if (message != null && message.kind == 200)
                     {
                         sessionId = null;
                     }
@@ -193,7 +193,7 @@ public class ServerConnection extends Thread
             catch (ConnectionNotFoundException e)
             {
                 final Packet errorMessage = new Packet((short) 0);
-                errorMessage.add(new PacketField(
+                errorMessage.add(new Field(
                     (short) 2,
                     "Connection Error. Please go to HELP on http://wap.messenger.example for info on how to setup your mobile phone."));
                 return new Packet[] { errorMessage };
@@ -202,7 +202,7 @@ public class ServerConnection extends Thread
             {
                 final Packet errorMessage = new Packet((short) 0);
                 errorMessage
-                    .add(new PacketField(
+                    .add(new Field(
                         (short) 2,
                         "Connection Error. Please go to HELP on http://wap.messenger.example for info on how to setup your mobile phone. :"
                             + e.getMessage()));
@@ -260,7 +260,7 @@ public class ServerConnection extends Thread
         {
             // In socket mode a successful write returns null, since the reply arrives later on the
             // reader thread.
-            if (AppConfig.connectionMode == AppConfig.socketMode)
+            if (Main.connectionMode == Main.socketMode)
             {
                 try
                 {
@@ -270,7 +270,7 @@ public class ServerConnection extends Thread
                 catch (Exception e)
                 {
                     final Packet errorMessage = new Packet((short) 0);
-                    errorMessage.add(new PacketField(
+                    errorMessage.add(new Field(
                         (short) 2,
                         "Connection Error. Please go to HELP on http://wap.messenger.example for info on how to setup your mobile phone."));
                     return new Packet[] { errorMessage };
@@ -353,7 +353,7 @@ public class ServerConnection extends Thread
      */
     public void run()
     {
-        if (AppConfig.connectionMode == AppConfig.socketMode)
+        if (Main.connectionMode == Main.socketMode)
         {
             for (;;)
             {
@@ -370,7 +370,7 @@ public class ServerConnection extends Thread
                         // message in field 1, not as an exception.
                         inboundMessage = new Packet(
                             (short) 301);
-                        inboundMessage.add(new PacketField(
+                        inboundMessage.add(new Field(
                             (short) 1,
                             "Connection to server is lost. Please reconnect."));
                     }
@@ -424,7 +424,7 @@ public class ServerConnection extends Thread
                 url,
                 Connector.READ_WRITE);
             pageConnection
-                .setRequestProperty("mig33", AppConfig.version);
+                .setRequestProperty("mig33", Main.version);
             pageConnection.setRequestProperty("sid", sessionId);
             // The "" + int form turns the screen size into a decimal string for the header.
             pageConnection.setRequestProperty("sw", "" + MainCanvas.screenWidth);
@@ -433,7 +433,7 @@ public class ServerConnection extends Thread
                 "" + MainCanvas.screenHeight);
             pageConnection.setRequestProperty(
                 "ver",
-                "" + AppConfig.version);
+                "" + Main.version);
             if (MainCanvas.userAgent != null)
             {
                 pageConnection
@@ -584,11 +584,11 @@ public class ServerConnection extends Thread
                 {
                     imageBuffer.write(ch);
                 }
-                imageResponse.add(new PacketField(
+                imageResponse.add(new Field(
                     (short) 1,
                     url.endsWith(".gif") ? 1
                             : (url.endsWith(".jpg") ? 2 : 3)));
-                imageResponse.add(new PacketField(
+                imageResponse.add(new Field(
                     (short) 2,
                     imageBuffer
                         .toByteArray()));

@@ -14,7 +14,7 @@ import javax.microedition.io.InputConnection;
 import javax.microedition.io.OutputConnection;
 import javax.microedition.io.StreamConnection;
 
-import com.projectgoth.Roshan.ConnectionState;
+import com.projectgoth.Roshan.Main;
 
 import calrarel.CalraRel;
 import calrarel.io.FakeConnector;
@@ -30,7 +30,7 @@ extends Thread {
      * The thread starts here, and run() reads the connection mode only once. The mode must be set
      * before construction, or the thread ends at once and no socket packets are ever read.
      */
-    public ServerLink(MessageHandler handler) {
+    public ServerLink(ProtocolThread handler) {
         this.handler = handler;
         this.start();
     }
@@ -87,7 +87,7 @@ extends Thread {
      * Always false in HTTP mode, even while an HTTP request is in progress.
      */
     public synchronized boolean isConnected() {
-        if (ConnectionState.connectionMode == ConnectionState.socketMode && this.streamConnection != null) {
+        if (Main.connectionMode == Main.socketMode && this.streamConnection != null) {
             return true;
         }
         return false;
@@ -99,15 +99,15 @@ extends Thread {
      * returns null on success, because replies arrive through run(). Every failure returns one
      * type 0 packet with the error text in field 2.
      */
-    public synchronized Packet2[] sendRequest(Packet2 request) {
+    public synchronized Packet[] sendRequest(Packet request) {
         int m;
         // type 998 asks for a web page; its parsed tokens are handed to the UI
-        if (request != null && request.getType() == 998) {
-            UiState.pageTokens = this.fetchPage(request.getString((short)1), request.getString((short)2));
-            return new Packet2[]{new Packet2((short)1)};
+        if (request != null && request.getKind() == 998) {
+            Browser.pageTokens = this.fetchPage(request.getString((short)1), request.getString((short)2));
+            return new Packet[]{new Packet((short)1)};
         }
         // HTTP is used in HTTP mode and for type 903 requests whose field 2 is 3
-        if (ConnectionState.connectionMode == ConnectionState.httpMode || request.getType() == 903 && request.getByte((short)2).byteValue() == 3) {
+        if (Main.connectionMode == Main.httpMode || request.getKind() == 903 && request.getByte((short)2).byteValue() == 3) {
             // Cleared first so the finally block closes only what this call opened.
             this.responseBuffer = null;
             this.httpConnection = null;
@@ -116,10 +116,10 @@ extends Thread {
             try {
                 // These types go to the bare base URL; all others get sessionId appended as the
                 // path.
-                if (request != null && (request.getType() == 200 || request.getType() == 100 || request.getType() == 2 || request.getType() == 904)) {
+                if (request != null && (request.getKind() == 200 || request.getKind() == 100 || request.getKind() == 2 || request.getKind() == 904)) {
                     this.httpConnection = (HttpConnection)FakeConnector.open(baseUrl, 3);
                 } else {
-                    if (request != null && request.type == 200) {
+                    if (request != null && request.kind == 200) {
                         sessionId = null;
                     }
                     // If sessionId is still null, append() adds the text "null" to the URL.
@@ -149,17 +149,17 @@ extends Thread {
                 while ((m = this.httpInput.read()) != -1) {
                     this.responseBuffer.write(m);
                 }
-                return Packet2.parse(this.responseBuffer.toByteArray());
+                return Packet.parse(this.responseBuffer.toByteArray());
             }
             catch (ConnectionNotFoundException ce) {
-                request = new Packet2((short)0);
-                request.addField(new PacketField2((short)2, "Connection Error. Please go to HELP on http://wap.chatapp.example for info on how to setup your mobile phone."));
-                return new Packet2[]{request};
+                request = new Packet((short)0);
+                request.add(new Field((short)2, "Connection Error. Please go to HELP on http://wap.chatapp.example for info on how to setup your mobile phone."));
+                return new Packet[]{request};
             }
             catch (Exception e) {
-                request = new Packet2((short)0);
-                request.addField(new PacketField2((short)2, String.valueOf(String.valueOf(new StringBuffer("Connection Error. Please go to HELP on http://wap.chatapp.example for info on how to setup your mobile phone. :").append(e.getMessage())))));
-                return new Packet2[]{request};
+                request = new Packet((short)0);
+                request.add(new Field((short)2, String.valueOf(String.valueOf(new StringBuffer("Connection Error. Please go to HELP on http://wap.chatapp.example for info on how to setup your mobile phone. :").append(e.getMessage())))));
+                return new Packet[]{request};
             }
             finally {
                 // Runs after the return value is built, so the parsed packets are already copied
@@ -199,16 +199,16 @@ extends Thread {
             }
         } else {
             // Neither HTTP nor socket mode: nothing is sent.
-            if (ConnectionState.connectionMode != ConnectionState.socketMode) return null;
+            if (Main.connectionMode != Main.socketMode) return null;
             try {
                 // Replies are read by run(), so success returns null here.
-                request.writeTo(this.serverOutput);
+                request.write(this.serverOutput);
                 return null;
             }
             catch (Exception e) {
-                request = new Packet2((short)0);
-                request.addField(new PacketField2((short)2, "Connection Error. Please go to HELP on http://wap.chatapp.example for info on how to setup your mobile phone."));
-                return new Packet2[]{request};
+                request = new Packet((short)0);
+                request.add(new Field((short)2, "Connection Error. Please go to HELP on http://wap.chatapp.example for info on how to setup your mobile phone."));
+                return new Packet[]{request};
             }
         }
     }
@@ -218,24 +218,24 @@ extends Thread {
      * failed read becomes a type 301 packet with its message in field 1.
      */
     public void run() {
-        if (ConnectionState.connectionMode == ConnectionState.socketMode) {
+        if (Main.connectionMode == Main.socketMode) {
             while (true) {
                 if (this.serverInput != null) {
-                    this.incoming = new Packet2();
+                    this.incoming = new Packet();
                     try {
-                        this.incoming.readFrom(this.serverInput);
+                        this.incoming.read(this.serverInput);
                     }
                     catch (Exception e) {
-                        this.incoming = new Packet2((short)301);
-                        this.incoming.addField(new PacketField2((short)1, "Connection to server is lost. Please reconnect."));
+                        this.incoming = new Packet((short)301);
+                        this.incoming.add(new Field((short)1, "Connection to server is lost. Please reconnect."));
                     }
                     // Handler exceptions are shown as text and never stop the loop.
                     try {
-                        this.handler.handlePackets(new Packet2[]{this.incoming});
+                        this.handler.processResponses(new Packet[]{this.incoming});
                         continue;
                     }
                     catch (Exception e) {
-                        this.handler.showError(e.toString());
+                        this.handler.handleDisconnect(e.toString());
                     }
                     continue;
                 }
@@ -266,13 +266,13 @@ extends Thread {
             this.pageConnection = (HttpConnection)FakeConnector.open(requestUrl, 3);
             // The client version goes under two header names; the screen size goes as decimal
             // text.
-            this.pageConnection.setRequestProperty("mig33", ConnectionState.clientVersion);
+            this.pageConnection.setRequestProperty("mig33", Main.version);
             this.pageConnection.setRequestProperty("sid", sessionId);
-            this.pageConnection.setRequestProperty("sw", String.valueOf(new StringBuffer().append(AppCanvas.screenWidth)));
-            this.pageConnection.setRequestProperty("sh", String.valueOf(new StringBuffer().append(AppCanvas.screenHeight)));
-            this.pageConnection.setRequestProperty("ver", String.valueOf(new StringBuffer().append(ConnectionState.clientVersion)));
-            if (AppCanvas.userAgent != null) {
-                this.pageConnection.setRequestProperty("User-Agent", AppCanvas.userAgent);
+            this.pageConnection.setRequestProperty("sw", String.valueOf(new StringBuffer().append(MainCanvas.screenWidth)));
+            this.pageConnection.setRequestProperty("sh", String.valueOf(new StringBuffer().append(MainCanvas.screenHeight)));
+            this.pageConnection.setRequestProperty("ver", String.valueOf(new StringBuffer().append(Main.version)));
+            if (MainCanvas.userAgent != null) {
+                this.pageConnection.setRequestProperty("User-Agent", MainCanvas.userAgent);
             }
             if (requestBody == null) {
                 this.pageConnection.setRequestMethod("GET");
@@ -366,8 +366,8 @@ extends Thread {
      * Always returns one type 1 packet. On success, field 1 is the format code and field 2 the raw
      * bytes; on failure it has no fields.
      */
-    public synchronized Packet2[] loadImage(Packet2 request) {
-        this.imageResult = new Packet2((short)1);
+    public synchronized Packet[] loadImage(Packet request) {
+        this.imageResult = new Packet((short)1);
         this.imageBuffer = null;
         this.imageConnection = null;
         this.imageInput = null;
@@ -388,12 +388,12 @@ extends Thread {
                 this.imageBuffer.write(m);
             }
             // field 1 holds the image format: 1 = GIF, 2 = JPEG, 3 = other
-            this.imageResult.addField(new PacketField2((short)1, imageUrl.endsWith(".gif") ? 1 : (imageUrl.endsWith(".jpg") ? 2 : 3)));
-            this.imageResult.addField(new PacketField2((short)2, this.imageBuffer.toByteArray()));
-            return new Packet2[]{this.imageResult};
+            this.imageResult.add(new Field((short)1, imageUrl.endsWith(".gif") ? 1 : (imageUrl.endsWith(".jpg") ? 2 : 3)));
+            this.imageResult.add(new Field((short)2, this.imageBuffer.toByteArray()));
+            return new Packet[]{this.imageResult};
         }
         catch (Exception e) {
-            return new Packet2[]{this.imageResult};
+            return new Packet[]{this.imageResult};
         }
         finally {
             try {
@@ -497,7 +497,7 @@ extends Thread {
     private InputStream serverInput = null;
     private OutputStream serverOutput = null;
     private StreamConnection streamConnection;
-    private MessageHandler handler;
+    private ProtocolThread handler;
     private ByteArrayOutputStream responseBuffer = null;
     private HttpConnection httpConnection = null;
     private InputStream httpInput = null;
@@ -511,10 +511,10 @@ extends Thread {
     private HttpConnection imageConnection = null;
     private InputStream imageInput = null;
     private byte[] requestBody = null;
-    private Packet2 imageResult = null;
+    private Packet imageResult = null;
     private StringBuffer lineBuffer = null;
     private Vector textParts = null;
-    private Packet2 incoming = null;
+    private Packet incoming = null;
     /**
      * The trailing slash lets sessionId form the path.
      */

@@ -27,7 +27,7 @@ public class TextLabel {
             g.setStrokeStyle(1);
             g.drawRect(vX, vY, g.getFont().stringWidth(this.text), g.getFont().getHeight());
             // Highlighting also sets the UI action text as a side effect.
-            UiState.actionLabel = "Open link";
+            Browser.actionLabel = "Open link";
             g.setStrokeStyle(0);
         }
         g.setColor(this.color);

@@ -19,9 +19,9 @@ public class WrappedLabel {
     }
 
     public void drawLabel(javax.microedition.lcdui.Graphics g, int x, int y, int height, int bgColor, boolean selected) {
-        UiPainter.drawBox(g, x, height, y, bgColor);
+        Painter.fillRect(g, x, height, y, bgColor);
         if (selected) {
-            UiPainter.drawFrame(g, x, x + lineWidth, y, bgColor);
+            Painter.drawBorder(g, x, x + lineWidth, y, bgColor);
         }
         // Null or empty text leaves only the box and, if selected, the frame.
         if (text == null || text.length() <= 0) {

@@ -21,10 +21,10 @@ public class FakeConnector
 {
 	private static Connection getConnection(Connection connection)
 	{
-		if ((connection instanceof HttpConnection))
-			return new HttpConnectionWrapper((HttpConnection)connection, 0);
 		if ((connection instanceof HttpsConnection))
 			return new HttpConnectionWrapper((HttpsConnection)connection, 1);
+		if ((connection instanceof HttpConnection))
+			return new HttpConnectionWrapper((HttpConnection)connection, 0);
 		if ((connection instanceof SocketConnection))
 			return new SocketConnectionWrapper((SocketConnection)connection);
 		return connection;

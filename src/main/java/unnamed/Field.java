@@ -8,7 +8,7 @@ import java.io.IOException;
 
 import calrarel.CalraRel;
 
-public class TaggedValue
+public class Field
 {
 	private short key;
 	private int size;
@@ -21,7 +21,7 @@ public class TaggedValue
 		CalraRel.classLoaded("a");
 	}
 
-	public TaggedValue(short fieldKey, byte value)
+	public Field(short fieldKey, byte value)
 	{
 		key = fieldKey;
 		kind = 2;
@@ -29,7 +29,7 @@ public class TaggedValue
 		data = new Byte(value);
 	}
 
-	public TaggedValue(short fieldKey, int value)
+	public Field(short fieldKey, int value)
 	{
 		key = fieldKey;
 		kind = 3;
@@ -37,7 +37,7 @@ public class TaggedValue
 		data = new Integer(value);
 	}
 
-	public TaggedValue(short fieldKey, short value)
+	public Field(short fieldKey, short value)
 	{
 		key = fieldKey;
 		kind = 4;
@@ -45,7 +45,7 @@ public class TaggedValue
 		data = new Short(value);
 	}
 
-	public TaggedValue(short fieldKey, String value)
+	public Field(short fieldKey, String value)
 	{
 		key = fieldKey;
 		try
@@ -58,7 +58,7 @@ public class TaggedValue
 		}
 	}
 
-	public TaggedValue(short fieldKey, byte[] value)
+	public Field(short fieldKey, byte[] value)
 	{
 		key = fieldKey;
 		setBytes(value);
