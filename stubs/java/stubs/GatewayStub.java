@@ -192,6 +192,7 @@ public class GatewayStub
 	private ServerSocket httpServer;
 	private volatile boolean running;
 	private volatile PrintStream log;
+	private volatile long httpSessionTimeout = HTTP_SESSION_TIMEOUT;
 
 	public GatewayStub(int socketPort, int httpPort, String dataFile) throws IOException
 	{
@@ -212,6 +213,12 @@ public class GatewayStub
 	public void setLog(PrintStream log)
 	{
 		this.log = log;
+	}
+
+	/** How long an HTTP session may go without a request before it is signed out (default 60 s). */
+	public void setHttpSessionTimeout(long millis)
+	{
+		this.httpSessionTimeout = millis;
 	}
 
 	public synchronized void start() throws IOException
@@ -487,7 +494,7 @@ public class GatewayStub
 	{
 		long now = System.currentTimeMillis();
 		for (Session session : new ArrayList<Session>(sessions.values()))
-			if (session.link == null && now - session.lastSeen > HTTP_SESSION_TIMEOUT)
+			if (session.link == null && now - session.lastSeen > httpSessionTimeout)
 			{
 				log("http session " + session.id + " timed out");
 				answers.signOut(session);
@@ -593,14 +600,28 @@ public class GatewayStub
 		respond(out, 200, "OK", "application/octet-stream", packets.toByteArray());
 	}
 
-	private static boolean isGatewayHost(String hostAndPort)
+	/** The gateway's own name (any port), or this stand-in's own HTTP port on this machine. */
+	private boolean isGatewayHost(String hostAndPort)
 	{
-		String host = hostAndPort;
+		String host = hostAndPort.toLowerCase(Locale.ROOT);
+		int port = 80;
 		int colon = host.lastIndexOf(':');
 		if (colon > 0 && host.indexOf(']') < colon)
+		{
+			try
+			{
+				port = Integer.parseInt(host.substring(colon + 1));
+			}
+			catch (NumberFormatException err)
+			{
+				port = -1;
+			}
 			host = host.substring(0, colon);
-		host = host.toLowerCase(Locale.ROOT);
-		return host.equals(GATEWAY_HOST) || host.equals("localhost") || host.equals("127.0.0.1") || host.equals("[::1]");
+		}
+		if (host.equals(GATEWAY_HOST))
+			return true;
+		boolean local = host.equals("localhost") || host.equals("127.0.0.1") || host.equals("[::1]");
+		return local && port == getHttpPort();
 	}
 
 	/** Passes a request for any other host on to it, with no proxy, and its answer back. */

@@ -82,35 +82,6 @@ public class Roster {
       }
    }
 
-   public static int size() {
-      synchronized(lock) {
-         return loaded().size();
-      }
-   }
-
-   // The item at index as {name, a, b, status} (status null for an item with data), or null
-   // when there is none.
-   public static String[] entryAt(int index) {
-      synchronized(lock) {
-         if(index < 0 || index >= loaded().size()) {
-            return null;
-         }
-
-         return (String[])((Object[])loaded().elementAt(index))[0];
-      }
-   }
-
-   // The data of the item at index, or null.
-   public static byte[] dataAt(int index) {
-      synchronized(lock) {
-         if(index < 0 || index >= loaded().size()) {
-            return null;
-         }
-
-         return (byte[])((Object[])loaded().elementAt(index))[1];
-      }
-   }
-
    // Stores an item, replacing the one of the same name.
    private static void put(String[] strings, byte[] data) {
       synchronized(lock) {

@@ -20,6 +20,8 @@ public class Phone {
     public static synchronized Main start() {
         if (midlet == null) {
             System.setProperty("java.awt.headless", "true");
+            // A device names its locale; the JVM that Headless runs in does not
+            System.setProperty("microedition.locale", "en-US");
             Headless.main(new String[] { "--rms", "memory", "--appclassloader", "system", "com.projectgoth.Roshan.Main" });
             midlet = (Main) MIDletBridge.getCurrentMIDlet();
         }
