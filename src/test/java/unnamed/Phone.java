@@ -22,7 +22,10 @@ public class Phone {
             System.setProperty("java.awt.headless", "true");
             // A device names its locale; the JVM that Headless runs in does not
             System.setProperty("microedition.locale", "en-US");
-            Headless.main(new String[] { "--rms", "memory", "--appclassloader", "system", "com.projectgoth.Roshan.Main" });
+            // The file roots are folders under ~/.microemulator/filesystem of this home
+            System.setProperty("user.home", new java.io.File("target/phone-home").getAbsolutePath());
+            Headless.main(new String[] { "--rms", "memory", "--appclassloader", "system",
+                    "--impl", "org.microemu.cldc.file.FileSystem", "com.projectgoth.Roshan.Main" });
             midlet = (Main) MIDletBridge.getCurrentMIDlet();
         }
         return midlet;
@@ -36,6 +39,13 @@ public class Phone {
         } catch (Exception e) {
             throw new RuntimeException(e);
         }
+    }
+
+    /** A folder under the file root "e/". */
+    public static java.io.File folder(String path) {
+        java.io.File folder = new java.io.File(System.getProperty("user.home"), ".microemulator/filesystem/e/" + path);
+        folder.mkdirs();
+        return folder;
     }
 
     public static Displayable current() {
