@@ -35,8 +35,10 @@ final class GatewayAnswers
 {
 	/** Rooms on one page of the 700 list. */
 	static final int ROOM_PAGE = 5;
-	/** Presence byte of a contact who is not signed in (404 field 2; also the other networks' bytes of 402). */
+	/** Presence byte of a contact who is not signed in (404 field 2, 402 field 13). */
 	static final byte OFFLINE = 0;
+	/** Presence byte of a network with no status (402's bytes after the other networks' names, as Entry reads 99). */
+	static final byte NO_STATUS = 99;
 	/** Presence byte of a user just signed in (until request 600 sets another). */
 	static final byte ONLINE = 1;
 
@@ -631,7 +633,7 @@ final class GatewayAnswers
 		for (Group group : user.groups)
 			replies.add(group(request, group));
 		for (Contact contact : user.contacts)
-			replies.add(contact(request, contact));
+			replies.add(contact(request, contact, presenceOf(contact)));
 		for (Contact contact : user.contacts)
 		{
 			Packet presence = presence(contact.id, presenceOf(contact));
@@ -642,11 +644,11 @@ final class GatewayAnswers
 		return replies;
 	}
 
-	/** 405 (2 group, 3 display name, 8 user name, 12/14/16/18/22 other networks): 402 and 404. */
+	/** 405 (2 group, 3 user name (or 12), 8 display name, 14/16/18/22 other networks): 402 and 404. */
 	private List<Packet> addContact(Session session, Packet request)
 	{
 		User user = session.user;
-		String name = trim(request.getString((short)8));
+		String name = userName(request);
 		Map<Short, String> networks = networkNames(request);
 		if ((name == null || name.length() == 0) && networks.isEmpty())
 			return list(error(request, "Enter the user name of the contact."));
@@ -662,7 +664,7 @@ final class GatewayAnswers
 				return list(error(request, known.name + " is already in your contact list."));
 		}
 		Contact contact = data.addContact(user, groupFor(user, request.getInt((short)2)), known == null ? null : known.name,
-				trim(request.getString((short)3)));
+				trim(request.getString((short)8)));
 		if (contact.display == null)
 			contact.display = networks.values().iterator().next();
 		contact.networkNames.putAll(networks);
@@ -677,14 +679,14 @@ final class GatewayAnswers
 		return contactAndPresence(request, contact);
 	}
 
-	/** 407 (1 contact id, 2 group, 3/8 names, networks): the changed contact as 402 and 404. */
+	/** 407 (1 contact id, 2 group, 3 user name (or 12), 8 display name, networks): the changed contact as 402 and 404. */
 	private List<Packet> editContact(User user, Packet request)
 	{
 		Integer id = request.getInt((short)1);
 		Contact contact = id == null ? null : user.contact(id.intValue());
 		if (contact == null)
 			return list(error(request, "That contact is not in your list."));
-		String name = trim(request.getString((short)8));
+		String name = userName(request);
 		if (name != null && name.length() > 0)
 		{
 			User known = data.user(name);
@@ -698,7 +700,7 @@ final class GatewayAnswers
 		Integer group = request.getInt((short)2);
 		if (group != null && user.group(group.intValue()) != null)
 			contact.groupId = group.intValue();
-		String display = trim(request.getString((short)3));
+		String display = trim(request.getString((short)8));
 		if (display != null && display.length() > 0)
 			contact.display = display;
 		contact.networkNames.putAll(networkNames(request));
@@ -834,7 +836,16 @@ final class GatewayAnswers
 	{
 		Packet presence = presence(contact.id, presenceOf(contact));
 		presence.setId(request.getId());
-		return list(contact(request, contact), presence);
+		return list(contact(request, contact, presenceOf(contact)), presence);
+	}
+
+	/** The contact's user name on this messenger: field 3, else field 12 (the messenger's own network slot). */
+	private static String userName(Packet request)
+	{
+		String name = trim(request.getString((short)3));
+		if (name == null || name.length() == 0)
+			name = trim(request.getString((short)12));
+		return name;
 	}
 
 	private static Map<Short, String> networkNames(Packet request)
@@ -889,26 +900,38 @@ final class GatewayAnswers
 			Room room = data.room(destination);
 			if (room == null)
 				return list(error(request, "There is no chat room called " + destination + "."));
-			if (room.member(sender.name) == null)
-				return list(error(request, "You are not in " + room.name + "."));
-			for (String member : new ArrayList<String>(room.members))
-			{
-				User to = data.user(member);
-				Session theirs = stub.sessionOf(to);
-				if (to != sender && theirs != null && found(to.blocked, sender.name) == null)
-					stub.deliver(theirs, forward(request, sender, kindOfDestination, room.name));
-			}
-			return list(ack(request));
+			return toRoom(request, sender, room, kindOfDestination);
 		}
 		User to = resolve(destination, sender);
 		if (to == null)
+		{
+			// A chat tab of a room sends with destination type 1 and the room's name
+			Room room = data.room(destination);
+			if (room != null && room.member(sender.name) != null)
+				return toRoom(request, sender, room, room.listed ? 3 : 2);
 			return list(error(request, "There is no user called " + destination + "."));
+		}
 		if (found(to.blocked, sender.name) != null)
 			return list(error(request, to.name + " is not accepting your messages."));
 		Session theirs = stub.sessionOf(to);
 		if (theirs == null)
 			return list(error(request, to.name + " is offline."));
 		stub.deliver(theirs, forward(request, sender, kindOfDestination, to.name));
+		return list(ack(request));
+	}
+
+	/** A message to every other signed-in member of the room (500 with the room as field 4). */
+	private List<Packet> toRoom(Packet request, User sender, Room room, int destinationType)
+	{
+		if (room.member(sender.name) == null)
+			return list(error(request, "You are not in " + room.name + "."));
+		for (String member : new ArrayList<String>(room.members))
+		{
+			User to = data.user(member);
+			Session theirs = stub.sessionOf(to);
+			if (to != sender && theirs != null && found(to.blocked, sender.name) == null)
+				stub.deliver(theirs, forward(request, sender, destinationType, room.name));
+		}
 		return list(ack(request));
 	}
 
@@ -1203,19 +1226,28 @@ final class GatewayAnswers
 		return packet;
 	}
 
-	/** 402: 1 contact id, 2 group id, 3 display name, 8 user name, and each other network's name with its presence byte. */
-	private static Packet contact(Packet request, Contact contact)
+	/**
+	 * 402: 1 contact id, 2 group id, 3 user name (Entry.name), 8 display name, 12/13 the name and
+	 * presence on this messenger (the slot whose presence 404 field 2 updates and the list shows),
+	 * then each other network's name (14, 16, 18, 22) with byte 99, no status.
+	 */
+	private static Packet contact(Packet request, Contact contact, byte presence)
 	{
 		Packet packet = reply(request, 402);
 		packet.add(new Field((short)1, contact.id));
 		packet.add(new Field((short)2, contact.groupId));
-		packet.add(new Field((short)3, contact.display));
 		if (contact.user != null)
-			packet.add(new Field((short)8, contact.user));
+			packet.add(new Field((short)3, contact.user));
+		packet.add(new Field((short)8, contact.display));
+		if (contact.user != null)
+		{
+			packet.add(new Field((short)12, contact.user));
+			packet.add(new Field((short)13, presence));
+		}
 		for (Map.Entry<Short, String> network : contact.networkNames.entrySet())
 		{
 			packet.add(new Field(network.getKey().shortValue(), network.getValue()));
-			packet.add(new Field((short)(network.getKey().shortValue() + 1), OFFLINE));
+			packet.add(new Field((short)(network.getKey().shortValue() + 1), NO_STATUS));
 		}
 		return packet;
 	}

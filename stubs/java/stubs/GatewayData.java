@@ -22,8 +22,8 @@ final class GatewayData
 	/** Network codes of requests 206/207, in the order of 203's bytes 6 (MSN), 7 (AIM), 8 (Yahoo!), 17 (Google Talk). */
 	static final byte[] NETWORK_CODES = { 2, 3, 4, 6 };
 	static final String[] NETWORK_NAMES = { "MSN", "AIM", "Yahoo!", "Google Talk" };
-	/** Fields of 405/407/402 that carry a contact's name on another network, each followed by its presence byte. */
-	static final short[] NETWORK_NAME_FIELDS = { 12, 14, 16, 18, 22 };
+	/** Fields of 405/407/402 that carry a contact's name on another network (MSN, Google Talk, Yahoo!, AIM as Entry reads them), each followed by its presence byte. */
+	static final short[] NETWORK_NAME_FIELDS = { 14, 16, 18, 22 };
 
 	static final class User
 	{
@@ -98,11 +98,11 @@ final class GatewayData
 	{
 		int id;
 		int groupId;
-		/** The contact's user name on this messenger (402 field 8); null for a contact known only by other networks. */
+		/** The contact's user name on this messenger (402 fields 3 and 12); null for a contact known only by other networks. */
 		String user;
-		/** The name shown for the contact (402 field 3). */
+		/** The name shown for the contact (402 field 8). */
 		String display;
-		/** Names on other networks, by 402 field key (12, 14, 16, 18, 22). */
+		/** Names on other networks, by 402 field key (14, 16, 18, 22). */
 		final Map<Short, String> networkNames = new LinkedHashMap<Short, String>();
 	}
 
