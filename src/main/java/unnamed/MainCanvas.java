@@ -446,15 +446,12 @@ public class MainCanvas extends Canvas implements CommandListener {
         updateMenus();
     }
 
-    /** Signed in, the contact list; signed out, the sign-in form (after any message). */
+    /** The sign-in form, after any message: the session is over. */
     public void showHome() {
-        if (userId != null || this.messageText != null) {
-            if (userId != null) {
-                screenId = 10;
-                this.currentScreen = 0;
-            }
+        userId = null;
+        updateMenus();
+        if (this.messageText != null) {
             this.display.setCurrent(this);
-            updateMenus();
             repaint();
             return;
         }

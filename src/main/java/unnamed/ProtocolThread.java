@@ -502,6 +502,8 @@ public class ProtocolThread extends Thread {
       Packet request = this.pendingRequest;
       if(request != null && request.getKind() == 300) {
          this.sessionManager.expire();
+         this.responseReceived = true;
+         this.notify();
          return;
       }
 

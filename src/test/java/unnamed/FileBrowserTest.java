@@ -30,7 +30,7 @@ public class FileBrowserTest {
     }
 
     /** Moves to the row labelled label, once it is listed, and presses FIRE. */
-    private static void open(final FileBrowser browser, final String label) throws Exception {
+    static void open(final FileBrowser browser, final String label) throws Exception {
         assertTrue(label, Phone.waitFor(new Phone.Check() {
             public boolean holds() {
                 try {
