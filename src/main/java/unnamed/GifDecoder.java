@@ -251,6 +251,10 @@ public class GifDecoder {
           runLength = 0;
           runColor = colorTable[index];
           runStart = 0;
+          if (x == w - 1) {
+            graphics.setColor(runColor);
+            graphics.drawLine(x, row, x, row);
+          }
         } else if (runColor != colorTable[index]) {
           // Colour changed: draw the finished run and start a new one
           graphics.setColor(runColor);

@@ -286,6 +286,11 @@ public class GifDecoder3
                     runLength = 0;
                     color = colorTable[c3];
                     runStart = 0;
+                    if (c2 == frameWidth - 1)
+                    {
+                        g.setColor(color);
+                        g.drawLine(c2, i, c2, i);
+                    }
                 }
                 else
                 {

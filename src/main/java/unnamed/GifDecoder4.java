@@ -195,6 +195,10 @@ public class GifDecoder4 {
                     this.runLength = 0;
                     this.pixelValue = palette[cur_pixel];
                     this.runStart = 0;
+                    if (x == w - 1) {
+                        g.setColor(this.pixelValue);
+                        g.drawLine(x, y, x, y);
+                    }
                 } else if (this.pixelValue != palette[cur_pixel]) {
                     g.setColor(this.pixelValue);
                     g.drawLine(this.runStart, y, this.runStart + this.runLength, y);

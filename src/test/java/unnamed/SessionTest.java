@@ -34,8 +34,19 @@ public class SessionTest {
     }
 
     @AfterClass
-    public static void stop() {
+    public static void stop() throws Exception {
+        dropConnection();
         gateway.stop();
+    }
+
+    /** Ends the protocol thread's connection, as it does itself when a session is lost. */
+    static void dropConnection() throws Exception {
+        java.lang.reflect.Field connection = ProtocolThread.class.getDeclaredField("connection");
+        connection.setAccessible(true);
+        if (connection.get(canvas.protocol) != null) {
+            ((ServerConnection) connection.get(canvas.protocol)).disconnect();
+            connection.set(canvas.protocol, null);
+        }
     }
 
     @After
@@ -226,13 +237,12 @@ public class SessionTest {
         signIn("alice", "wonder1", lost);
         signedIn();
         lost.stop();
-        waitFor("the message", new Phone.Check() {
+        waitFor("the message, signed out", new Phone.Check() {
             public boolean holds() {
-                return canvas.messageText != null;
+                return canvas.messageText != null && MainCanvas.userId == null;
             }
         });
         assertEquals("Connection to server is lost. Please reconnect.", canvas.messageText);
-        assertEquals(null, MainCanvas.userId);
         Phone.key(Canvas.FIRE);
         waitFor("the sign-in", new Phone.Check() {
             public boolean holds() {
@@ -245,6 +255,7 @@ public class SessionTest {
     public void httpModeSignsInAndPollsForMessages() throws Exception {
         System.setProperty("http.proxyHost", "127.0.0.1");
         System.setProperty("http.proxyPort", "" + gateway.getHttpPort());
+        dropConnection();
         Main.connectionMode = Main.httpMode;
         try {
             Peer bob = new Peer(gateway, "bob", "builder2");
@@ -261,6 +272,7 @@ public class SessionTest {
         } finally {
             signOut();
             Main.connectionMode = Main.socketMode;
+            dropConnection();
             System.clearProperty("http.proxyHost");
             System.clearProperty("http.proxyPort");
         }
