@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Graphics;
  * The one painter of the screens' shared parts: the background, boxes, title bar, button frames,
  * focus frames and borders. Everything is drawn flat in the few colours below. Boxes and frames
  * take their corners as x1, x2, y1, y2; a frame's lines lie on those edges and a box fills what
- * lies inside them.
+ * lies inside them. The background and boxes leave the pen at TEXT, for the text drawn on them.
  */
 public class Painter
 {
@@ -17,11 +17,13 @@ public class Painter
 	public static final int BAR_TEXT = 0xFFFFFF;
 	public static final int LINE = 0x7F9DB9;
 	public static final int FOCUS = 0x1C3F94;
+	public static final int TEXT = 0x000000;
 
 	public static void fillBackground(Graphics g, int width, int height)
 	{
 		g.setColor(BACKGROUND);
 		g.fillRect(0, 0, width, height);
+		g.setColor(TEXT);
 	}
 
 	/**
@@ -32,6 +34,7 @@ public class Painter
 	{
 		g.setColor(BOX);
 		g.fillRect(x1, y1, x2 - x1, y2 - y1);
+		g.setColor(TEXT);
 	}
 
 	/**
