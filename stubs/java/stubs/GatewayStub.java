@@ -214,12 +214,6 @@ public class GatewayStub
 		this.log = log;
 	}
 
-	/** How long an HTTP session may go without a request before it is signed out (default 60 s). */
-	public void setHttpSessionTimeout(long millis)
-	{
-		this.httpSessionTimeout = millis;
-	}
-
 	public synchronized void start() throws IOException
 	{
 		if (running)
@@ -389,11 +383,6 @@ public class GatewayStub
 	public int getHttpPort()
 	{
 		return httpServer != null ? httpServer.getLocalPort() : requestedHttpPort;
-	}
-
-	public String getDataFile()
-	{
-		return dataFile;
 	}
 
 	public boolean isRunning()

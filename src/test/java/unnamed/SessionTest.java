@@ -129,7 +129,10 @@ public class SessionTest {
         assertEquals("bob (Online)", row("bob"));
         assertEquals("carol (Offline)", row("carol"));
         // FIRE on bob opens the chat
-        while (!"bob".equals(canvas.roster.entryAt(canvas.roster.getSelected()).name)) {
+        for (int i = 0; i < canvas.roster.size(); i++) {
+            Phone.key(Canvas.UP);
+        }
+        for (int i = 0; i < canvas.roster.size() && !"bob".equals(canvas.roster.entryAt(canvas.roster.getSelected()).name); i++) {
             Phone.key(Canvas.DOWN);
         }
         Phone.key(Canvas.FIRE);

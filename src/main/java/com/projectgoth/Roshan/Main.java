@@ -51,10 +51,4 @@ public class Main extends MIDlet
 		canvas.reset();
 		canvas.showHome();
 	}
-
-	public void exit()
-	{
-		destroyApp(true);
-		notifyDestroyed();
-	}
 }
