@@ -1,25 +1,20 @@
 // An HttpConnection (or HttpsConnection) that works as the wrapped one, with its streams counted
 package __;
 
-import java.io.DataInputStream;
-import java.io.DataOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
 
 import javax.microedition.io.HttpConnection;
 import javax.microedition.io.HttpsConnection;
 import javax.microedition.io.SecurityInfo;
 
-public class HttpConnectionWrapper implements HttpsConnection
+public class HttpConnectionWrapper extends CountedConnection implements HttpsConnection
 {
 	private HttpConnection connection;
-	private int counter;
 
 	public HttpConnectionWrapper(HttpConnection connection, int counter)
 	{
+		super(connection, counter);
 		this.connection = connection;
-		this.counter = counter;
 	}
 
 	// Only an HttpsConnection has security info; a plain one has none
@@ -162,35 +157,5 @@ public class HttpConnectionWrapper implements HttpsConnection
 	public long getLength()
 	{
 		return connection.getLength();
-	}
-
-	public InputStream openInputStream()
-			throws IOException
-	{
-		return new CountingInputStream(connection.openInputStream(), counter);
-	}
-
-	public DataInputStream openDataInputStream()
-			throws IOException
-	{
-		return new DataInputStream(openInputStream());
-	}
-
-	public OutputStream openOutputStream()
-			throws IOException
-	{
-		return new CountingOutputStream(connection.openOutputStream(), counter);
-	}
-
-	public DataOutputStream openDataOutputStream()
-			throws IOException
-	{
-		return new DataOutputStream(openOutputStream());
-	}
-
-	public void close()
-			throws IOException
-	{
-		connection.close();
 	}
 }

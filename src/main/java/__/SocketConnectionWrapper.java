@@ -1,21 +1,17 @@
 // A SocketConnection that works as the wrapped one, with its streams counted under counter 2
 package __;
 
-import java.io.DataInputStream;
-import java.io.DataOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
 
 import javax.microedition.io.SocketConnection;
 
-public class SocketConnectionWrapper implements SocketConnection
+public class SocketConnectionWrapper extends CountedConnection implements SocketConnection
 {
 	private SocketConnection connection;
-	private int counter = 2;
 
 	public SocketConnectionWrapper(SocketConnection connection)
 	{
+		super(connection, 2);
 		this.connection = connection;
 	}
 
@@ -53,35 +49,5 @@ public class SocketConnectionWrapper implements SocketConnection
 			throws IOException
 	{
 		return connection.getPort();
-	}
-
-	public InputStream openInputStream()
-			throws IOException
-	{
-		return new CountingInputStream(connection.openInputStream(), counter);
-	}
-
-	public DataInputStream openDataInputStream()
-			throws IOException
-	{
-		return new DataInputStream(openInputStream());
-	}
-
-	public OutputStream openOutputStream()
-			throws IOException
-	{
-		return new CountingOutputStream(connection.openOutputStream(), counter);
-	}
-
-	public DataOutputStream openDataOutputStream()
-			throws IOException
-	{
-		return new DataOutputStream(openOutputStream());
-	}
-
-	public void close()
-			throws IOException
-	{
-		connection.close();
 	}
 }

@@ -85,7 +85,7 @@ public class FakeConnectorTest {
         }
         // https is wrapped under its own counter (no server needed: the connection opens lazily)
         Connection https = FakeConnector.open("https://127.0.0.1:1/");
-        java.lang.reflect.Field counter = https.getClass().getDeclaredField("counter");
+        java.lang.reflect.Field counter = __.CountedConnection.class.getDeclaredField("counter");
         counter.setAccessible(true);
         assertEquals(1, counter.getInt(https));
     }
