@@ -51,12 +51,6 @@ public class ChatHandler {
          if(style == 2) {
             tab.addLine("[" + from + "] " + body);
          } else if(contentType == 2) {
-            try {
-               tab.lastPhoto = body.getBytes("UTF-8");
-            } catch (Exception e) {
-               tab.lastPhoto = body.getBytes();
-            }
-
             tab.addLine(from + " sent a photo.");
          } else if(style == 4) {
             tab.addLine("* " + from + " " + body);

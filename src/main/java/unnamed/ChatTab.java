@@ -13,7 +13,6 @@ public class ChatTab {
    public int destinationType;
    public int chatId;
    public byte messageType;
-   public byte[] lastPhoto;
    public Entry entry;
    private String name;
 

@@ -9,7 +9,8 @@ import javax.microedition.lcdui.TextField;
 /**
  * A form the server sends (room search, room creation, account setup): its title, the text the
  * server sent and one value, typed in the host's own lcdui Form. The room search sends its value
- * as the filter of a room list request.
+ * as the filter of a room list request, the room creation as the new room's name (703), and a
+ * network's setup as that network's account in the account settings (907).
  */
 public class Form implements CommandListener {
     public String title;
@@ -41,6 +42,8 @@ public class Form implements CommandListener {
         form.append(this.field);
         if (this.screenId == 35) {
             form.addCommand(new Command("Search", Command.OK, 1));
+        } else if (this.screenId == 12 || this.screenId == 22) {
+            form.addCommand(new Command("OK", Command.OK, 1));
         }
         form.addCommand(new Command("Back", Command.BACK, 2));
         form.setCommandListener(this);
@@ -53,9 +56,26 @@ public class Form implements CommandListener {
         this.host.setScreen(0);
         if (c.getCommandType() == Command.OK) {
             this.value = this.field.getString();
-            MainCanvas.roomPage = 1;
-            this.host.progressView.show("Searching...");
-            this.host.protocol.sendRoomListRequest(null, 1, this.value);
+            if (this.screenId == 12) {
+                this.host.progressView.show("Creating room...");
+                this.host.protocol.sendTextCommand((short) 703, this.value);
+            } else if (this.screenId == 22) {
+                // The setup's step (85 MSN, 86 Yahoo!, 87 Google Talk, 88 AIM) names the account's field
+                int step = this.host.step;
+                short key = (short) (step == 85 ? 15 : step == 86 ? 18 : step == 87 ? 24 : 21);
+                Field account = new Field(key, this.value);
+                if (this.host.accountSettings.getField(key) == null) {
+                    this.host.accountSettings.add(account);
+                } else {
+                    this.host.accountSettings.getField(key).setBytes(account.toBytes());
+                }
+                this.host.progressView.show("Saving...");
+                this.host.protocol.sendSettingsRequest();
+            } else {
+                MainCanvas.roomPage = 1;
+                this.host.progressView.show("Searching...");
+                this.host.protocol.sendRoomListRequest(null, 1, this.value);
+            }
         }
     }
 }

@@ -264,9 +264,9 @@ public class MainCanvas extends Canvas implements CommandListener {
         return text.substring(0, end) + "..";
     }
 
-    /** Draws text wrapped to width from y on and returns the y below it. */
-    public static int drawWrapped(Graphics g, String text, int x, int y, int width) {
-        Font f = g.getFont();
+    /** The lines of text wrapped to width with font f. */
+    public static Vector wrap(Font f, String text, int width) {
+        Vector lines = new Vector();
         int start = 0;
         while (start < text.length()) {
             int end = start + 1;
@@ -277,9 +277,18 @@ public class MainCanvas extends Canvas implements CommandListener {
             if (cut <= start) {
                 cut = end;
             }
-            g.drawString(text.substring(start, cut).trim(), x, y, Graphics.TOP | Graphics.LEFT);
-            y += f.getHeight();
+            lines.addElement(text.substring(start, cut).trim());
             start = cut;
+        }
+        return lines;
+    }
+
+    /** Draws text wrapped to width from y on and returns the y below it. */
+    public static int drawWrapped(Graphics g, String text, int x, int y, int width) {
+        Vector lines = wrap(g.getFont(), text, width);
+        for (int i = 0; i < lines.size(); i++) {
+            g.drawString((String) lines.elementAt(i), x, y, Graphics.TOP | Graphics.LEFT);
+            y += g.getFont().getHeight();
         }
         return y;
     }
@@ -382,12 +391,35 @@ public class MainCanvas extends Canvas implements CommandListener {
         } catch (Exception e) {
         }
         if (this.imageFrames.getFrameCount() == 0) {
+            this.imageShown = false;
             showMessage("The image could not be loaded.", dialogType, "Error", this.currentScreen, screenId, 21);
             return;
         }
         this.imageShown = true;
         updateMenus();
         repaint();
+    }
+
+    /**
+     * Shows the page a 998 request for url fetched (Browser.pageTokens): titled by its <title>
+     * text, else the url, with its text wrapped into the rows of a list.
+     */
+    public void showPage(String url) {
+        this.listScreen = new ListScreen(this, 998, url, 0);
+        Vector tokens = Browser.pageTokens;
+        for (int i = 0; i < tokens.size(); i++) {
+            String token = (String) tokens.elementAt(i);
+            if (token.toLowerCase().startsWith("<title") && i + 1 < tokens.size() && !((String) tokens.elementAt(i + 1)).startsWith("<")) {
+                this.listScreen.title = (String) tokens.elementAt(++i);
+            } else if (!token.startsWith("<")) {
+                Vector lines = wrap(font, token, screenWidth - 8);
+                for (int j = 0; j < lines.size(); j++) {
+                    this.listScreen.addItem(-1, (String) lines.elementAt(j), (byte) 1, null, -1);
+                }
+            }
+        }
+        pendingFlag = 0;
+        setScreen(998);
     }
 
     public void refreshRoster() {
@@ -603,7 +635,7 @@ public class MainCanvas extends Canvas implements CommandListener {
                 if (list.screenType == 7 && item.kind == 40) {
                     this.progressView.show("Joining room...");
                     this.protocol.sendRoomOrContactRequest(item.label, "", null);
-                } else if (list.screenType == 7 && item.value.intValue() == 4 || item.value.intValue() == 5) {
+                } else if (list.screenType == 7 && (item.value.intValue() == 4 || item.value.intValue() == 5)) {
                     roomPage += item.value.intValue() == 4 ? 1 : -1;
                     this.protocol.sendRoomListRequest(null, roomPage, null);
                 }

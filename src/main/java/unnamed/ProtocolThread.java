@@ -569,6 +569,7 @@ public class ProtocolThread extends Thread {
             case 1:
                if(request != null && request.getKind() == 998) {
                   MainCanvas.pendingFlag = 1;
+                  this.host.showPage(request.getString((short)1));
                   this.responseReceived = true;
                   this.notify();
                   break;

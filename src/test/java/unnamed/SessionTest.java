@@ -9,6 +9,7 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.TextField;
 
 import org.junit.After;
 import org.junit.AfterClass;
@@ -213,6 +214,39 @@ public class SessionTest {
             }
         });
         assertEquals("Lobby", chat().getName());
+    }
+
+    @Test
+    public void aCreateRoomFormMakesARoomThatTheRoomsListShows() {
+        signIn("alice", "wonder1", gateway);
+        signedIn();
+        canvas.protocol.sendIntCommand((short) 6, 2);
+        waitFor("the form", new Phone.Check() {
+            public boolean holds() {
+                return Phone.current() != null && "Create Room".equals(Phone.current().getTitle());
+            }
+        });
+        javax.microedition.lcdui.Form shown = (javax.microedition.lcdui.Form) Phone.current();
+        ((TextField) shown.get(1)).setString("Tea Time");
+        canvas.form.commandAction(new Command("OK", Command.OK, 1), shown);
+        waitFor("the room made", new Phone.Check() {
+            public boolean holds() {
+                return canvas.messageText != null;
+            }
+        });
+        assertEquals("Tea Time", canvas.messageText);
+        Phone.key(Canvas.FIRE);
+        canvas.commandAction(canvas.roomsCommand, canvas);
+        waitFor("the rooms", new Phone.Check() {
+            public boolean holds() {
+                return canvas.getCurrentScreen() == 7 && !canvas.progressView.visible;
+            }
+        });
+        boolean listed = false;
+        for (int i = 0; i < canvas.listScreen.itemCount(); i++) {
+            listed |= "Tea Time".equals(canvas.listScreen.itemAt(i).label);
+        }
+        assertTrue(listed);
     }
 
     @Test

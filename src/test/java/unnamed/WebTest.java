@@ -7,7 +7,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
-import java.util.Vector;
 
 import javax.microedition.lcdui.Canvas;
 
@@ -39,7 +38,7 @@ public class WebTest {
                 lastBody = new String(read(exchange.getRequestBody()));
                 byte[] body;
                 if (path.equals("/page.html")) {
-                    body = ("<html><body><p>Hi\nthere</p><a href=\"x\">" + exchange.getRequestMethod() + "</a></body></html>").getBytes();
+                    body = ("<html><head><title>Test page</title></head><body><p>Hi\nthere</p><a href=\"x\">" + exchange.getRequestMethod() + "</a></body></html>").getBytes();
                 } else if (path.equals("/anim.gif")) {
                     body = animatedGif();
                 } else if (path.equals("/pic.png")) {
@@ -122,29 +121,31 @@ public class WebTest {
         Phone.key(Canvas.FIRE);
     }
 
-    @Test
-    public void pagesAreFetchedWithTheClientsHeadersAndTokenized() {
-        final MainCanvas canvas = Phone.canvas();
-        Browser.pageTokens = null;
-        canvas.protocol.sendTwoTextCommand((short) 998, base + "page.html", "q=1");
+    /** The page shown once a 998 request has been answered: its title, then its rows' text. */
+    private static String pageShown(final MainCanvas canvas) {
         assertTrue(Phone.waitFor(new Phone.Check() {
             public boolean holds() {
-                return Browser.pageTokens != null;
+                return canvas.getCurrentScreen() == 998 && MainCanvas.pendingFlag == 0;
             }
         }));
-        Vector tokens = Browser.pageTokens;
-        assertEquals("Hi there", tokens.elementAt(3));
-        assertEquals("POST", tokens.elementAt(6));
+        String shown = canvas.listScreen.title + ":";
+        for (int i = 0; i < canvas.listScreen.itemCount(); i++) {
+            shown += " " + canvas.listScreen.itemAt(i).label;
+        }
+        canvas.commandAction(canvas.backCommand, canvas);
+        assertEquals(0, canvas.getCurrentScreen());
+        return shown;
+    }
+
+    @Test
+    public void pagesAreFetchedWithTheClientsHeadersAndShown() {
+        MainCanvas canvas = Phone.canvas();
+        canvas.protocol.sendTwoTextCommand((short) 998, base + "page.html", "q=1");
+        assertEquals("Test page: Hi there POST", pageShown(canvas));
         assertEquals("q=1", lastBody);
         assertEquals("mig33=" + Main.version + " sw=" + MainCanvas.screenWidth + " sh=" + MainCanvas.screenHeight + " agent=" + MainCanvas.userAgent, lastHeaders);
 
-        Browser.pageTokens = null;
         canvas.protocol.sendTwoTextCommand((short) 998, base + "gone.html", null);
-        assertTrue(Phone.waitFor(new Phone.Check() {
-            public boolean holds() {
-                return Browser.pageTokens != null;
-            }
-        }));
-        assertTrue(Browser.pageTokens.contains("There was an error loading the page."));
+        assertEquals("Error: There was an error loading the page.", pageShown(canvas));
     }
 }
