@@ -425,14 +425,20 @@ final class GatewayAnswers
 		return list(ack(request), linked);
 	}
 
-	/** 207 (field 1 network): unlinked; acknowledged only (a 207 push saying so needs the client's screen for it). */
+	/** 207 (field 1 network): the network is unlinked; a 207 with field 2 = 0 tells the client so. */
 	private List<Packet> unlinkNetwork(User user, Packet request)
 	{
 		Byte network = request.getByte((short)1);
 		int index = network == null ? -1 : user.networkIndex(network.byteValue());
-		if (index >= 0 && user.networks[index] == 2)
+		if (index < 0)
+			return list(error(request, "No such network."));
+		if (user.networks[index] == 2)
 			user.networks[index] = 1;
-		return list(ack(request));
+		Packet unlinked = reply(request, 207);
+		unlinked.add(new Field((short)1, network.byteValue()));
+		unlinked.add(new Field((short)2, (byte)0));
+		unlinked.add(new Field((short)3, "Signed out of " + GatewayData.NETWORK_NAMES[index] + "."));
+		return list(ack(request), unlinked);
 	}
 
 	/** 905/906: the account settings (906), the string fields a 907 saved. */
@@ -444,9 +450,13 @@ final class GatewayAnswers
 		return list(settings);
 	}
 
-	/** 907: the 906 packet sent back with its fields changed; 15/18/21/24 name the MSN/Yahoo!/AIM/Google Talk accounts. */
+	/**
+	 * 907: the 906 packet sent back with its fields changed, which become the settings; 15/18/21/24
+	 * name the MSN/Yahoo!/AIM/Google Talk accounts, and a network whose account is missing or empty is off.
+	 */
 	private List<Packet> saveSettings(User user, Packet request)
 	{
+		user.settings.clear();
 		for (short key = 0; key < 1000; key++)
 		{
 			String value = request.getString(key);
@@ -455,8 +465,13 @@ final class GatewayAnswers
 		}
 		short[] keys = { 15, 21, 18, 24 };
 		for (int i = 0; i < keys.length; i++)
-			if (request.getString(keys[i]) != null && user.networks[i] == 0)
+		{
+			String account = request.getString(keys[i]);
+			if (account == null || account.length() == 0)
+				user.networks[i] = 0;
+			else if (user.networks[i] == 0)
 				user.networks[i] = 1;
+		}
 		return list(ack(request));
 	}
 
@@ -739,7 +754,7 @@ final class GatewayAnswers
 		Contact contact = id == null ? null : user.contact(id.intValue());
 		if (contact == null && name != null)
 			for (Contact each : user.contacts)
-				if (name.equalsIgnoreCase(each.user) || name.equalsIgnoreCase(each.display))
+				if (name.equalsIgnoreCase(each.user))
 					contact = each;
 		if (contact != null)
 		{

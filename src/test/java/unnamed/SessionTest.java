@@ -250,6 +250,25 @@ public class SessionTest {
     }
 
     @Test
+    public void aNetworkLinkedThenUnlinkedIsNoLongerLinked() {
+        signIn("alice", "wonder1", gateway);
+        signedIn();
+        canvas.protocol.sendStatusUpdate((short) 206, 1, 2, true);
+        waitFor("MSN linked", new Phone.Check() {
+            public boolean holds() {
+                return MainCanvas.msnLinked;
+            }
+        });
+        canvas.protocol.sendStatusUpdate((short) 207, 2, 0, false);
+        waitFor("MSN unlinked", new Phone.Check() {
+            public boolean holds() {
+                return !MainCanvas.msnLinked && canvas.getCurrentScreen() == 21;
+            }
+        });
+        assertEquals("Signed out of MSN.", canvas.msnScreen.text);
+    }
+
+    @Test
     public void signOutBringsBackTheSignIn() {
         signIn("alice", "wonder1", gateway);
         signedIn();
