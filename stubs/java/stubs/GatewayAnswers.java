@@ -266,9 +266,9 @@ final class GatewayAnswers
 		case 205:
 			return setUserId(user, request);
 		case 206:
-			return linkNetwork(user, request);
+			return linkNetwork(user, request, true);
 		case 207:
-			return unlinkNetwork(user, request);
+			return linkNetwork(user, request, false);
 		case 800:
 			return transfer(user, request);
 		case 900:
@@ -410,35 +410,20 @@ final class GatewayAnswers
 		return list(ack(request));
 	}
 
-	/** 206 (1 status, 2 network, 3 flag): the network is linked; 207 confirms it. */
-	private List<Packet> linkNetwork(User user, Packet request)
+	/** 206 (1 status, 2 network, 3 flag) links the network, 207 (1 network) unlinks it; a 207 with field 2 = 1 or 0 tells the client. */
+	private List<Packet> linkNetwork(User user, Packet request, boolean link)
 	{
-		Byte network = request.getByte((short)2);
+		Byte network = request.getByte(link ? (short)2 : (short)1);
 		int index = network == null ? -1 : user.networkIndex(network.byteValue());
 		if (index < 0)
 			return list(error(request, "No such network."));
-		user.networks[index] = 2;
+		if (link || user.networks[index] == 2)
+			user.networks[index] = (byte)(link ? 2 : 1);
 		Packet linked = reply(request, 207);
 		linked.add(new Field((short)1, network.byteValue()));
-		linked.add(new Field((short)2, (byte)1));
-		linked.add(new Field((short)3, "Signed in to " + GatewayData.NETWORK_NAMES[index] + "."));
+		linked.add(new Field((short)2, (byte)(link ? 1 : 0)));
+		linked.add(new Field((short)3, (link ? "Signed in to " : "Signed out of ") + GatewayData.NETWORK_NAMES[index] + "."));
 		return list(ack(request), linked);
-	}
-
-	/** 207 (field 1 network): the network is unlinked; a 207 with field 2 = 0 tells the client so. */
-	private List<Packet> unlinkNetwork(User user, Packet request)
-	{
-		Byte network = request.getByte((short)1);
-		int index = network == null ? -1 : user.networkIndex(network.byteValue());
-		if (index < 0)
-			return list(error(request, "No such network."));
-		if (user.networks[index] == 2)
-			user.networks[index] = 1;
-		Packet unlinked = reply(request, 207);
-		unlinked.add(new Field((short)1, network.byteValue()));
-		unlinked.add(new Field((short)2, (byte)0));
-		unlinked.add(new Field((short)3, "Signed out of " + GatewayData.NETWORK_NAMES[index] + "."));
-		return list(ack(request), unlinked);
 	}
 
 	/** 905/906: the account settings (906), the string fields a 907 saved. */
