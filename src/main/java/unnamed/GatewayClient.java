@@ -406,7 +406,7 @@ public class GatewayClient extends Thread
 		try
 		{
 			String url = request.getString((short)1).toLowerCase();
-			imageConn = ((HttpConnection)FakeConnector.open(url));
+			imageConn = ((HttpConnection)FakeConnector.open(request.getString((short)1)));
 			if (imageConn.getResponseCode() != 200)
 			{
 				imageConn.close();

@@ -296,7 +296,7 @@ public class GatewayClient2 extends Thread {
       String url = packetInfo.getString((short) 1).toLowerCase();
     
     // Open the connection
-    imageConnection = (HttpConnection)FakeConnector.open(url);
+    imageConnection = (HttpConnection)FakeConnector.open(packetInfo.getString((short) 1));
     
     // Ensure the server response was OK
       if (imageConnection.getResponseCode() != HttpConnection.HTTP_OK) {

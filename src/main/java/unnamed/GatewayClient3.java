@@ -540,10 +540,10 @@ public class GatewayClient3 extends Thread
 
 		try
 		{
-			// The lower-cased URL is used both for the request and for the type test.
+			// The lower-cased URL is used for the type test only; the request goes to it as given.
 			String imageUrl = requestMessage.getString((short) 1).toLowerCase();
 
-			imageConnection = (HttpConnection) FakeConnector.open(imageUrl);
+			imageConnection = (HttpConnection) FakeConnector.open(requestMessage.getString((short) 1));
 
 			if (imageConnection.getResponseCode() != HttpConnection.HTTP_OK)
 			{

@@ -571,10 +571,10 @@ public class ServerConnection extends Thread
         imageStream = null;
         try
         {
-            // The whole URL is lowercased, both for the suffix test and for the request itself.
+            // The URL is lowercased for the suffix test only; the request goes to it as given.
             String url = message.getString((short) 1)
                 .toLowerCase();
-            imageConnection = (HttpConnection) FakeConnector.open(url);
+            imageConnection = (HttpConnection) FakeConnector.open(message.getString((short) 1));
             if (imageConnection.getResponseCode() == HttpConnection.HTTP_OK)
             {
                 imageStream = imageConnection.openInputStream();

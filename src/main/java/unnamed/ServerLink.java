@@ -372,9 +372,9 @@ extends Thread {
         this.imageConnection = null;
         this.imageInput = null;
         try {
-            // The whole URL is lowercased, so the request path is sent in lowercase too.
+            // The URL is lowercased for the format test only; the request goes to it as given.
             String imageUrl = request.getString((short)1).toLowerCase();
-            this.imageConnection = (HttpConnection)FakeConnector.open(imageUrl);
+            this.imageConnection = (HttpConnection)FakeConnector.open(request.getString((short)1));
             // Closed and cleared before the throw, so the finally block does not close it twice.
             if (this.imageConnection.getResponseCode() != 200) {
                 ((Connection)this.imageConnection).close();

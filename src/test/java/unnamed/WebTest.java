@@ -39,7 +39,7 @@ public class WebTest {
                 byte[] body;
                 if (path.equals("/page.html")) {
                     body = ("<html><head><title>Test page</title></head><body><p>Hi\nthere</p><a href=\"x\">" + exchange.getRequestMethod() + "</a></body></html>").getBytes();
-                } else if (path.equals("/anim.gif")) {
+                } else if (path.equals("/anim.gif") || path.equals("/Frames.GIF")) {
                     body = animatedGif();
                 } else if (path.equals("/pic.png")) {
                     ByteArrayOutputStream out = new ByteArrayOutputStream();
@@ -119,6 +119,24 @@ public class WebTest {
         waitForImage(canvas);
         assertEquals("The image could not be loaded.", canvas.messageText);
         Phone.key(Canvas.FIRE);
+    }
+
+    @Test
+    public void imageUrlsAreRequestedAsGiven() throws Exception {
+        Class<?>[] clients = { ServerConnection.class, GatewayClient.class, GatewayClient2.class, GatewayClient3.class, ServerLink.class };
+        for (Class<?> type : clients) {
+            Object client = type.getConstructor(ProtocolThread.class).newInstance(new GatewayTwinsTest.Listener());
+            Packet request = new Packet((short) 999);
+            request.add(new Field((short) 1, base + "Frames.GIF"));
+            java.lang.reflect.Method fetch;
+            try {
+                fetch = type.getMethod("fetchImage", Packet.class);
+            } catch (NoSuchMethodException e) {
+                fetch = type.getMethod("loadImage", Packet.class);
+            }
+            Packet reply = ((Packet[]) fetch.invoke(client, request))[0];
+            assertEquals(type.getSimpleName(), Integer.valueOf(1), reply.getInt((short) 1));
+        }
     }
 
     /** The page shown once a 998 request has been answered: its title, then its rows' text. */
