@@ -88,7 +88,7 @@ public class Field
 		}
 		else
 		{
-			if (kind != 1)
+			if (kind != 1 || ((byte[])data).length == 0)
 				return null;
 			byte[] bytes = (byte[])data;
 			result = new Byte(bytes[0]);

@@ -214,6 +214,7 @@ public class GatewayClient extends Thread
 		catch (Throwable thrown)
 		{
 			// Passes on I/O errors without declaring them
+			disconnect();
 			throw sneakyThrow(thrown);
 		}
 	}
@@ -317,7 +318,7 @@ public class GatewayClient extends Thread
 			{
 				pageConn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
 				pageConn.setRequestMethod("POST");
-				pageConn.setRequestProperty("Content-Length", Integer.toString(postData.length()));
+				pageConn.setRequestProperty("Content-Length", Integer.toString(postData.getBytes().length));
 				pageOut = pageConn.openOutputStream();
 				pageOut.write(postData.getBytes());
 			}

@@ -150,6 +150,7 @@ public class GatewayClient2 extends Thread {
       inputStream = streamConnection.openInputStream();
       notify();
     } catch (Throwable thrown) {
+      disconnect();
       throw sneakyThrow(thrown);
     }
   }
@@ -233,7 +234,7 @@ public class GatewayClient2 extends Thread {
         pageConnection.setRequestMethod("POST");
 
         // Set the content length and push out the data
-        pageConnection.setRequestProperty("Content-Length", Integer.toString(data.length()));
+        pageConnection.setRequestProperty("Content-Length", Integer.toString(data.getBytes().length));
         pageRequestStream = pageConnection.openOutputStream();
         pageRequestStream.write(data.getBytes());
       }

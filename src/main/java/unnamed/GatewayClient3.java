@@ -255,6 +255,7 @@ public class GatewayClient3 extends Thread
 		catch (Throwable thrown)
 		{
 			// passes any failure on without declaring it
+			disconnect();
 			throw GatewayClient3.<RuntimeException>rethrowUnchecked(thrown);
 		}
 	}
@@ -407,9 +408,8 @@ public class GatewayClient3 extends Thread
 				pageConnection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
 				pageConnection.setRequestMethod(HttpConnection.POST);
 
-				// Length is counted in chars and the body is sent as default-encoded bytes; the
-				// two agree only for single-byte text.
-				pageConnection.setRequestProperty("Content-Length", Integer.toString(postBody.length()));
+				// Length is counted in the default-encoded bytes that the body is sent as.
+				pageConnection.setRequestProperty("Content-Length", Integer.toString(postBody.getBytes().length));
 
 				pageOutput = pageConnection.openOutputStream();
 				pageOutput.write(postBody.getBytes());

@@ -228,7 +228,9 @@ public class ProtocolThread extends Thread {
 
    public void login(String username, String password) {
       saveCredentials(username, password);
-      loadCredentials();
+      if(!loadCredentials()) {
+         credentials = new String[]{username, password};
+      }
       Packet packet = new Packet((short)200);
       packet.add(new Field((short)1, (short)1));
       packet.add(new Field((short)2, (byte)2));
@@ -789,8 +791,11 @@ public class ProtocolThread extends Thread {
                      break;
                   case 908:
                      this.host.showMessage("Your password has been changed.", 34, "Success", 26, 10, 20);
+                     String[] changed = new String[]{credentials[0], request.getString((short)2)};
                      saveCredentials(credentials[0], request.getString((short)2));
-                     loadCredentials();
+                     if(!loadCredentials()) {
+                        credentials = changed;
+                     }
                      break;
                   case 910:
                      switch(this.pendingRequest.getField((short)1).getByte()) {

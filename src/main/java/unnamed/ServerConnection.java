@@ -300,6 +300,7 @@ public class ServerConnection extends Thread
         catch (Throwable t)
         {
             // Passes on I/O errors that the signature does not declare
+            disconnect();
             throw rethrow(t);
         }
     }
@@ -453,7 +454,7 @@ public class ServerConnection extends Thread
                 pageConnection.setRequestMethod(HttpConnection.POST);
                 pageConnection.setRequestProperty(
                     "Content-Length",
-                    Integer.toString(postString.length()));
+                    Integer.toString(postString.getBytes().length));
                 pageOutput = pageConnection.openOutputStream();
                 pageOutput.write(postString.getBytes());
             }

@@ -45,6 +45,7 @@ extends Thread {
         }
         catch (Throwable thrown) {
             // I/O failures are passed on unchanged although the signature only declares ConnectionNotFoundException
+            this.disconnect();
             throw sneakyThrow(thrown);
         }
     }
@@ -281,7 +282,7 @@ extends Thread {
             } else {
                 this.pageConnection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
                 this.pageConnection.setRequestMethod("POST");
-                this.pageConnection.setRequestProperty("Content-Length", Integer.toString(requestBody.length()));
+                this.pageConnection.setRequestProperty("Content-Length", Integer.toString(requestBody.getBytes().length));
                 this.pageOutput = this.pageConnection.openOutputStream();
                 this.pageOutput.write(requestBody.getBytes());
             }
