@@ -404,6 +404,9 @@ public class FileBrowser extends Thread {
                     this.image = Image.createImage(this.imageData, 0, 
                             this.imageData.length);
                 } catch (Exception e) {
+                    // no image to show or send: the message shows instead
+                    this.imageData = null;
+                    this.image = null;
                     this.status = e.getMessage();
                 }
                 this.state = -1;

@@ -315,7 +315,7 @@ public class FileBrowser2 extends Thread
                 {
                     selected++;
                 }
-            } else if (mode == 1)
+            } else if (mode == 1 && image != null)
             {
                 int max = scrollY + MainCanvas.screenHeight - 2 * lineHeight;
                 if (image.getHeight() > max)
@@ -395,7 +395,7 @@ public class FileBrowser2 extends Thread
         boolean rt = false;
         synchronized (this)
         {
-            if (mode == 1)
+            if (mode == 1 && image != null)
             {
                 // Horizontal view width is textWidth, so the rightmost lineHeight pixels are not
                 // counted.

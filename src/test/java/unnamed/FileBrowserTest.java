@@ -21,6 +21,9 @@ public class FileBrowserTest {
         FileOutputStream big = new FileOutputStream(new File(Phone.folder("big"), "b.jpg"));
         big.write(new byte[160 * 1024]);
         big.close();
+        FileOutputStream text = new FileOutputStream(new File(Phone.folder("pics"), "c.jpg"));
+        text.write("not a picture".getBytes());
+        text.close();
     }
 
     private static Vector items(FileBrowser browser) throws Exception {
@@ -52,6 +55,31 @@ public class FileBrowserTest {
             Phone.key(Canvas.DOWN);
         }
         Phone.key(Canvas.FIRE);
+    }
+
+    /** Waits until the browser's thread has done what it was asked. */
+    private static void idle(final FileBrowser browser) {
+        assertTrue(Phone.waitFor(new Phone.Check() {
+            public boolean holds() {
+                return browser.state == -1;
+            }
+        }));
+    }
+
+    /** The twin's row labelled label, or -1. */
+    private static int rowOf(FileBrowser2 browser, String label) {
+        try {
+            java.lang.reflect.Field field = FileBrowser2.class.getDeclaredField("entries");
+            field.setAccessible(true);
+            Vector rows = (Vector) field.get(browser);
+            for (int i = 0; i < rows.size(); i++) {
+                if (label.equals(((ListItem) rows.elementAt(i)).label)) {
+                    return i;
+                }
+            }
+        } catch (Exception e) {
+        }
+        return -1;
     }
 
     private static int indexOfSelected(FileBrowser browser) throws Exception {
@@ -89,6 +117,41 @@ public class FileBrowserTest {
         canvas.commandAction(canvas.backCommand, canvas);
         canvas.commandAction(canvas.backCommand, canvas);
         assertTrue(!canvas.browsing);
+    }
+
+    @Test
+    public void aPictureThatDoesNotDecodeLeavesNoImageToDraw() throws Exception {
+        MainCanvas canvas = Phone.canvas();
+        canvas.commandAction(canvas.photoCommand, canvas);
+        FileBrowser browser = canvas.fileBrowser;
+        open(browser, "e/");
+        open(browser, "pics/");
+        open(browser, "c.jpg");
+        idle(browser);
+        canvas.paint(javax.microedition.lcdui.Image.createImage(240, 320).getGraphics());
+        canvas.commandAction(canvas.backCommand, canvas);
+        canvas.commandAction(canvas.backCommand, canvas);
+    }
+
+    @Test
+    public void theTwinScrollsNoImageWhileOneLoadsOrAfterItFailed() {
+        final FileBrowser2 twin = new FileBrowser2(Phone.canvas());
+        twin.start();
+        String[] labels = { "e/", "pics/", "c.jpg" };
+        for (int i = 0; i < labels.length; i++) {
+            final String label = labels[i];
+            assertTrue(label, Phone.waitFor(new Phone.Check() {
+                public boolean holds() {
+                    return rowOf(twin, label) >= 0;
+                }
+            }));
+            for (int row = rowOf(twin, label); row > 0; row--) {
+                twin.scrollDown();
+            }
+            twin.select();
+        }
+        twin.scrollDown();
+        assertTrue(!twin.scrollRight());
     }
 
     @Test
