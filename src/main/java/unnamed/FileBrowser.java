@@ -123,6 +123,10 @@ public class FileBrowser extends Thread {
             connection = (FileConnection) FakeConnector.open(
                     baseUrl + filePath, Connector.READ);
             Enumeration entries = connection.list();
+            // A folder enters the history once it lists; going up relists the one already last.
+            if (this.history.isEmpty() || !filePath.equals(this.history.lastElement())) {
+                this.history.addElement(filePath);
+            }
             this.items.removeAllElements();
             // first entry leads back up; a null path means back to the roots
             if (this.history.size() == 1) {
@@ -359,7 +363,6 @@ public class FileBrowser extends Thread {
             int type = ((ListItem) this.items.elementAt(this.selected)).kind;
             if (type == 32) {
                 this.pendingPath = ((ListItem) this.items.elementAt(this.selected)).path;
-                this.history.addElement(this.pendingPath);
                 this.state = 1;
             } else if (type == 36) {
                 if (((ListItem) this.items.elementAt(this.selected)).path == 

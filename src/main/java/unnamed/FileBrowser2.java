@@ -142,6 +142,11 @@ public class FileBrowser2 extends Thread
             dir = (javax.microedition.io.file.FileConnection) FakeConnector.open(rootPath + dirPath, javax.microedition.io.Connector.READ);
             {
                 java.util.Enumeration files = dir.list();
+                // A directory is pushed once it lists; going up reloads the one already on top.
+                if (pathStack.isEmpty() || !dirPath.equals(pathStack.lastElement()))
+                {
+                    pathStack.addElement(dirPath);
+                }
                 entries.removeAllElements();
                 // At depth 1 the back entry gets a null path; select() treats that as going to the
                 // root list.
@@ -435,7 +440,6 @@ public class FileBrowser2 extends Thread
             if (fileType == 32)
             {
                 pendingPath = ((ListItem) entries.elementAt(selected)).path;
-                pathStack.addElement(pendingPath);
                 action = 1;
             } else if (fileType == 36)
             {

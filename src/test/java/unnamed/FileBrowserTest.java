@@ -155,6 +155,26 @@ public class FileBrowserTest {
     }
 
     @Test
+    public void aFolderThatFailsToListIsNotEntered() throws Exception {
+        MainCanvas canvas = Phone.canvas();
+        canvas.commandAction(canvas.photoCommand, canvas);
+        FileBrowser browser = canvas.fileBrowser;
+        File gone = Phone.folder("pics/gone");
+        open(browser, "e/");
+        open(browser, "pics/");
+        idle(browser);
+        gone.delete();
+        open(browser, "gone/");
+        idle(browser);
+        assertTrue(canvas.messageText != null);
+        Phone.key(Canvas.FIRE);
+        // up from pics/ lists e/
+        open(browser, "...");
+        open(browser, "big/");
+        canvas.commandAction(canvas.backCommand, canvas);
+    }
+
+    @Test
     public void anEmptyListGivesItsInfoAlert() {
         MainCanvas canvas = Phone.canvas();
         new FileBrowser(canvas).select();
