@@ -171,6 +171,7 @@ public class FileBrowserTest {
         // up from pics/ lists e/
         open(browser, "...");
         open(browser, "big/");
+        idle(browser);
         canvas.commandAction(canvas.backCommand, canvas);
     }
 
