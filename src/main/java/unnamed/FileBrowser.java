@@ -77,6 +77,7 @@ public class FileBrowser extends Thread {
             throws Exception {
         FileConnection connection = null;
         ByteArrayOutputStream stream = null;
+        InputStream stream2 = null;
         try {
             connection = (FileConnection) FakeConnector.open(
                     baseUrl + filePath, Connector.READ);
@@ -84,7 +85,7 @@ public class FileBrowser extends Thread {
             if ((int) connection.fileSize() > 153600) {
                 throw new Exception("File size too large.");
             }
-            InputStream stream2 = connection.openInputStream();
+            stream2 = connection.openInputStream();
             stream = new ByteArrayOutputStream();
             while (true) {
                 int i = stream2.read();
@@ -99,6 +100,12 @@ public class FileBrowser extends Thread {
             throw new Exception(e.getMessage());
         } finally {
             // Close failures are ignored so they cannot replace the result or the first error.
+            if (stream2 != null) {
+                try {
+                    stream2.close();
+                } catch (Exception e4) {
+                }
+            }
             if (connection != null) {
                 try {
                     connection.close();

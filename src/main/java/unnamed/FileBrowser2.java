@@ -86,6 +86,7 @@ public class FileBrowser2 extends Thread
     {
         javax.microedition.io.file.FileConnection file = null;
         java.io.ByteArrayOutputStream bos = null;
+        java.io.InputStream inStream = null;
         try
         {
             file = (javax.microedition.io.file.FileConnection) FakeConnector.open(rootPath + in_Path, javax.microedition.io.Connector.READ);
@@ -96,7 +97,7 @@ public class FileBrowser2 extends Thread
             {
                 throw new Exception ("File size too large.");
             }
-            java.io.InputStream inStream = file.openInputStream();
+            inStream = file.openInputStream();
             bos = new java.io.ByteArrayOutputStream();
             int ch;
             while ((ch = inStream.read()) != -1)
@@ -111,6 +112,15 @@ public class FileBrowser2 extends Thread
             throw new Exception(e.getMessage());
         } finally
         {
+            if (inStream != null)
+            {
+                try
+                {
+                    inStream.close();
+                } catch (Exception e)
+                {
+                }
+            }
             if (file != null)
             {
                 try
