@@ -426,9 +426,11 @@ public class FileBrowser extends Thread {
             } else {
                 synchronized (this) {
                     try {
-                        // The timeout bounds, to 30 s, how long a state set between the check
-                        // above and this wait goes unseen.
-                        wait(30000);
+                        // A state set between the check above and here is seen here, not missed
+                        // until the 30 s timeout.
+                        if (this.state == -1) {
+                            wait(30000);
+                        }
                     } catch (Exception e2) {
                     }
                 }

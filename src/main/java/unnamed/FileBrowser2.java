@@ -523,7 +523,11 @@ public class FileBrowser2 extends Thread
                 {
                     try
                     {
-                        wait(30000);
+                        // an action set since the check above is not waited past
+                        if (action == -1)
+                        {
+                            wait(30000);
+                        }
                     } catch (Exception e)
                     {
                     }
