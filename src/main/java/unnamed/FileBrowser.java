@@ -59,6 +59,7 @@ public class FileBrowser extends Thread {
     public void loadRoots() {
         try {
             Enumeration roots = FileSystemRegistry.listRoots();
+            this.selected = 0;
             this.items.removeAllElements();
             while (roots.hasMoreElements()) {
                 String root = (String) roots.nextElement();

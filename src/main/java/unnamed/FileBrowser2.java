@@ -63,6 +63,7 @@ public class FileBrowser2 extends Thread
         try
         {
             java.util.Enumeration roots = javax.microedition.io.file.FileSystemRegistry.listRoots();
+            selected = 0;
             entries.removeAllElements();
             while (roots.hasMoreElements())
             {

@@ -176,6 +176,22 @@ public class FileBrowserTest {
     }
 
     @Test
+    public void theRootsShowAfterARowFurtherDownWasLeft() throws Exception {
+        MainCanvas canvas = Phone.canvas();
+        canvas.commandAction(canvas.photoCommand, canvas);
+        FileBrowser browser = canvas.fileBrowser;
+        open(browser, "e/");
+        open(browser, "pics/");
+        idle(browser);
+        Phone.key(Canvas.DOWN);
+        canvas.commandAction(canvas.backCommand, canvas);
+        canvas.commandAction(canvas.photoCommand, canvas);
+        idle(browser);
+        canvas.paint(javax.microedition.lcdui.Image.createImage(240, 320).getGraphics());
+        canvas.commandAction(canvas.backCommand, canvas);
+    }
+
+    @Test
     public void anEmptyListGivesItsInfoAlert() {
         MainCanvas canvas = Phone.canvas();
         new FileBrowser(canvas).select();
