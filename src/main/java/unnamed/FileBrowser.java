@@ -59,6 +59,7 @@ public class FileBrowser extends Thread {
     public void loadRoots() {
         try {
             Enumeration roots = FileSystemRegistry.listRoots();
+            this.selected = 0;
             this.items.removeAllElements();
             while (roots.hasMoreElements()) {
                 String root = (String) roots.nextElement();
@@ -77,6 +78,7 @@ public class FileBrowser extends Thread {
             throws Exception {
         FileConnection connection = null;
         ByteArrayOutputStream stream = null;
+        InputStream stream2 = null;
         try {
             connection = (FileConnection) FakeConnector.open(
                     baseUrl + filePath, Connector.READ);
@@ -84,7 +86,7 @@ public class FileBrowser extends Thread {
             if ((int) connection.fileSize() > 153600) {
                 throw new Exception("File size too large.");
             }
-            InputStream stream2 = connection.openInputStream();
+            stream2 = connection.openInputStream();
             stream = new ByteArrayOutputStream();
             while (true) {
                 int i = stream2.read();
@@ -99,6 +101,12 @@ public class FileBrowser extends Thread {
             throw new Exception(e.getMessage());
         } finally {
             // Close failures are ignored so they cannot replace the result or the first error.
+            if (stream2 != null) {
+                try {
+                    stream2.close();
+                } catch (Exception e4) {
+                }
+            }
             if (connection != null) {
                 try {
                     connection.close();
@@ -123,6 +131,10 @@ public class FileBrowser extends Thread {
             connection = (FileConnection) FakeConnector.open(
                     baseUrl + filePath, Connector.READ);
             Enumeration entries = connection.list();
+            // A folder enters the history once it lists; going up relists the one already last.
+            if (this.history.isEmpty() || !filePath.equals(this.history.lastElement())) {
+                this.history.addElement(filePath);
+            }
             this.items.removeAllElements();
             // first entry leads back up; a null path means back to the roots
             if (this.history.size() == 1) {
@@ -359,7 +371,6 @@ public class FileBrowser extends Thread {
             int type = ((ListItem) this.items.elementAt(this.selected)).kind;
             if (type == 32) {
                 this.pendingPath = ((ListItem) this.items.elementAt(this.selected)).path;
-                this.history.addElement(this.pendingPath);
                 this.state = 1;
             } else if (type == 36) {
                 if (((ListItem) this.items.elementAt(this.selected)).path == 
@@ -404,6 +415,9 @@ public class FileBrowser extends Thread {
                     this.image = Image.createImage(this.imageData, 0, 
                             this.imageData.length);
                 } catch (Exception e) {
+                    // no image to show or send: the message shows instead
+                    this.imageData = null;
+                    this.image = null;
                     this.status = e.getMessage();
                 }
                 this.state = -1;
@@ -413,9 +427,11 @@ public class FileBrowser extends Thread {
             } else {
                 synchronized (this) {
                     try {
-                        // The timeout bounds, to 30 s, how long a state set between the check
-                        // above and this wait goes unseen.
-                        wait(30000);
+                        // A state set between the check above and here is seen here, not missed
+                        // until the 30 s timeout.
+                        if (this.state == -1) {
+                            wait(30000);
+                        }
                     } catch (Exception e2) {
                     }
                 }

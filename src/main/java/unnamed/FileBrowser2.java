@@ -63,6 +63,7 @@ public class FileBrowser2 extends Thread
         try
         {
             java.util.Enumeration roots = javax.microedition.io.file.FileSystemRegistry.listRoots();
+            selected = 0;
             entries.removeAllElements();
             while (roots.hasMoreElements())
             {
@@ -86,6 +87,7 @@ public class FileBrowser2 extends Thread
     {
         javax.microedition.io.file.FileConnection file = null;
         java.io.ByteArrayOutputStream bos = null;
+        java.io.InputStream inStream = null;
         try
         {
             file = (javax.microedition.io.file.FileConnection) FakeConnector.open(rootPath + in_Path, javax.microedition.io.Connector.READ);
@@ -96,7 +98,7 @@ public class FileBrowser2 extends Thread
             {
                 throw new Exception ("File size too large.");
             }
-            java.io.InputStream inStream = file.openInputStream();
+            inStream = file.openInputStream();
             bos = new java.io.ByteArrayOutputStream();
             int ch;
             while ((ch = inStream.read()) != -1)
@@ -111,6 +113,15 @@ public class FileBrowser2 extends Thread
             throw new Exception(e.getMessage());
         } finally
         {
+            if (inStream != null)
+            {
+                try
+                {
+                    inStream.close();
+                } catch (Exception e)
+                {
+                }
+            }
             if (file != null)
             {
                 try
@@ -142,6 +153,11 @@ public class FileBrowser2 extends Thread
             dir = (javax.microedition.io.file.FileConnection) FakeConnector.open(rootPath + dirPath, javax.microedition.io.Connector.READ);
             {
                 java.util.Enumeration files = dir.list();
+                // A directory is pushed once it lists; going up reloads the one already on top.
+                if (pathStack.isEmpty() || !dirPath.equals(pathStack.lastElement()))
+                {
+                    pathStack.addElement(dirPath);
+                }
                 entries.removeAllElements();
                 // At depth 1 the back entry gets a null path; select() treats that as going to the
                 // root list.
@@ -315,7 +331,7 @@ public class FileBrowser2 extends Thread
                 {
                     selected++;
                 }
-            } else if (mode == 1)
+            } else if (mode == 1 && image != null)
             {
                 int max = scrollY + MainCanvas.screenHeight - 2 * lineHeight;
                 if (image.getHeight() > max)
@@ -395,7 +411,7 @@ public class FileBrowser2 extends Thread
         boolean rt = false;
         synchronized (this)
         {
-            if (mode == 1)
+            if (mode == 1 && image != null)
             {
                 // Horizontal view width is textWidth, so the rightmost lineHeight pixels are not
                 // counted.
@@ -435,7 +451,6 @@ public class FileBrowser2 extends Thread
             if (fileType == 32)
             {
                 pendingPath = ((ListItem) entries.elementAt(selected)).path;
-                pathStack.addElement(pendingPath);
                 action = 1;
             } else if (fileType == 36)
             {
@@ -509,7 +524,11 @@ public class FileBrowser2 extends Thread
                 {
                     try
                     {
-                        wait(30000);
+                        // an action set since the check above is not waited past
+                        if (action == -1)
+                        {
+                            wait(30000);
+                        }
                     } catch (Exception e)
                     {
                     }
