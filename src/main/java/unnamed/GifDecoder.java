@@ -110,6 +110,10 @@ public class GifDecoder {
         if (!readImageDescriptor()) return null;
 
         Image image = decodeFrame();
+        // Skip the data sub-blocks the frame left unread, up to its terminator; the flag is
+        // cleared for a next frame that returns before its reset
+        while (!endOfData && readBlockSize() > 0);
+        endOfData = false;
         frameIndex++;
 
         if (frameIndex < n) {

@@ -113,6 +113,12 @@ public class GifDecoder2
 					break;
 
 				image = decodeImage();
+				// Skips the data sub-blocks the frame left unread, up to its terminator. The flag is
+				// cleared for a next frame that returns before its reset.
+				while (!endOfData && readBlockSize() > 0)
+				{
+				}
+				endOfData = false;
 					
 				// Counts image descriptors, including ones where decodeImage returned null.
 				lastDecodedFrame++;

@@ -113,6 +113,11 @@ public class GifDecoder3
             {
                 if (!readImageDescriptor()) return null;
                 Image frame = decodeFrame();
+                // The data sub-blocks the frame left unread are skipped up to its terminator. The flag
+                // is cleared for a next frame that returns before its reset.
+                while (!endOfData && readSubBlock() > 0)
+                    ;
+                endOfData = false;
                 frameIndex += 1;
                 if (frameIndex < targetFrame)
                 {

@@ -64,6 +64,11 @@ public class GifDecoder4 {
                     return null;
                 }
                 Image frame = this.decodeImage();
+                // Skips the data sub-blocks the frame left unread, up to its terminator. The flag is
+                // cleared for a next frame that returns before its reset.
+                while (!this.ended && this.readBlockSize() > 0) {
+                }
+                this.ended = false;
                 // Counted even when decodeImage() returned null, so a broken frame still uses up
                 // its index.
                 ++this.currentFrame;

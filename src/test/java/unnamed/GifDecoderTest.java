@@ -124,6 +124,33 @@ public class GifDecoderTest {
         }
     }
 
+    /** A GIF of 3x1 frames whose global palette has 32 greys (index i is 8 * i), with the blocks given in hex and a trailer. */
+    static byte[] greyGif(String blocks) {
+        StringBuilder hex = new StringBuilder("474946383961 0300 0100 84 00 00");
+        for (int i = 0; i < 32; i++) {
+            hex.append(String.format(" %02x%<02x%<02x", i * 8));
+        }
+        String s = hex.append(blocks).append(" 3b").toString().replace(" ", "");
+        byte[] data = new byte[s.length() / 2];
+        for (int i = 0; i < data.length; i++) {
+            data[i] = (byte) Integer.parseInt(s.substring(2 * i, 2 * i + 2), 16);
+        }
+        return data;
+    }
+
+    /** A 3x1 image of pixels 1, 2, 3: its 6-bit codes clear (32), 1, 2, 3 and end (33) pack into 60 20 0c 21. */
+    static final String IMAGE = " 2c 0000 0000 0300 0100 00 05";
+
+    /** The colours of a 3x1 frame. */
+    static String row(Image image) {
+        if (image == null) {
+            return "no frame";
+        }
+        int[] rgb = new int[3];
+        image.getRGB(rgb, 0, 3, 0, 0, 3, 1);
+        return String.format("%06x %06x %06x", rgb[0] & 0xFFFFFF, rgb[1] & 0xFFFFFF, rgb[2] & 0xFFFFFF);
+    }
+
     @Test
     public void decodesStaticAndInterlacedGifs() throws Exception {
         // 150x120 in 256 colours fills the 4096-code table, so the encoder sends clear codes midway;
@@ -155,6 +182,18 @@ public class GifDecoderTest {
             // a later frame is reached by decoding past the ones before it; an earlier one is gone
             assertPixels(d.getClass().getSimpleName() + " frame 2 first", frames[2], 3, frame(d, 2));
             assertNull(d.getClass().getSimpleName() + " frame 1 after 2", frame(d, 1));
+        }
+    }
+
+    @Test
+    public void skipsTheDataSubBlocksLeftAfterTheLastPixel() {
+        // each frame's end code sits in a sub-block of its own, still unread when the last pixel is drawn
+        byte[] data = greyGif(IMAGE + " 03 60200c 01 21 00" + IMAGE + " 03 60200c 01 21 00");
+        for (Object d : decoders(data)) {
+            String what = d.getClass().getSimpleName();
+            assertEquals(what + " frame 0", "080808 101010 181818", row(frame(d, -1)));
+            assertEquals(what + " frame 1", "080808 101010 181818", row(frame(d, -1)));
+            assertNull(what + " after the last frame", frame(d, -1));
         }
     }
 
