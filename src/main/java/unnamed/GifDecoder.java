@@ -114,6 +114,8 @@ public class GifDecoder {
         // cleared for a next frame that returns before its reset
         while (!endOfData && readBlockSize() > 0);
         endOfData = false;
+        // A control block covers only the frame that follows it
+        transparentIndex = -1;
         frameIndex++;
 
         if (frameIndex < n) {
@@ -164,8 +166,11 @@ public class GifDecoder {
       colorTable = localColorTable;
     }
     if (colorTable == null) return img; // No palette to draw with
-    // Interpret the transparency flag
+    // Interpret the transparency flag, on a copy so that a shared global table keeps the colour
     if (transparentIndex >= 0 && transparentIndex < colorTable.length) {
+      int[] table = new int[colorTable.length];
+      System.arraycopy(colorTable, 0, table, 0, table.length);
+      colorTable = table;
       colorTable[transparentIndex] = 0xFFFFFF;
     }
 

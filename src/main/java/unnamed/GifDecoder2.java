@@ -119,6 +119,8 @@ public class GifDecoder2
 				{
 				}
 				endOfData = false;
+				// A control block covers only the frame that follows it.
+				transparentIndex = -1;
 					
 				// Counts image descriptors, including ones where decodeImage returned null.
 				lastDecodedFrame++;
@@ -179,9 +181,11 @@ public class GifDecoder2
 		
 		Graphics g=image.getGraphics();
 		
-		// The table is changed in place, so the entry stays altered for later frames that share
-		// it.
+		// A copy of the table is changed, so later frames that share the table keep the entry.
 		if (transparentIndex >= 0 && transparentIndex < colorTable.length){
+			int[] copy = new int[colorTable.length];
+			System.arraycopy(colorTable, 0, copy, 0, copy.length);
+			colorTable = copy;
 			colorTable[transparentIndex] = 0xFFFFFF;// white with zero alpha
 		}
 

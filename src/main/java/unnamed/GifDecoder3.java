@@ -118,6 +118,8 @@ public class GifDecoder3
                 while (!endOfData && readSubBlock() > 0)
                     ;
                 endOfData = false;
+                // A control block covers only the frame that follows it.
+                transparentIndex = -1;
                 frameIndex += 1;
                 if (frameIndex < targetFrame)
                 {
@@ -187,9 +189,15 @@ public class GifDecoder3
 
         if (colorTable == null) return null;
 
-        // Transparent pixels are painted white, because setColor ignores the top byte. The table
-        // is changed in place, so a global table stays altered for later frames.
-        if (transparentIndex >= 0 && transparentIndex < colorTable.length) colorTable[transparentIndex] = 0xFFFFFF;
+        // Transparent pixels are painted white, because setColor ignores the top byte. A copy of
+        // the table is changed, so a global table stays as it was for later frames.
+        if (transparentIndex >= 0 && transparentIndex < colorTable.length)
+        {
+            int[] copy = new int[colorTable.length];
+            System.arraycopy(colorTable, 0, copy, 0, copy.length);
+            colorTable = copy;
+            colorTable[transparentIndex] = 0xFFFFFF;
+        }
 
         // With a code size of 2, clear is 4, end is 5, the first free code is 6, and codes start 3
         // bits wide.
@@ -497,8 +505,7 @@ public class GifDecoder3
             if (readSubBlock() < 0) return true;
 
             // readSubBlock left the block body in buffer, so buffer[0] is the packed byte and
-            // buffer[3] the transparent index. The index applies to every later frame until
-            // another such block changes it.
+            // buffer[3] the transparent index. The index applies to the next frame only.
             int packed = buffer[0];
             if ((packed & 1) != 0) // transparent index
             {

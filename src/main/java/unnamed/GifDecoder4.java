@@ -69,6 +69,8 @@ public class GifDecoder4 {
                 while (!this.ended && this.readBlockSize() > 0) {
                 }
                 this.ended = false;
+                // A control block covers only the frame that follows it.
+                this.transparentIndex = -1;
                 // Counted even when decodeImage() returned null, so a broken frame still uses up
                 // its index.
                 ++this.currentFrame;
@@ -112,9 +114,11 @@ public class GifDecoder4 {
         if (palette == null) {
             return null;
         }
-        // The entry changes in place, so in the global palette it stays transparent for later
-        // frames.
+        // The entry changes in a copy, so the global palette keeps it for later frames.
         if (this.transparentIndex >= 0 && this.transparentIndex < palette.length) {
+            int[] copy = new int[palette.length];
+            System.arraycopy(palette, 0, copy, 0, copy.length);
+            palette = copy;
             // white with zero alpha
             palette[this.transparentIndex] = 16777215;
         }

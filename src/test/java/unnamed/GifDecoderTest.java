@@ -198,6 +198,17 @@ public class GifDecoderTest {
     }
 
     @Test
+    public void transparencyStaysWithItsFrame() {
+        // frame 0's control block makes index 1 of the global palette transparent; frame 1 has no control block
+        byte[] data = greyGif(" 21 f9 04 01 0000 01 00" + IMAGE + " 04 60200c21 00" + IMAGE + " 04 60200c21 00");
+        for (Object d : decoders(data)) {
+            String what = d.getClass().getSimpleName();
+            assertEquals(what + " frame 0", "ffffff 101010 181818", row(frame(d, -1)));
+            assertEquals(what + " frame 1", "080808 101010 181818", row(frame(d, -1)));
+        }
+    }
+
+    @Test
     public void frameListsKeepFramesWithTheirCursor() throws Exception {
         GifDecoder3 decoder = new GifDecoder3(gif(false, -1, picture(8, 8, 4, 6), picture(8, 8, 4, 7), picture(8, 8, 4, 8)));
         Image[] frames = { frame(decoder, -1), frame(decoder, -1), frame(decoder, -1) };
