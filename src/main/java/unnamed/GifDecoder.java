@@ -235,11 +235,13 @@ public class GifDecoder {
 
           // Add the last token in the sequence
           top = suffix[code];
-          if (available >= 4096) return img; // Out of memory
           pixelStack[stackSize++] = top;
-          prefix[available] = oldCode;
-          suffix[available] = top;
-          available++;
+          // A full table takes no new entry, and the codes go on
+          if (available < 4096) {
+            prefix[available] = oldCode;
+            suffix[available] = top;
+            available++;
+          }
 
           // Grow the code size when the table needs more bits
           if (((available >= (1 << bits)) && (available < 4096)))

@@ -264,13 +264,13 @@ public class GifDecoder2
 								
 					lastChar = suffixBuffer[code];
 
-					if (inCod >= 4096)
-						return image;
-
 					dataBuffer[dataPosition++] = lastChar;
-					prefixBuffer[inCod] = oldCode;
-					suffixBuffer[inCod] = lastChar;
-					inCod += 1;
+					// A full table takes no new entry, and the codes go on.
+					if (inCod < 4096){
+						prefixBuffer[inCod] = oldCode;
+						suffixBuffer[inCod] = lastChar;
+						inCod += 1;
+					}
 
 					// Code width grows once the next free code reaches 2^width, stopping at 12
 					// bits.

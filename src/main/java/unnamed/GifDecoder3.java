@@ -268,14 +268,14 @@ public class GifDecoder3
                         code = prefixTable[code];
                     }
                     first = suffixTable[code];
-                    if (available >= 0x1000)
-                    {
-                        return image;
-                    }
                     pixelStack[top++] = first;
-                    prefixTable[available] = oldCode;
-                    suffixTable[available] = first;
-                    available++;
+                    // A full table takes no new entry, and the codes go on.
+                    if (available < 0x1000)
+                    {
+                        prefixTable[available] = oldCode;
+                        suffixTable[available] = first;
+                        available++;
+                    }
                     // The code width grows when the next free code reaches 2^codeSize, and stops
                     // at 12 bits.
                     if ((available >= (1 << codeSize)) && (available < 0x1000))

@@ -175,15 +175,13 @@ public class GifDecoder4 {
                         code = prefix[code];
                     }
                     first_suffix = suffix[code];
-                    // Once all 4096 slots are used, decoding stops and returns the image as drawn
-                    // so far.
-                    if (topSlot >= 4096) {
-                        return img;
-                    }
                     pixel_stack[top++] = first_suffix;
-                    prefix[topSlot] = old_code;
-                    suffix[topSlot] = first_suffix;
-                    ++topSlot;
+                    // Once all 4096 slots are used, no new entry is made and the codes go on.
+                    if (topSlot < 4096) {
+                        prefix[topSlot] = old_code;
+                        suffix[topSlot] = first_suffix;
+                        ++topSlot;
+                    }
                     // The width grows when the next slot reaches 2^code_size, never past 12 bits.
                     // E.g. slot 512 at 9 bits switches to 10 bits.
                     if (topSlot >= 1 << code_size && topSlot < 4096) {
