@@ -474,7 +474,7 @@ public class GifDecoder {
 
   // Copy len bytes from the raw GIF data to the block array.
   private boolean readBytes(int len) {
-    if ((dataPosition + len) >= dataLength) return false;
+    if ((dataPosition + len) > dataLength) return false;
 
     for (int i = 0; i < len; i++) {
       int value = data[dataPosition + i];

@@ -537,8 +537,8 @@ public class GifDecoder2
 	}
 
 	private boolean readBytes(int size){
-		// Succeeds only if at least one byte is left after this read.
-		if((dataPosition+size)>=dataLength){
+		// Succeeds only if all size bytes are left to read.
+		if((dataPosition+size)>dataLength){
 			return false;
 		}
 		for(int i=0;i<size;i++){

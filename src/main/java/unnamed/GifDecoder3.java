@@ -539,9 +539,8 @@ public class GifDecoder3
 
     private boolean readBytes(int count)
     {
-        // A read succeeds only if more than count bytes remain, so the last byte of data is never
-        // consumed.
-        if (position + count >= length) return false;
+        // A read succeeds only if at least count bytes remain.
+        if (position + count > length) return false;
         for (int i = 0; i < count; i++)
         {
             int a = data[position + i];

@@ -365,9 +365,8 @@ public class GifDecoder4 {
     }
 
     private boolean readBytes(int count) {
-        // Needs one byte beyond the request, so a read that would end exactly at the last byte
-        // fails.
-        if (this.dataPosition + count >= this.dataLength) {
+        // A read that would go past the last byte fails.
+        if (this.dataPosition + count > this.dataLength) {
             return false;
         }
         for (int i = 0; i < count; ++i) {
