@@ -110,6 +110,12 @@ public class GifDecoder {
         if (!readImageDescriptor()) return null;
 
         Image image = decodeFrame();
+        // Skip the data sub-blocks the frame left unread, up to its terminator; the flag is
+        // cleared for a next frame that returns before its reset
+        while (!endOfData && readBlockSize() > 0);
+        endOfData = false;
+        // A control block covers only the frame that follows it
+        transparentIndex = -1;
         frameIndex++;
 
         if (frameIndex < n) {
@@ -160,8 +166,11 @@ public class GifDecoder {
       colorTable = localColorTable;
     }
     if (colorTable == null) return img; // No palette to draw with
-    // Interpret the transparency flag
+    // Interpret the transparency flag, on a copy so that a shared global table keeps the colour
     if (transparentIndex >= 0 && transparentIndex < colorTable.length) {
+      int[] table = new int[colorTable.length];
+      System.arraycopy(colorTable, 0, table, 0, table.length);
+      colorTable = table;
       colorTable[transparentIndex] = 0xFFFFFF;
     }
 
@@ -226,11 +235,13 @@ public class GifDecoder {
 
           // Add the last token in the sequence
           top = suffix[code];
-          if (available >= 4096) return img; // Out of memory
           pixelStack[stackSize++] = top;
-          prefix[available] = oldCode;
-          suffix[available] = top;
-          available++;
+          // A full table takes no new entry, and the codes go on
+          if (available < 4096) {
+            prefix[available] = oldCode;
+            suffix[available] = top;
+            available++;
+          }
 
           // Grow the code size when the table needs more bits
           if (((available >= (1 << bits)) && (available < 4096)))
@@ -463,7 +474,7 @@ public class GifDecoder {
 
   // Copy len bytes from the raw GIF data to the block array.
   private boolean readBytes(int len) {
-    if ((dataPosition + len) >= dataLength) return false;
+    if ((dataPosition + len) > dataLength) return false;
 
     for (int i = 0; i < len; i++) {
       int value = data[dataPosition + i];

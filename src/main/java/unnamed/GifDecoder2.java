@@ -113,6 +113,14 @@ public class GifDecoder2
 					break;
 
 				image = decodeImage();
+				// Skips the data sub-blocks the frame left unread, up to its terminator. The flag is
+				// cleared for a next frame that returns before its reset.
+				while (!endOfData && readBlockSize() > 0)
+				{
+				}
+				endOfData = false;
+				// A control block covers only the frame that follows it.
+				transparentIndex = -1;
 					
 				// Counts image descriptors, including ones where decodeImage returned null.
 				lastDecodedFrame++;
@@ -173,9 +181,11 @@ public class GifDecoder2
 		
 		Graphics g=image.getGraphics();
 		
-		// The table is changed in place, so the entry stays altered for later frames that share
-		// it.
+		// A copy of the table is changed, so later frames that share the table keep the entry.
 		if (transparentIndex >= 0 && transparentIndex < colorTable.length){
+			int[] copy = new int[colorTable.length];
+			System.arraycopy(colorTable, 0, copy, 0, copy.length);
+			colorTable = copy;
 			colorTable[transparentIndex] = 0xFFFFFF;// white with zero alpha
 		}
 
@@ -254,13 +264,13 @@ public class GifDecoder2
 								
 					lastChar = suffixBuffer[code];
 
-					if (inCod >= 4096)
-						return image;
-
 					dataBuffer[dataPosition++] = lastChar;
-					prefixBuffer[inCod] = oldCode;
-					suffixBuffer[inCod] = lastChar;
-					inCod += 1;
+					// A full table takes no new entry, and the codes go on.
+					if (inCod < 4096){
+						prefixBuffer[inCod] = oldCode;
+						suffixBuffer[inCod] = lastChar;
+						inCod += 1;
+					}
 
 					// Code width grows once the next free code reaches 2^width, stopping at 12
 					// bits.
@@ -527,8 +537,8 @@ public class GifDecoder2
 	}
 
 	private boolean readBytes(int size){
-		// Succeeds only if at least one byte is left after this read.
-		if((dataPosition+size)>=dataLength){
+		// Succeeds only if all size bytes are left to read.
+		if((dataPosition+size)>dataLength){
 			return false;
 		}
 		for(int i=0;i<size;i++){

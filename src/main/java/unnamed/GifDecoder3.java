@@ -113,6 +113,13 @@ public class GifDecoder3
             {
                 if (!readImageDescriptor()) return null;
                 Image frame = decodeFrame();
+                // The data sub-blocks the frame left unread are skipped up to its terminator. The flag
+                // is cleared for a next frame that returns before its reset.
+                while (!endOfData && readSubBlock() > 0)
+                    ;
+                endOfData = false;
+                // A control block covers only the frame that follows it.
+                transparentIndex = -1;
                 frameIndex += 1;
                 if (frameIndex < targetFrame)
                 {
@@ -182,9 +189,15 @@ public class GifDecoder3
 
         if (colorTable == null) return null;
 
-        // Transparent pixels are painted white, because setColor ignores the top byte. The table
-        // is changed in place, so a global table stays altered for later frames.
-        if (transparentIndex >= 0 && transparentIndex < colorTable.length) colorTable[transparentIndex] = 0xFFFFFF;
+        // Transparent pixels are painted white, because setColor ignores the top byte. A copy of
+        // the table is changed, so a global table stays as it was for later frames.
+        if (transparentIndex >= 0 && transparentIndex < colorTable.length)
+        {
+            int[] copy = new int[colorTable.length];
+            System.arraycopy(colorTable, 0, copy, 0, copy.length);
+            colorTable = copy;
+            colorTable[transparentIndex] = 0xFFFFFF;
+        }
 
         // With a code size of 2, clear is 4, end is 5, the first free code is 6, and codes start 3
         // bits wide.
@@ -255,14 +268,14 @@ public class GifDecoder3
                         code = prefixTable[code];
                     }
                     first = suffixTable[code];
-                    if (available >= 0x1000)
-                    {
-                        return image;
-                    }
                     pixelStack[top++] = first;
-                    prefixTable[available] = oldCode;
-                    suffixTable[available] = first;
-                    available++;
+                    // A full table takes no new entry, and the codes go on.
+                    if (available < 0x1000)
+                    {
+                        prefixTable[available] = oldCode;
+                        suffixTable[available] = first;
+                        available++;
+                    }
                     // The code width grows when the next free code reaches 2^codeSize, and stops
                     // at 12 bits.
                     if ((available >= (1 << codeSize)) && (available < 0x1000))
@@ -492,8 +505,7 @@ public class GifDecoder3
             if (readSubBlock() < 0) return true;
 
             // readSubBlock left the block body in buffer, so buffer[0] is the packed byte and
-            // buffer[3] the transparent index. The index applies to every later frame until
-            // another such block changes it.
+            // buffer[3] the transparent index. The index applies to the next frame only.
             int packed = buffer[0];
             if ((packed & 1) != 0) // transparent index
             {
@@ -527,9 +539,8 @@ public class GifDecoder3
 
     private boolean readBytes(int count)
     {
-        // A read succeeds only if more than count bytes remain, so the last byte of data is never
-        // consumed.
-        if (position + count >= length) return false;
+        // A read succeeds only if at least count bytes remain.
+        if (position + count > length) return false;
         for (int i = 0; i < count; i++)
         {
             int a = data[position + i];

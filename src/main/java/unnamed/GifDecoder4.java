@@ -64,6 +64,13 @@ public class GifDecoder4 {
                     return null;
                 }
                 Image frame = this.decodeImage();
+                // Skips the data sub-blocks the frame left unread, up to its terminator. The flag is
+                // cleared for a next frame that returns before its reset.
+                while (!this.ended && this.readBlockSize() > 0) {
+                }
+                this.ended = false;
+                // A control block covers only the frame that follows it.
+                this.transparentIndex = -1;
                 // Counted even when decodeImage() returned null, so a broken frame still uses up
                 // its index.
                 ++this.currentFrame;
@@ -107,9 +114,11 @@ public class GifDecoder4 {
         if (palette == null) {
             return null;
         }
-        // The entry changes in place, so in the global palette it stays transparent for later
-        // frames.
+        // The entry changes in a copy, so the global palette keeps it for later frames.
         if (this.transparentIndex >= 0 && this.transparentIndex < palette.length) {
+            int[] copy = new int[palette.length];
+            System.arraycopy(palette, 0, copy, 0, copy.length);
+            palette = copy;
             // white with zero alpha
             palette[this.transparentIndex] = 16777215;
         }
@@ -166,15 +175,13 @@ public class GifDecoder4 {
                         code = prefix[code];
                     }
                     first_suffix = suffix[code];
-                    // Once all 4096 slots are used, decoding stops and returns the image as drawn
-                    // so far.
-                    if (topSlot >= 4096) {
-                        return img;
-                    }
                     pixel_stack[top++] = first_suffix;
-                    prefix[topSlot] = old_code;
-                    suffix[topSlot] = first_suffix;
-                    ++topSlot;
+                    // Once all 4096 slots are used, no new entry is made and the codes go on.
+                    if (topSlot < 4096) {
+                        prefix[topSlot] = old_code;
+                        suffix[topSlot] = first_suffix;
+                        ++topSlot;
+                    }
                     // The width grows when the next slot reaches 2^code_size, never past 12 bits.
                     // E.g. slot 512 at 9 bits switches to 10 bits.
                     if (topSlot >= 1 << code_size && topSlot < 4096) {
@@ -358,9 +365,8 @@ public class GifDecoder4 {
     }
 
     private boolean readBytes(int count) {
-        // Needs one byte beyond the request, so a read that would end exactly at the last byte
-        // fails.
-        if (this.dataPosition + count >= this.dataLength) {
+        // A read that would go past the last byte fails.
+        if (this.dataPosition + count > this.dataLength) {
             return false;
         }
         for (int i = 0; i < count; ++i) {
