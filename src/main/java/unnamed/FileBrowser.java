@@ -228,7 +228,7 @@ public class FileBrowser extends Thread {
             }
             Painter.drawTitleBar(g, "Select File", this.lineHeight, true);
         } else if (this.mode == 1) {
-            if (this.imageData != null) {
+            if (this.image != null) {
                 // The image sits below the title bar and moves opposite to the scroll offsets.
                 g.drawImage(this.image, -this.scrollX, this.lineHeight - 
                         this.scrollY, Graphics.LEFT | Graphics.TOP);
@@ -239,7 +239,7 @@ public class FileBrowser extends Thread {
                         Graphics.HCENTER | Graphics.TOP);
             }
             Painter.drawTitleBar(g, "Confirm", this.lineHeight, true);
-            if (this.imageData != null) {
+            if (this.image != null) {
                 if (this.scrollY != 0) {
                     MainCanvas.drawUpArrow(g, this.listWidth + (this.lineHeight / 2), 
                             this.lineHeight + 4);

@@ -251,7 +251,7 @@ public class FileBrowser2 extends Thread
             Painter.drawTitleBar(g, "Select File", lineHeight, true);
         } else if (mode == 1)
         {
-            if (data != null)
+            if (image != null)
             {
                 // The image starts below the top caption strip and is shifted by the scroll
                 // offsets.
@@ -263,7 +263,7 @@ public class FileBrowser2 extends Thread
             }
             Painter.drawTitleBar(g, "Confirm", lineHeight, true);
 
-            if (data != null)
+            if (image != null)
             {
                 if (scrollY != 0)
                 {
@@ -512,6 +512,7 @@ public class FileBrowser2 extends Thread
                 {
                     // no usable image: show the error message instead
                     data = null;
+                    image = null;
                     status = e.getMessage();
                 }
                 action = -1;
