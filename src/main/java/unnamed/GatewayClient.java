@@ -24,7 +24,7 @@ public class GatewayClient extends Thread
 	private OutputStream socketOut;
 	private StreamConnection streamConnection;
 	private ProtocolThread handler;
-	public static String clientVersion = "25";
+	public static String gatewayPort = "25";
 	private ByteArrayOutputStream responseBuffer;
 	private HttpConnection httpConn;
 	private InputStream httpIn;
@@ -546,14 +546,14 @@ public class GatewayClient extends Thread
 		CalraRel.classLoaded("aa");
 		baseUrl = "http://gateway.app.example/";
 		host = "gateway.app.example";
-		clientVersion = "25";
+		gatewayPort = "25";
 	}
 
 	public static void staticSuperCleaningRoutine()
 	{
 		baseUrl = null;
 		host = null;
-		clientVersion = null;
+		gatewayPort = null;
 		sessionId = null;
 	}
 

@@ -23,7 +23,7 @@ public class GatewayClient2 extends Thread {
 
   private static String gatewayUrl = "http://gateway.messenger.example/";
   public static String gatewayHost = "gateway.messenger.example";
-  public static String protocolVersion = "25";
+  public static String gatewayPort = "25";
   public static String sessionId;
   
   private InputStream inputStream = null;
@@ -429,14 +429,14 @@ public class GatewayClient2 extends Thread {
     CalraRel.classLoaded("bb");
     gatewayUrl = "http://gateway.messenger.example/";
     gatewayHost = "gateway.messenger.example";
-    protocolVersion = "25";
+    gatewayPort = "25";
   }
 
   // Clears the static state
   public static void staticSuperCleaningRoutine() {
     gatewayUrl = null;
     gatewayHost = null;
-    protocolVersion = null;
+    gatewayPort = null;
     sessionId = null;
   }
 

@@ -24,7 +24,7 @@ public class GatewayClient3 extends Thread
 {
 	private static String baseUrl;
 	public static String gatewayHost;
-	public static String protocolVersion;
+	public static String gatewayPort;
 	public static String sessionId;
 
 	static
@@ -32,7 +32,7 @@ public class GatewayClient3 extends Thread
 		CalraRel.classLoaded("ci");
 		baseUrl = "http://gateway.messenger.example/";
 		gatewayHost = "gateway.messenger.example";
-		protocolVersion = "25";
+		gatewayPort = "25";
 	}
 
 	private StreamConnection streamConnection;
@@ -755,14 +755,14 @@ public class GatewayClient3 extends Thread
 		CalraRel.classLoaded("ci");
 		baseUrl = "http://gateway.messenger.example/";
 		gatewayHost = "gateway.messenger.example";
-		protocolVersion = "25";
+		gatewayPort = "25";
 	}
 
 	public static void staticSuperCleaningRoutine()
 	{
 		baseUrl = null;
 		gatewayHost = null;
-		protocolVersion = null;
+		gatewayPort = null;
 		sessionId = null;
 	}
 

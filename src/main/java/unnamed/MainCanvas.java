@@ -79,7 +79,7 @@ public class MainCanvas extends Canvas implements CommandListener {
     public Entry pendingRemoval;
     public Vector pendingEntries = new Vector();
     public Vector roomResults = new Vector();
-    public ListScreen listScreen, confirmScreen, msnScreen;
+    public ListScreen listScreen, confirmScreen, networkScreen;
     public ListScreen categoryOneList = new ListScreen(this, 1, "Category", 0),
             categoryTwoList = new ListScreen(this, 2, "Category", 0),
             categoryThreeList = new ListScreen(this, 3, "Category", 0),
@@ -662,7 +662,7 @@ public class MainCanvas extends Canvas implements CommandListener {
             return this.confirmScreen;
         }
         if (this.currentScreen == 21) {
-            return this.msnScreen;
+            return this.networkScreen;
         }
         return this.listScreen;
     }

@@ -8,7 +8,7 @@ public class ProgressView {
     private MainCanvas host;
     public String text;
     public boolean visible;
-    private int statusCode;
+    private int backScreen;
 
     public ProgressView(MainCanvas host) {
         this.host = host;
@@ -16,7 +16,7 @@ public class ProgressView {
 
     public void show(String text) {
         if (!this.visible) {
-            this.statusCode = this.host.getCurrentScreen();
+            this.backScreen = this.host.getCurrentScreen();
         }
         this.text = text;
         this.visible = true;
@@ -28,7 +28,7 @@ public class ProgressView {
         this.host.repaint();
     }
 
-    public int getStatusCode() {
-        return this.statusCode;
+    public int getBackScreen() {
+        return this.backScreen;
     }
 }

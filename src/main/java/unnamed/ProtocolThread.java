@@ -18,7 +18,7 @@ public class ProtocolThread extends Thread {
    private ServerConnection connection;
    private MainCanvas host;
    private ChatHandler chatHandler;
-   private Main sessionManager;
+   private Main midlet;
    private ContactList contactList;
    private Packet pendingRequest;
    private boolean responseReceived;
@@ -33,14 +33,14 @@ public class ProtocolThread extends Thread {
    private static Entry responseMessage;
    private static Entry currentEntry;
 
-   public ProtocolThread(MainCanvas host, Main sessionManager, ContactList contactList, ChatHandler chatHandler) {
+   public ProtocolThread(MainCanvas host, Main midlet, ContactList contactList, ChatHandler chatHandler) {
       this.outbox = new Vector();
       this.pendingRequest = null;
       this.responseReceived = false;
       this.waitingForReconnect = false;
       this.loggedIn = false;
       this.host = host;
-      this.sessionManager = sessionManager;
+      this.midlet = midlet;
       this.chatHandler = chatHandler;
       this.contactList = contactList;
    }
@@ -53,7 +53,7 @@ public class ProtocolThread extends Thread {
       if(Main.connectionMode == Main.socketMode && !this.connection.isConnected()) {
          if(MainCanvas.screenId == 13) {
             try {
-               this.connection.connect("socket://" + ServerConnection.gatewayHost + ":" + ServerConnection.clientVersion);
+               this.connection.connect("socket://" + ServerConnection.gatewayHost + ":" + ServerConnection.gatewayPort);
             } catch (Exception e) {
                this.connection.disconnect();
                this.connection = null;
@@ -64,7 +64,7 @@ public class ProtocolThread extends Thread {
             try {
                this.connection.connect("socket://gateway.messenger.example:25");
                ServerConnection.gatewayHost = "gateway.messenger.example";
-               ServerConnection.clientVersion = "25";
+               ServerConnection.gatewayPort = "25";
             } catch (Exception e) {
                this.connection.disconnect();
                this.connection = null;
@@ -73,7 +73,7 @@ public class ProtocolThread extends Thread {
                try {
                   this.connection.connect("socket://gateway.messenger.example:9119");
                   ServerConnection.gatewayHost = "gateway.messenger.example";
-                  ServerConnection.clientVersion = "9119";
+                  ServerConnection.gatewayPort = "9119";
                } catch (Exception e1) {
                   this.connection.disconnect();
                   Main.connectionMode = Main.httpMode;
@@ -503,7 +503,7 @@ public class ProtocolThread extends Thread {
    public synchronized void processResponses(Packet[] responses) throws Exception {
       Packet request = this.pendingRequest;
       if(request != null && request.getKind() == 300) {
-         this.sessionManager.expire();
+         this.midlet.expire();
          this.responseReceived = true;
          this.notify();
          return;
@@ -524,11 +524,11 @@ public class ProtocolThread extends Thread {
                         Main.connectionMode = MainCanvas.getIntSetting(10);
                      }
 
-                     this.host.showMessage(responses[i].getString((short)2), MainCanvas.dialogType, "Error", this.host.progressView.getStatusCode(), MainCanvas.screenId, 21);
+                     this.host.showMessage(responses[i].getString((short)2), MainCanvas.dialogType, "Error", this.host.progressView.getBackScreen(), MainCanvas.screenId, 21);
                      this.loggedIn = false;
                      break;
                   case 300:
-                     this.sessionManager.expire();
+                     this.midlet.expire();
                      break;
                   case 500:
                      switch((short)request.getByte((short)1).byteValue()) {
@@ -547,7 +547,7 @@ public class ProtocolThread extends Thread {
                         break;
                      case 2:
                      case 9:
-                        this.host.showMessage(responses[i].getString((short)2), MainCanvas.dialogType, "Error", this.host.progressView.getStatusCode(), MainCanvas.screenId, 21);
+                        this.host.showMessage(responses[i].getString((short)2), MainCanvas.dialogType, "Error", this.host.progressView.getBackScreen(), MainCanvas.screenId, 21);
                         break;
                      default:
                         break;
@@ -560,7 +560,7 @@ public class ProtocolThread extends Thread {
                      }
                      break;
                   default:
-                     this.host.showMessage(responses[i].getString((short)2), MainCanvas.dialogType, "Error", this.host.progressView.getStatusCode(), MainCanvas.screenId, 21);
+                     this.host.showMessage(responses[i].getString((short)2), MainCanvas.dialogType, "Error", this.host.progressView.getBackScreen(), MainCanvas.screenId, 21);
                      break;
                   }
 
@@ -715,7 +715,7 @@ public class ProtocolThread extends Thread {
                      break;
                   case 600:
                      MainCanvas.screenId = 10;
-                     this.host.setScreen(this.host.progressView.getStatusCode());
+                     this.host.setScreen(this.host.progressView.getBackScreen());
                      break;
                   case 704:
                   case 753:
@@ -835,7 +835,7 @@ public class ProtocolThread extends Thread {
                      this.host.setScreen(0);
                      MainCanvas.setSetting(10, Main.connectionMode);
                      MainCanvas.setStringSetting(1, ServerConnection.gatewayHost);
-                     MainCanvas.setStringSetting(2, ServerConnection.clientVersion);
+                     MainCanvas.setStringSetting(2, ServerConnection.gatewayPort);
                      if(MainCanvas.autoSignIn) {
                         MainCanvas.screenId = 15;
                      } else {
@@ -953,24 +953,24 @@ public class ProtocolThread extends Thread {
                   }
                } else {
                   if(MainCanvas.msnLinked && responses[i].getByte((short)1).byteValue() == 2) {
-                     this.host.msnScreen = new ListScreen(this.host, 21, "MSN", 0);
+                     this.host.networkScreen = new ListScreen(this.host, 21, "MSN", 0);
                      this.contactList.setLinked(1, false);
                      MainCanvas.msnLinked = false;
                   } else if(MainCanvas.yahooLinked && responses[i].getByte((short)1).byteValue() == 4) {
-                     this.host.msnScreen = new ListScreen(this.host, 21, "Yahoo!", 0);
+                     this.host.networkScreen = new ListScreen(this.host, 21, "Yahoo!", 0);
                      this.contactList.setLinked(2, false);
                      MainCanvas.yahooLinked = false;
                   } else if(MainCanvas.gtalkLinked && responses[i].getByte((short)1).byteValue() == 6) {
-                     this.host.msnScreen = new ListScreen(this.host, 21, "MSN", 0);
+                     this.host.networkScreen = new ListScreen(this.host, 21, "MSN", 0);
                      this.contactList.setLinked(4, false);
                      MainCanvas.gtalkLinked = false;
                   } else if(MainCanvas.aimLinked && responses[i].getByte((short)1).byteValue() == 3) {
-                     this.host.msnScreen = new ListScreen(this.host, 21, "AIM", 0);
+                     this.host.networkScreen = new ListScreen(this.host, 21, "AIM", 0);
                      this.contactList.setLinked(3, false);
                      MainCanvas.aimLinked = false;
                   }
 
-                  this.host.msnScreen.setText(responses[i].getString((short)3));
+                  this.host.networkScreen.setText(responses[i].getString((short)3));
                   this.host.setScreen(21);
                }
                break;
@@ -1429,7 +1429,7 @@ public class ProtocolThread extends Thread {
          }
       } else if(request != null) {
          this.host.progressView.hide();
-         this.host.showMessage("Connection Error. Please go to HELP on http://wap.messenger.example for info on how to setup your mobile phone. Unexpected response.", MainCanvas.dialogType, "Error", this.host.progressView.getStatusCode(), MainCanvas.screenId, 21);
+         this.host.showMessage("Connection Error. Please go to HELP on http://wap.messenger.example for info on how to setup your mobile phone. Unexpected response.", MainCanvas.dialogType, "Error", this.host.progressView.getBackScreen(), MainCanvas.screenId, 21);
       }
 
       this.host.repaint();

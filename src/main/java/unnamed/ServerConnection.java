@@ -49,7 +49,7 @@ public class ServerConnection extends Thread
 
     private static String baseUrl;
     public static String gatewayHost;
-    public static String clientVersion;
+    public static String gatewayPort;
     public static String sessionId;
 
     private byte requestBody[] = null;
@@ -63,7 +63,7 @@ public class ServerConnection extends Thread
         CalraRel.classLoaded("dp");
         baseUrl = "http://gateway.messenger.example/";
         gatewayHost = "gateway.messenger.example";
-        clientVersion = "25";
+        gatewayPort = "25";
     }
 
     /**
@@ -747,7 +747,7 @@ public class ServerConnection extends Thread
         CalraRel.classLoaded("dp");
         baseUrl = "http://gateway.messenger.example/";
         gatewayHost = "gateway.messenger.example";
-        clientVersion = "25";
+        gatewayPort = "25";
     }
 
     /**
@@ -758,7 +758,7 @@ public class ServerConnection extends Thread
     {
         baseUrl = null;
         gatewayHost = null;
-        clientVersion = null;
+        gatewayPort = null;
         sessionId = null;
     }
 

@@ -522,7 +522,7 @@ extends Thread {
     private static String baseUrl = "http://gateway.chatapp.example/";
     public static String host = "gateway.chatapp.example";
     public static String sessionId;
-    public static String protocolVersion = "25";
+    public static String gatewayPort = "25";
 
     static {
         CalraRel.classLoaded("ew");
@@ -535,7 +535,7 @@ extends Thread {
         CalraRel.classLoaded("ew");
         baseUrl = "http://gateway.chatapp.example/";
         host = "gateway.chatapp.example";
-        protocolVersion = "25";
+        gatewayPort = "25";
     }
 
     /**
@@ -545,7 +545,7 @@ extends Thread {
         baseUrl = null;
         host = null;
         sessionId = null;
-        protocolVersion = null;
+        gatewayPort = null;
     }
 
     /**

@@ -265,7 +265,7 @@ public class SessionTest {
                 return !MainCanvas.msnLinked && canvas.getCurrentScreen() == 21;
             }
         });
-        assertEquals("Signed out of MSN.", canvas.msnScreen.text);
+        assertEquals("Signed out of MSN.", canvas.networkScreen.text);
     }
 
     @Test
