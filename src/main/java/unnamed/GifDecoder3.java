@@ -36,9 +36,9 @@ public class GifDecoder3
     private long bitBuffer;
     private int bitCount = 0;
 
-    private static int interlaceStart[];
-
     private static int interlaceStep[];
+
+    private static int interlaceStart[];
 
     public int frameNumber = 0;
 
@@ -54,11 +54,10 @@ public class GifDecoder3
     static
     {
         CalraRel.classLoaded("dt");
-        // The names are the reverse of the roles: interlaceStart holds the row step per pass, and
-        // interlaceStep the first row of each pass. The passes cover rows 0,8,16..., then 4,12...,
-        // then 2,6..., then 1,3,5....
-        interlaceStart = new int[] { 8, 8, 4, 2 };
-        interlaceStep = new int[] { 0, 4, 2, 1 };
+        // interlaceStep holds the row step per pass, and interlaceStart the first row of each pass.
+        // The passes cover rows 0,8,16..., then 4,12..., then 2,6..., then 1,3,5....
+        interlaceStep = new int[] { 8, 8, 4, 2 };
+        interlaceStart = new int[] { 0, 4, 2, 1 };
     }
 
     public GifDecoder3(byte[] inData)
@@ -154,7 +153,7 @@ public class GifDecoder3
 
         int initialCodeSize;
         int code;
-        int codePointer;
+        int inCode;
 
         int codeSize;
         int clearCode;
@@ -220,8 +219,8 @@ public class GifDecoder3
         int i = 0;
         while (i < frameHeight)
         {
-            int c2 = 0;
-            while (c2 < frameWidth)
+            int x = 0;
+            while (x < frameWidth)
             {
                 // A new code is read only once every pixel of the previous string has been popped
                 // from the stack.
@@ -243,7 +242,7 @@ public class GifDecoder3
                         codeSize = initialCodeSize;
                         available = clearCode + 2;
                         oldCode = -1;
-                        // continue does not advance c2, so the next code still fills the same
+                        // continue does not advance x, so the next code still fills the same
                         // pixel.
                         continue;
                     }
@@ -254,7 +253,7 @@ public class GifDecoder3
                         first = code;
                         continue;
                     }
-                    codePointer = code;
+                    inCode = code;
                     // This is a code not yet in the table, which must be the previous string plus
                     // its own first pixel.
                     if (code == available)
@@ -282,48 +281,48 @@ public class GifDecoder3
                     {
                         codeSize++;
                     }
-                    oldCode = codePointer;
+                    oldCode = inCode;
                 }
                 top--;
 
-                int c3 = pixelStack[top];
+                int colorIndex = pixelStack[top];
 
-                if (c3 < 0 || c3 >= colorTable.length)
+                if (colorIndex < 0 || colorIndex >= colorTable.length)
                 {
                     return image;
                 }
                 // Equal neighbouring pixels are merged into one drawLine. A run is flushed when
                 // the colour changes or at the last column of the row.
-                if (c2 == 0)
+                if (x == 0)
                 {
                     runLength = 0;
-                    color = colorTable[c3];
+                    color = colorTable[colorIndex];
                     runStart = 0;
-                    if (c2 == frameWidth - 1)
+                    if (x == frameWidth - 1)
                     {
                         g.setColor(color);
-                        g.drawLine(c2, i, c2, i);
+                        g.drawLine(x, i, x, i);
                     }
                 }
                 else
                 {
-                    if (color != colorTable[c3])
+                    if (color != colorTable[colorIndex])
                     {
                         g.setColor(color);
                         g.drawLine(runStart, i, runStart + runLength, i);
                         runLength = 0;
-                        color = colorTable[c3];
-                        runStart = c2;
-                        if (c2 == frameWidth - 1)
+                        color = colorTable[colorIndex];
+                        runStart = x;
+                        if (x == frameWidth - 1)
                         {
-                            g.setColor(colorTable[c3]);
-                            g.drawLine(c2, i, c2, i);
+                            g.setColor(colorTable[colorIndex]);
+                            g.drawLine(x, i, x, i);
                         }
                     }
                     else
                     {
                         runLength++;
-                        if (c2 == frameWidth - 1)
+                        if (x == frameWidth - 1)
                         {
                             g.setColor(color);
                             g.drawLine(runStart, i, runStart + runLength, i);
@@ -331,7 +330,7 @@ public class GifDecoder3
                     }
                 }
 
-                c2++;
+                x++;
             }// end row while
 
             if (!interlaced)
@@ -341,7 +340,7 @@ public class GifDecoder3
             else
             {
                 // do the interlacing
-                i += interlaceStart[pass];
+                i += interlaceStep[pass];
                 while (i >= frameHeight)
                 {
                     pass++;
@@ -349,7 +348,7 @@ public class GifDecoder3
                     {
                         break;
                     }
-                    i = interlaceStep[pass];
+                    i = interlaceStart[pass];
                 }
             }
         }// end while
@@ -459,9 +458,9 @@ public class GifDecoder3
         return true;
     }
 
-    private static final int toUnsignedShort(int i, int j)
+    private static final int toUnsignedShort(int low, int high)
     {
-        return ((j << 8) | i);
+        return ((high << 8) | low);
     }
 
     private static final boolean hasFlag(int flagset, int value)
@@ -543,10 +542,10 @@ public class GifDecoder3
         if (position + count > length) return false;
         for (int i = 0; i < count; i++)
         {
-            int a = data[position + i];
+            int value = data[position + i];
             // Java bytes are signed, so 0x100 is added to turn them into the range 0 to 255.
-            if (a < 0) a += 0x100;
-            buffer[i] = a;
+            if (value < 0) value += 0x100;
+            buffer[i] = value;
         }
         position += count;
         return true;
@@ -555,8 +554,8 @@ public class GifDecoder3
     public static void staticClinitSuperClone()
     {
         CalraRel.classLoaded("dt");
-        interlaceStart = new int[] { 8, 8, 4, 2 };
-        interlaceStep = new int[] { 0, 4, 2, 1 };
+        interlaceStep = new int[] { 8, 8, 4, 2 };
+        interlaceStart = new int[] { 0, 4, 2, 1 };
     }
 
     public static void staticSuperCleaningRoutine()
