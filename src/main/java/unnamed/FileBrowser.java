@@ -77,8 +77,8 @@ public class FileBrowser extends Thread {
     public byte[] readFile(String filePath) 
             throws Exception {
         FileConnection connection = null;
-        ByteArrayOutputStream stream = null;
-        InputStream stream2 = null;
+        ByteArrayOutputStream out = null;
+        InputStream in = null;
         try {
             connection = (FileConnection) FakeConnector.open(
                     baseUrl + filePath, Connector.READ);
@@ -86,37 +86,37 @@ public class FileBrowser extends Thread {
             if ((int) connection.fileSize() > 153600) {
                 throw new Exception("File size too large.");
             }
-            stream2 = connection.openInputStream();
-            stream = new ByteArrayOutputStream();
+            in = connection.openInputStream();
+            out = new ByteArrayOutputStream();
             while (true) {
-                int i = stream2.read();
+                int i = in.read();
                 if (i == -1) {
                     break;
                 }
-                stream.write(i);
+                out.write(i);
             }
-            return stream.toByteArray();
+            return out.toByteArray();
         } catch (Exception e) {
             // Only the message survives, which is what run() shows in status.
             throw new Exception(e.getMessage());
         } finally {
             // Close failures are ignored so they cannot replace the result or the first error.
-            if (stream2 != null) {
+            if (in != null) {
                 try {
-                    stream2.close();
-                } catch (Exception e4) {
+                    in.close();
+                } catch (Exception e) {
                 }
             }
             if (connection != null) {
                 try {
                     connection.close();
-                } catch (Exception e2) {
+                } catch (Exception e) {
                 }
             }
-            if (stream != null) {
+            if (out != null) {
                 try {
-                    stream.close();
-                } catch (Exception e3) {
+                    out.close();
+                } catch (Exception e) {
                 }
             }
         }
@@ -159,22 +159,22 @@ public class FileBrowser extends Thread {
             if (connection != null) {
                 try {
                     connection.close();
-                } catch (Exception e2) {
+                } catch (Exception e) {
                 }
             }
         }
     }
 
     public void paint(Graphics g) {
-        int yt;
+        int top;
         Painter.fillBackground(g, MainCanvas.screenWidth, MainCanvas.screenHeight);
         if (this.mode == 0 && this.items.size() > 0) {
             // The selected row is centred vertically, and the other rows are drawn outward from
             // it.
-            yt = (MainCanvas.screenHeight / 2) - (this.rowHeight / 2);
-            int h = yt;
-            Painter.fillRect(g, this.padding - 2, this.listWidth + 2, yt, 
-                    yt + this.rowHeight);
+            top = (MainCanvas.screenHeight / 2) - (this.rowHeight / 2);
+            int aboveY = top;
+            Painter.fillRect(g, this.padding - 2, this.listWidth + 2, top, 
+                    top + this.rowHeight);
             g.drawRGB(MainCanvas.getIcon(((ListItem) this.items.elementAt(
                     this.selected)).kind), 0, 12, this.padding, (MainCanvas.screenHeight / 2) - 6, 12, 
                     12, true);
@@ -187,23 +187,23 @@ public class FileBrowser extends Thread {
             g.setFont(MainCanvas.textStyle.getFont());
             if (this.selected > 0) {
                 for (int i = this.selected - 1; i >= 0; i--) {
-                    h -= this.lineHeight;
+                    aboveY -= this.lineHeight;
                     g.drawRGB(MainCanvas.getIcon(((ListItem) 
                             this.items.elementAt(i)).kind), 0, 12, 
-                            this.padding, h, 12, 12, true);
+                            this.padding, aboveY, 12, 12, true);
                     g.drawString(MainCanvas.fitText(((ListItem) 
                             this.items.elementAt(i)).label, 
                             (this.listWidth - (2 * this.padding)) - 12, 
-                            g), (2 * this.padding) + 12, h, 
+                            g), (2 * this.padding) + 12, aboveY, 
                             Graphics.LEFT | Graphics.TOP);
                     // Stops once a row reaches the title bar, which is one line high.
-                    if (h <= this.lineHeight) {
+                    if (aboveY <= this.lineHeight) {
                         break;
                     }
                 }
                 MainCanvas.drawUpArrow(g, 
                         (MainCanvas.screenWidth - (this.lineHeight / 2)) - this.padding, 
-                        yt - 4);
+                        top - 4);
             }
             int belowY = (MainCanvas.screenHeight / 2) + (this.rowHeight / 2);
             if (this.selected < this.items.size() - 1) {
@@ -290,13 +290,14 @@ public class FileBrowser extends Thread {
                     this.selected++;
                 }
             } else if (this.mode == 1 && this.image != null) {
-                // ny is the image row at the bottom of the view. Steps are 20 px, clamped to the
-                // image end. Example: screen 200, lineHeight 20, image 300, scrollY 130 gives ny
-                // 290 and a gap of 10. scrollY becomes 140 and the bottom edges line up.
-                int ny = (this.scrollY + MainCanvas.screenHeight) - (2 * this.lineHeight);
-                if (this.image.getHeight() > ny) {
-                    if (this.image.getHeight() - ny < 20) {
-                        this.scrollY += this.image.getHeight() - ny;
+                // viewBottom is the image row at the bottom of the view. Steps are 20 px, clamped
+                // to the image end. Example: screen 200, lineHeight 20, image 300, scrollY 130
+                // gives viewBottom 290 and a gap of 10. scrollY becomes 140 and the bottom edges
+                // line up.
+                int viewBottom = (this.scrollY + MainCanvas.screenHeight) - (2 * this.lineHeight);
+                if (this.image.getHeight() > viewBottom) {
+                    if (this.image.getHeight() - viewBottom < 20) {
+                        this.scrollY += this.image.getHeight() - viewBottom;
                     } else {
                         this.scrollY += 20;
                     }
@@ -432,7 +433,7 @@ public class FileBrowser extends Thread {
                         if (this.state == -1) {
                             wait(30000);
                         }
-                    } catch (Exception e2) {
+                    } catch (Exception e) {
                     }
                 }
             }
