@@ -83,14 +83,14 @@ public class FileBrowser2 extends Thread
         }
     }
 
-    public byte[] readFile(String in_Path) throws Exception
+    public byte[] readFile(String filePath) throws Exception
     {
         javax.microedition.io.file.FileConnection file = null;
         java.io.ByteArrayOutputStream bos = null;
         java.io.InputStream inStream = null;
         try
         {
-            file = (javax.microedition.io.file.FileConnection) FakeConnector.open(rootPath + in_Path, javax.microedition.io.Connector.READ);
+            file = (javax.microedition.io.file.FileConnection) FakeConnector.open(rootPath + filePath, javax.microedition.io.Connector.READ);
             int fileSize = (int) file.fileSize();
             // 150 * 1024 = 153600 bytes; the whole file is held in memory and then decoded, so
             // larger files are refused before reading.
@@ -166,7 +166,7 @@ public class FileBrowser2 extends Thread
                     entries.addElement(new ListItem(36, 0, null, "..."));
                 } else
                 {
-                    entries.addElement(new ListItem(36, 0, (String) pathStack.elementAt(pathStack.size() - 1).toString(), "..."));
+                    entries.addElement(new ListItem(36, 0, pathStack.elementAt(pathStack.size() - 1).toString(), "..."));
                 }
                 while (files.hasMoreElements())
                 {
@@ -214,12 +214,12 @@ public class FileBrowser2 extends Thread
             g.setFont(MainCanvas.textStyle.getFont());
             if (selected > 0)
             {
-                int ix = selected - 1;
-                for (; ix >= 0; ix--)
+                int i = selected - 1;
+                for (; i >= 0; i--)
                 {
                     pos -= lineHeight;
-                    g.drawRGB(MainCanvas.getIcon(((ListItem) entries.elementAt(ix)).kind), 0, 12, padding, pos, 12, 12, true);
-                    g.drawString(MainCanvas.fitText(((ListItem) entries.elementAt(ix)).label, textWidth - 2 * padding - 12, g), 2 * padding + 12, pos, javax.microedition.lcdui.Graphics.LEFT | javax.microedition.lcdui.Graphics.TOP);
+                    g.drawRGB(MainCanvas.getIcon(((ListItem) entries.elementAt(i)).kind), 0, 12, padding, pos, 12, 12, true);
+                    g.drawString(MainCanvas.fitText(((ListItem) entries.elementAt(i)).label, textWidth - 2 * padding - 12, g), 2 * padding + 12, pos, javax.microedition.lcdui.Graphics.LEFT | javax.microedition.lcdui.Graphics.TOP);
 
                     // Stops once a row reaches the caption strip at the top.
                     if (pos <= lineHeight)
@@ -232,11 +232,11 @@ public class FileBrowser2 extends Thread
             pos = MainCanvas.screenHeight / 2 + rowHeight / 2;
             if (selected < entries.size() - 1)
             {
-                int ix = selected + 1;
-                for (; ix < entries.size(); ix++)
+                int i = selected + 1;
+                for (; i < entries.size(); i++)
                 {
-                    g.drawRGB(MainCanvas.getIcon(((ListItem) entries.elementAt(ix)).kind), 0, 12, padding, pos, 12, 12, true);
-                    g.drawString(MainCanvas.fitText(((ListItem) entries.elementAt(ix)).label, textWidth - 2 * padding - 12, g), 2 * padding + 12, pos, javax.microedition.lcdui.Graphics.LEFT | javax.microedition.lcdui.Graphics.TOP);
+                    g.drawRGB(MainCanvas.getIcon(((ListItem) entries.elementAt(i)).kind), 0, 12, padding, pos, 12, 12, true);
+                    g.drawString(MainCanvas.fitText(((ListItem) entries.elementAt(i)).label, textWidth - 2 * padding - 12, g), 2 * padding + 12, pos, javax.microedition.lcdui.Graphics.LEFT | javax.microedition.lcdui.Graphics.TOP);
 
                     // Stops before the bottom caption strip.
                     if (pos >= MainCanvas.screenHeight - lineHeight)
@@ -293,9 +293,9 @@ public class FileBrowser2 extends Thread
      * Type codes: 32 directory, 33 GIF/JPEG image, 34 MP3, 35 other, 36 back entry. Matching
      * ignores case.
      */
-    public int getFileType(String s)
+    public int getFileType(String name)
     {
-        String lower = s.toLowerCase();
+        String lower = name.toLowerCase();
         if (lower.endsWith("/"))
         {
             return 32;
@@ -333,12 +333,12 @@ public class FileBrowser2 extends Thread
                 }
             } else if (mode == 1 && image != null)
             {
-                int max = scrollY + MainCanvas.screenHeight - 2 * lineHeight;
-                if (image.getHeight() > max)
+                int viewBottom = scrollY + MainCanvas.screenHeight - 2 * lineHeight;
+                if (image.getHeight() > viewBottom)
                 {
-                    if (image.getHeight() - max < 20)
+                    if (image.getHeight() - viewBottom < 20)
                     {
-                        scrollY += image.getHeight() - max;
+                        scrollY += image.getHeight() - viewBottom;
 
                     } else
                     {
@@ -347,7 +347,7 @@ public class FileBrowser2 extends Thread
                 }
             }
         }
-        ((javax.microedition.lcdui.Canvas) canvas).repaint();
+        canvas.repaint();
     }
 
     /**
@@ -377,7 +377,7 @@ public class FileBrowser2 extends Thread
                 }
             }
         }
-        ((javax.microedition.lcdui.Canvas) canvas).repaint();
+        canvas.repaint();
     }
 
     /**
@@ -385,7 +385,7 @@ public class FileBrowser2 extends Thread
      */
     public boolean scrollLeft()
     {
-        boolean rt = false;
+        boolean moved = false;
         synchronized (this)
         {
             if (mode == 1)
@@ -399,16 +399,16 @@ public class FileBrowser2 extends Thread
                     {
                         scrollX = 0;
                     }
-                    rt = true;
+                    moved = true;
                 }
             }
         }
-        return rt;
+        return moved;
     }
 
     public boolean scrollRight()
     {
-        boolean rt = false;
+        boolean moved = false;
         synchronized (this)
         {
             if (mode == 1 && image != null)
@@ -425,11 +425,11 @@ public class FileBrowser2 extends Thread
                     {
                         scrollX += image.getWidth() - scrollX - textWidth;
                     }
-                    rt = true;
+                    moved = true;
                 }
             }
         }
-        return rt;
+        return moved;
     }
 
     /**
@@ -444,7 +444,7 @@ public class FileBrowser2 extends Thread
             {
                 canvas.showMessage("Ooops. Unfortunately your Phone does not support taking pictures from the application. Please contact Acme support to confirm. ", 43, "Info", 0, MainCanvas.alertStyle, 20);
 
-                ((javax.microedition.lcdui.Canvas) canvas).repaint();
+                canvas.repaint();
                 return;
             }
             int fileType = ((ListItem) entries.elementAt(selected)).kind;
@@ -461,7 +461,7 @@ public class FileBrowser2 extends Thread
                 {
                     // Pops the current directory; the new top is the parent to reload.
                     pathStack.removeElementAt(pathStack.size() - 1);
-                    pendingPath = (String) pathStack.elementAt(pathStack.size() - 1).toString();
+                    pendingPath = pathStack.elementAt(pathStack.size() - 1).toString();
                     action = 1;
                 }
             } else if (fileType == 33)
@@ -535,7 +535,7 @@ public class FileBrowser2 extends Thread
                     }
                 }
             }
-            ((javax.microedition.lcdui.Canvas) canvas).repaint();
+            canvas.repaint();
         }
     }
 
