@@ -140,10 +140,10 @@ public class GifDecoder {
 
   // Decode a frame and return it as a rendered image.
   private Image decodeFrame() {
-    int w = width;
-    int h = height;
-    int p = 0;
-    int bits, code, clear, endOfInformation, available, codeSize, oldCode, top, inCode, stackSize;
+    int frameWidth = width;
+    int frameHeight = height;
+    int pass = 0;
+    int bits, code, clear, endOfInformation, available, codeSize, oldCode, first, inCode, stackSize;
 
     int[] prefix = new int[4096];
     int[] suffix = new int[4096];
@@ -155,9 +155,9 @@ public class GifDecoder {
 
     // The code size must leave room for the 12-bit code table
     if (codeSize > 11) return null;
-    if (w <= 0 || h <= 0) return null;
+    if (frameWidth <= 0 || frameHeight <= 0) return null;
 
-    Image img = Image.createImage(w, h);
+    Image img = Image.createImage(frameWidth, frameHeight);
     Graphics graphics = img.getGraphics();
 
     // Get the appropriate color table
@@ -180,7 +180,7 @@ public class GifDecoder {
     bits = codeSize + 1;
     available = clear + 2;
     oldCode = -1;
-    top = -1;
+    first = -1;
 
     // Initialise the suffix table with the root codes
     for (code = 0; code < clear; code++) {
@@ -192,9 +192,9 @@ public class GifDecoder {
 
     // Repeat for each row
     int row = 0;
-    for (int i = 0; i < h; i++) {
+    for (int i = 0; i < frameHeight; i++) {
       int x = 0;
-      while (x < w) {
+      while (x < frameWidth) {
         if (stackSize == 0) {
           // Get the next code
           code = readBits(bits);
@@ -215,7 +215,7 @@ public class GifDecoder {
           if (oldCode == -1) {
             pixelStack[stackSize++] = suffix[code];
             oldCode = code;
-            top = code;
+            first = code;
             continue;
           }
 
@@ -223,7 +223,7 @@ public class GifDecoder {
           // followed by its first pixel.
           inCode = code;
           if (code == available) {
-              pixelStack[stackSize++] = top;
+              pixelStack[stackSize++] = first;
               code = oldCode;
           }
 
@@ -234,12 +234,12 @@ public class GifDecoder {
           }
 
           // Add the last token in the sequence
-          top = suffix[code];
-          pixelStack[stackSize++] = top;
+          first = suffix[code];
+          pixelStack[stackSize++] = first;
           // A full table takes no new entry, and the codes go on
           if (available < 4096) {
             prefix[available] = oldCode;
-            suffix[available] = top;
+            suffix[available] = first;
             available++;
           }
 
@@ -262,7 +262,7 @@ public class GifDecoder {
           runLength = 0;
           runColor = colorTable[index];
           runStart = 0;
-          if (x == w - 1) {
+          if (x == frameWidth - 1) {
             graphics.setColor(runColor);
             graphics.drawLine(x, row, x, row);
           }
@@ -273,13 +273,13 @@ public class GifDecoder {
           runLength = 0;
           runColor = colorTable[index];
           runStart = x;
-          if (x == w - 1) {
+          if (x == frameWidth - 1) {
             graphics.setColor(colorTable[index]);
             graphics.drawLine(x, row, x, row);
           }
         } else {
           runLength++;
-          if (x == w - 1) {
+          if (x == frameWidth - 1) {
             graphics.setColor(runColor);
             graphics.drawLine(runStart, row, runStart + runLength, row);
           }
@@ -291,11 +291,11 @@ public class GifDecoder {
 
       if (interlaced) {
         // Interlacing support
-        row += interlaceStep[p];
-        while (row >= h) {
-          p++;
-          if (p > 3) return img;
-          row = interlaceOffset[p];
+        row += interlaceStep[pass];
+        while (row >= frameHeight) {
+          pass++;
+          if (pass > 3) return img;
+          row = interlaceOffset[pass];
         }
       } else {
         // No interlacing, just increase y.
@@ -406,8 +406,8 @@ public class GifDecoder {
   }
 
   // Combine bytes.
-  private static final int combineBytes(int a, int b) {
-    return (b << 8) | a;
+  private static final int combineBytes(int low, int high) {
+    return (high << 8) | low;
   }
 
   // Check a byte for the given flag. For instance, this is used to test whether
@@ -420,9 +420,8 @@ public class GifDecoder {
   // Read a colour table
   private boolean readColorTable(int colorCount, boolean forGlobalTable) {
     int[] table = new int[colorCount];
-    int j = colorCount;
 
-    for (int i = 0; i < j; i++) {
+    for (int i = 0; i < colorCount; i++) {
       // This is a triple of bytes, which are [R, G, B], using only the
       // lower byte of each.
       if (!readBytes(3)) return false;
