@@ -32,16 +32,15 @@ public class GifDecoder2
 	private int bufferIndex;
 	private long bitBuffer;
 	private int bitCount = 0;
-	private static int[] interlaceStart;
 	private static int[] interlaceStep;
+	private static int[] interlaceStart;
 	
 	static
 	{
 		CalraRel.classLoaded("cm");
-		// Despite the names, interlaceStart holds each pass's row step and interlaceStep holds
-		// each pass's first row.
-		interlaceStart = new int[] { 8, 8, 4, 2 };
-		interlaceStep = new int[] { 0, 4, 2, 1 };
+		// interlaceStep holds each pass's row step and interlaceStart each pass's first row.
+		interlaceStep = new int[] { 8, 8, 4, 2 };
+		interlaceStart = new int[] { 0, 4, 2, 1 };
 	}
 	
 	public int frameIndex = 0;
@@ -148,11 +147,11 @@ public class GifDecoder2
 		int imageWidth = this.width;
 		int imageHeight = this.height;
 		int codeSize = 0;
-		int clearFlag = 0;
+		int clearCode = 0;
 		int endCode = 0;
 		int code = 0;
-		int inCod = 0;
-		int curPixel = 0;
+		int available = 0;
+		int codeWidth = 0;
 		int oldCode = 0;
 		int inCode = 0;
 		int lastChar = 0;
@@ -160,8 +159,7 @@ public class GifDecoder2
 		int interlacePass = 0;
 		int[] prefixBuffer = new int[4096];
 		int[] suffixBuffer = new int[4096];
-		int dataBufferSize = 8192;
-		int dataBuffer[] = new int[dataBufferSize];
+		int pixelStack[] = new int[8192];
 			
 		if(!readBytes(1))
 			return null;
@@ -191,20 +189,20 @@ public class GifDecoder2
 
 		// Example: codeSize 8 gives clear code 256, end code 257, first free code 258 and 9-bit
 		// codes.
-		clearFlag = 1 << codeSize;
-		endCode = clearFlag + 1;
-		curPixel = codeSize + 1;
-		inCod = clearFlag + 2;
+		clearCode = 1 << codeSize;
+		endCode = clearCode + 1;
+		codeWidth = codeSize + 1;
+		available = clearCode + 2;
 
 		oldCode = lastChar = -1;
 
 		// prehash the first level codes
-		for (code = 0; code < clearFlag; code++)
+		for (code = 0; code < clearCode; code++)
 		{
 			suffixBuffer[code] = code;
 		}
 
-		int dataPosition = 0;
+		int stackTop = 0;
 
 		// initialize the bitstream reader
 		resetDecoder();
@@ -214,32 +212,32 @@ public class GifDecoder2
 		for(int rasterY = 0; rasterY < imageHeight; rasterY++){
 			int rasterX = 0;
 			while(rasterX < imageWidth){
-				// dataBuffer is a stack: a code's string is pushed last character first and popped
-				// from the top, so pixels come out in order.
-				if(dataPosition==0){
+				// A code's string is pushed on pixelStack last character first and popped from the
+				// top, so pixels come out in order.
+				if(stackTop==0){
 					
 					// read next code
 					
-					code = readBits(curPixel);
+					code = readBits(codeWidth);
 
 					if(code<0)
 						return image;
 					
 					// A code beyond the next free one ends the frame, keeping what was already
 					// drawn.
-					if ((code > inCod) || (code == endCode))
+					if ((code > available) || (code == endCode))
 						return image;
 
-					if (code == clearFlag){
-						curPixel = codeSize + 1;
-						inCod = clearFlag + 2;
+					if (code == clearCode){
+						codeWidth = codeSize + 1;
+						available = clearCode + 2;
 						oldCode = -1;
 						continue;
 					}
 					
 					if (oldCode == -1){// first code after a clear
 						
-						dataBuffer[dataPosition++] = suffixBuffer[code];
+						pixelStack[stackTop++] = suffixBuffer[code];
 						
 						lastChar = code;
 						oldCode = code;
@@ -250,32 +248,32 @@ public class GifDecoder2
 								
 					// The code is not in the table yet; its string is the previous string plus
 					// that string's first character.
-					if (code == inCod){
-						dataBuffer[dataPosition++] = lastChar;
+					if (code == available){
+						pixelStack[stackTop++] = lastChar;
 						code = oldCode;
 					}
 								
 					// walk the prefix chain
 								
-					while (code > clearFlag){
-						dataBuffer[dataPosition++] = suffixBuffer[code];
+					while (code > clearCode){
+						pixelStack[stackTop++] = suffixBuffer[code];
 						code = prefixBuffer[code];
 					}
 								
 					lastChar = suffixBuffer[code];
 
-					dataBuffer[dataPosition++] = lastChar;
+					pixelStack[stackTop++] = lastChar;
 					// A full table takes no new entry, and the codes go on.
-					if (inCod < 4096){
-						prefixBuffer[inCod] = oldCode;
-						suffixBuffer[inCod] = lastChar;
-						inCod += 1;
+					if (available < 4096){
+						prefixBuffer[available] = oldCode;
+						suffixBuffer[available] = lastChar;
+						available += 1;
 					}
 
 					// Code width grows once the next free code reaches 2^width, stopping at 12
 					// bits.
-					if (inCod >= (1 << curPixel) && inCod < 4096)
-						curPixel += 1;
+					if (available >= (1 << codeWidth) && available < 4096)
+						codeWidth += 1;
 
 					oldCode = inCode;
 					
@@ -283,7 +281,7 @@ public class GifDecoder2
 
 				// read color index from buffer
 				
-				int colorIndex = dataBuffer[--dataPosition];
+				int colorIndex = pixelStack[--stackTop];
 				if (colorIndex < 0 || colorIndex >= colorTable.length)
 				{
 					return image;
@@ -330,13 +328,13 @@ public class GifDecoder2
 			
 			// Interlaced rows go 0,8,16…, then 4,12…, then 2,6…, then 1,3….
 			if(interlaced){
-				lineY += interlaceStart[interlacePass];
+				lineY += interlaceStep[interlacePass];
 				while(lineY >= imageHeight){
 					interlacePass++;
 					if(interlacePass>3){
 						return image;
 					}
-					lineY = interlaceStep[interlacePass];
+					lineY = interlaceStart[interlacePass];
 				}
 			}else{
 				lineY++;
@@ -542,13 +540,13 @@ public class GifDecoder2
 			return false;
 		}
 		for(int i=0;i<size;i++){
-			int rb = (int)data[dataPosition+i];
-			if (rb < 0)
+			int value = data[dataPosition+i];
+			if (value < 0)
 			{
 				// Java bytes are signed; this maps them to 0..255.
-				rb += 256;
+				value += 256;
 			}
-			blockBuffer[i] = rb;
+			blockBuffer[i] = value;
 		}
 		dataPosition+=size;
 		return true;
@@ -557,8 +555,8 @@ public class GifDecoder2
 	public static void staticClinitSuperClone()
 	{
 		CalraRel.classLoaded("cm");
-		interlaceStart = new int[] { 8, 8, 4, 2 };
-		interlaceStep = new int[] { 0, 4, 2, 1 };
+		interlaceStep = new int[] { 8, 8, 4, 2 };
+		interlaceStart = new int[] { 0, 4, 2, 1 };
 	}
 	
 	public static void staticSuperCleaningRoutine()
