@@ -22,27 +22,24 @@ public class ActionButton
 		this.label = label;
 	}
 
-	public void paint(Graphics g, int _x1, int _y1, int _x2, int _y2, boolean focused)
+	public void paint(Graphics g, int x1, int y1, int right, int y2, boolean focused)
 	{
 
-		int[] c;
+		int[] rgb;
 
 		g.setColor(0x000000);
 		g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));
-		int x1 = _x1;
-		int y1 = _y1;
-		int x2 = _x1 + g.getFont().stringWidth(label) + 10;
-		int y2 = _y2;
+		int x2 = x1 + g.getFont().stringWidth(label) + 10;
 
 		Painter.drawButtonFrame(g, x1, x2, y1, y2);
 		
 		// Vertical gradient fill
-		for (int _y = y1 + 2; _y <= (y2 - 2); _y++)
+		for (int y = y1 + 2; y <= (y2 - 2); y++)
 		{
-			c = ColorUtil.gradient(255,255,255,188,212,246, _y,y1+1, y2-1);
+			rgb = ColorUtil.gradient(255,255,255,188,212,246, y,y1+1, y2-1);
 			
-			g.setColor(c[0], c[1], c[2]);
-			g.drawLine(x1 + 1, _y, x2 - 1, _y);
+			g.setColor(rgb[0], rgb[1], rgb[2]);
+			g.drawLine(x1 + 1, y, x2 - 1, y);
 		}
 
 		if (focused)

@@ -26,7 +26,7 @@ public class ActionButton2
 	 * Width is the label's width plus 10 px; y1 and y2 bound the button vertically. Painting it
 	 * focused also sets the soft key label.
 	 */
-	public void paint(Graphics g, int x1, int y1, int x, int y2, boolean isFocused){
+	public void paint(Graphics g, int x1, int y1, int right, int y2, boolean isFocused){
 		
 		g.setColor(0,0,0);
 		
