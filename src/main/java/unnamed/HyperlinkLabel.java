@@ -35,7 +35,7 @@ public class HyperlinkLabel
 		g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, fontStyle, fontSize));
 		if (isFocused)
 		{
-			g.setColor(0xd5e3fa);
+			g.setColor(Painter.BOX);
 			g.fillRect(x,y,g.getFont().stringWidth(text),g.getFont().getHeight());
 			g.setColor(0,0,0);
 			g.setStrokeStyle(Graphics.DOTTED);

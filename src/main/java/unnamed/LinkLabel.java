@@ -8,7 +8,7 @@ import calrarel.CalraRel;
 public class LinkLabel {
   public String text;
   public int color;
-  public int fontStyle = 0;
+  public int fontStyle = Font.STYLE_PLAIN;
   public int fontSize;
 
   static {
@@ -26,7 +26,7 @@ public class LinkLabel {
     g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, fontStyle, fontSize));
 
     if (focused) {
-      g.setColor(0xd5e3fa);
+      g.setColor(Painter.BOX);
       g.fillRect(x, y, g.getFont().stringWidth(text), g.getFont().getHeight());
       g.setColor(0x000000);
       g.setStrokeStyle(Graphics.DOTTED);

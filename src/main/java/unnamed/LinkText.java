@@ -9,7 +9,7 @@ public class LinkText
 {
 
     public String text;
-    public int fontStyle = 0;
+    public int fontStyle = Font.STYLE_PLAIN;
     public int color;
     public int fontSize;
 
@@ -37,7 +37,7 @@ public class LinkText
         // to SOLID so later drawing is not dotted. Focus also sets the browser's action label.
         if (focused)
         {
-            g.setColor(14017530);
+            g.setColor(Painter.BOX);
             g.fillRect(
                 x,
                 y,

@@ -17,28 +17,26 @@ public class TextLabel {
         this.fontSize = g.getFont().getSize();
     }
 
-    public void drawText(Graphics g, int vX, int vY, boolean highlight) {
-        // 64 is the proportional face.
-        g.setFont(Font.getFont(64, this.fontStyle, this.fontSize));
+    public void drawText(Graphics g, int x, int y, boolean highlight) {
+        g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, this.fontStyle, this.fontSize));
         if (highlight) {
-            g.setColor(14017530);
-            g.fillRect(vX, vY, g.getFont().stringWidth(this.text), g.getFont().getHeight());
+            g.setColor(Painter.BOX);
+            g.fillRect(x, y, g.getFont().stringWidth(this.text), g.getFont().getHeight());
             g.setColor(0, 0, 0);
-            g.setStrokeStyle(1);
-            g.drawRect(vX, vY, g.getFont().stringWidth(this.text), g.getFont().getHeight());
+            g.setStrokeStyle(Graphics.DOTTED);
+            g.drawRect(x, y, g.getFont().stringWidth(this.text), g.getFont().getHeight());
             // Highlighting also sets the UI action text as a side effect.
             Browser.actionLabel = "Open link";
-            g.setStrokeStyle(0);
+            g.setStrokeStyle(Graphics.SOLID);
         }
         g.setColor(this.color);
-        // Anchor 20 is TOP | LEFT, so vX and vY are the top-left corner.
-        g.drawString(this.text, vX, vY, 20);
+        g.drawString(this.text, x, y, Graphics.TOP | Graphics.LEFT);
     }
 
     public String text;
     public int color;
     public int fontSize;
-    public int fontStyle = 0;
+    public int fontStyle = Font.STYLE_PLAIN;
 
     static {
         CalraRel.classLoaded("fb");
