@@ -18,10 +18,10 @@ public class WrappedLabel {
         CalraRel.classLoaded("fl");
     }
 
-    public void drawLabel(javax.microedition.lcdui.Graphics g, int x, int y, int height, int bgColor, boolean selected) {
-        Painter.fillRect(g, x, height, y, bgColor);
+    public void drawLabel(javax.microedition.lcdui.Graphics g, int x, int y, int right, int bottom, boolean selected) {
+        Painter.fillRect(g, x, right, y, bottom);
         if (selected) {
-            Painter.drawBorder(g, x, x + lineWidth, y, bgColor);
+            Painter.drawBorder(g, x, x + lineWidth, y, bottom);
         }
         // Null or empty text leaves only the box and, if selected, the frame.
         if (text == null || text.length() <= 0) {
@@ -30,16 +30,16 @@ public class WrappedLabel {
         g.setColor(0, 0, 0);
         g.setFont(javax.microedition.lcdui.Font.getFont(javax.microedition.lcdui.Font.FACE_PROPORTIONAL, javax.microedition.lcdui.Font.STYLE_PLAIN, javax.microedition.lcdui.Font.SIZE_SMALL));
         javax.microedition.lcdui.Font font = g.getFont();
-        char[] values = new char[text.length()];
-        text.getChars(0, text.length(), values, 0);
+        char[] chars = new char[text.length()];
+        text.getChars(0, text.length(), chars, 0);
         int charX = x + 2;
         int lines = 1;
         int width = 0;
         // Text is inset 1 pixel down and 2 to the right of the box.
         y++;
         x = x + 2;
-        for (int i = 0; i < values.length; i++) {
-            char current = values[i];
+        for (int i = 0; i < chars.length; i++) {
+            char current = chars[i];
             int charSize = font.charWidth(current);
             width += charSize;
             // The overflowing character starts the next line, font height + 1 pixels lower.

@@ -19,47 +19,47 @@ public class WrappedText {
         CalraRel.classLoaded("ee");
     }
 
-    public void drawText(Graphics g, int xl, int yt, int xr, int yb, 
+    public void drawText(Graphics g, int left, int top, int right, int bottom, 
             boolean border) {
-        Painter.fillRect(g, xl, xr, yt, yb);
+        Painter.fillRect(g, left, right, top, bottom);
         if (border) {
-            // The border spans maxWidth from xl, not up to xr.
-            Painter.drawBorder(g, xl, xl + this.maxWidth, yt, yb);
+            // The border spans maxWidth from left, not up to right.
+            Painter.drawBorder(g, left, left + this.maxWidth, top, bottom);
         }
         if (this.text != null && this.text.length() > 0) {
             g.setColor(0, 0, 0);
             // Small, plain, proportional system font.
-            g.setFont(Font.getFont(64, 0, 8));
+            g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));
             Font f = g.getFont();
-            char[] arr = new char[this.text.length()];
-            this.text.getChars(0, this.text.length(), arr, 0);
-            int wordWidth = 0;
+            char[] chars = new char[this.text.length()];
+            this.text.getChars(0, this.text.length(), chars, 0);
+            int lineWidth = 0;
             int offsetX = 0;
             int offsetY = 1;
-            int y = yt + offsetY;
-            int x = xl + 2;
+            int y = top + offsetY;
+            int x = left + 2;
             int lineNumber = 1;
-            for (int c = 0; c < arr.length; c++) {
-                int charWidth = f.charWidth(arr[c]);
-                // Despite its name, wordWidth is the width of the current line so far. Example:
+            for (int i = 0; i < chars.length; i++) {
+                int charWidth = f.charWidth(chars[i]);
+                // lineWidth is the width of the current line so far. Example:
                 // with maxWidth 100 and 7 px characters, 14 fit (98 px), and the 15th makes 105
                 // and starts a new line. Text beyond maxLines lines is not drawn.
-                wordWidth += charWidth;
+                lineWidth += charWidth;
                 // wrap once the line is full, stopping after maxLines lines
-                if (wordWidth > this.maxWidth) {
+                if (lineWidth > this.maxWidth) {
                     if (lineNumber >= this.maxLines) {
                         return;
                     }
                     lineNumber++;
-                    wordWidth = charWidth;
-                    x = xl + 2;
+                    lineWidth = charWidth;
+                    x = left + 2;
                     offsetX = 0;
                     // Lines are the font height plus one pixel apart.
                     y += f.getHeight() + offsetY;
                 }
-                g.drawChar(arr[c], x + offsetX, y, Graphics.LEFT | 
+                g.drawChar(chars[i], x + offsetX, y, Graphics.LEFT | 
                         Graphics.TOP);
-                offsetX = wordWidth;
+                offsetX = lineWidth;
             }
         }
     }
