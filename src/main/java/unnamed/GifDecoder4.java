@@ -36,15 +36,14 @@ public class GifDecoder4 {
     }
 
     /**
-     * Frames count from 0, and currentFrame is the last one decoded. A request for that frame or
-     * an earlier one returns null, because the data cannot be reread. Frames before the target are
-     * decoded and dropped.
+     * Frames count from 0. A request for lastDecodedFrame or an earlier one returns null, because
+     * the data cannot be reread. Frames before the target are decoded and dropped.
      */
     public Image decodeFrame(int targetFrame) {
-        if (targetFrame <= this.currentFrame) {
+        if (targetFrame <= this.lastDecodedFrame) {
             return null;
         }
-        if (this.currentFrame < 0) {
+        if (this.lastDecodedFrame < 0) {
             if (!this.checkSignature()) {
                 return null;
             }
@@ -52,14 +51,14 @@ public class GifDecoder4 {
                 return null;
             }
         }
-        int flag = 0;
+        int blockType = 0;
         // 59 is the trailer, 33 an extension and 44 an image descriptor
-        while ((flag = this.readBytes(1) ? this.blockBuffer[0] : 59) != 59) {
-            if (flag == 33) {
+        while ((blockType = this.readBytes(1) ? this.blockBuffer[0] : 59) != 59) {
+            if (blockType == 33) {
                 if (this.readExtension()) continue;
                 return null;
             }
-            if (flag == 44) {
+            if (blockType == 44) {
                 if (!this.readImageDescriptor()) {
                     return null;
                 }
@@ -73,8 +72,8 @@ public class GifDecoder4 {
                 this.transparentIndex = -1;
                 // Counted even when decodeImage() returned null, so a broken frame still uses up
                 // its index.
-                ++this.currentFrame;
-                if (this.currentFrame < targetFrame) {
+                ++this.lastDecodedFrame;
+                if (this.lastDecodedFrame < targetFrame) {
                     continue;
                 }
                 return frame;
@@ -91,8 +90,8 @@ public class GifDecoder4 {
     }
 
     private Image decodeImage() {
-        int w = this.frameWidth;
-        int h = this.frameHeight;
+        int width = this.frameWidth;
+        int height = this.frameHeight;
         int passNo = 0;
         int[] prefix = new int[4096];
         int[] suffix = new int[4096];
@@ -102,10 +101,10 @@ public class GifDecoder4 {
         }
         int data_size = this.blockBuffer[0];
         // the code table holds 4096 entries, so the root code size must leave room for the clear and end codes
-        if (data_size > 11 || w <= 0 || h <= 0) {
+        if (data_size > 11 || width <= 0 || height <= 0) {
             return null;
         }
-        Image img = Image.createImage(w, h);
+        Image img = Image.createImage(width, height);
         Graphics g = img.getGraphics();
         int[] palette = this.globalPalette;
         if (this.hasLocalColor) {
@@ -130,15 +129,15 @@ public class GifDecoder4 {
         int topSlot = clear_code + 2;
         int old_code = -1;
         int first_suffix = -1;
-        for (int i2 = 0; i2 < clear_code; ++i2) {
-            suffix[i2] = i2;
+        for (int i = 0; i < clear_code; ++i) {
+            suffix[i] = i;
         }
         int top = 0;
         this.resetBitReader();
         int y = 0;
-        for (int theRow = 0; theRow < h; ++theRow) {
+        for (int i = 0; i < height; ++i) {
             int x = 0;
-            while (x < w) {
+            while (x < width) {
                 if (top == 0) {
                     int code = this.readBits(code_size);
                     if (code < 0) {
@@ -200,40 +199,40 @@ public class GifDecoder4 {
                     // drawLine includes both ends, so runStart + runLength covers runLength + 1
                     // pixels.
                     this.runLength = 0;
-                    this.pixelValue = palette[cur_pixel];
+                    this.runColor = palette[cur_pixel];
                     this.runStart = 0;
-                    if (x == w - 1) {
-                        g.setColor(this.pixelValue);
+                    if (x == width - 1) {
+                        g.setColor(this.runColor);
                         g.drawLine(x, y, x, y);
                     }
-                } else if (this.pixelValue != palette[cur_pixel]) {
-                    g.setColor(this.pixelValue);
+                } else if (this.runColor != palette[cur_pixel]) {
+                    g.setColor(this.runColor);
                     g.drawLine(this.runStart, y, this.runStart + this.runLength, y);
                     this.runLength = 0;
-                    this.pixelValue = palette[cur_pixel];
+                    this.runColor = palette[cur_pixel];
                     this.runStart = x;
-                    if (x == w - 1) {
+                    if (x == width - 1) {
                         g.setColor(palette[cur_pixel]);
                         g.drawLine(x, y, x, y);
                     }
                 } else {
                     ++this.runLength;
-                    if (x == w - 1) {
-                        g.setColor(this.pixelValue);
+                    if (x == width - 1) {
+                        g.setColor(this.runColor);
                         g.drawLine(this.runStart, y, this.runStart + this.runLength, y);
                     }
                 }
                 ++x;
             }
-            // Interlaced rows are placed in four passes. E.g. for h = 10 the order is
+            // Interlaced rows are placed in four passes. E.g. for height = 10 the order is
             // 0,8,4,2,6,1,3,5,7,9.
             if (this.interlaced) {
-                y += interlaceOffsets[passNo];
-                while (y >= h) {
+                y += interlaceIncrements[passNo];
+                while (y >= height) {
                     if (++passNo > 3) {
                         return img;
                     }
-                    y = interlaceIncrements[passNo];
+                    y = interlaceOffsets[passNo];
                 }
                 continue;
             }
@@ -251,24 +250,24 @@ public class GifDecoder4 {
             if (this.ended) {
                 return -1;
             }
-            if (this.blockSize == 0) {
-                this.blockSize = this.readBlockSize();
+            if (this.blockRemaining == 0) {
+                this.blockRemaining = this.readBlockSize();
                 this.subBlockIndex = 0;
-                if (this.blockSize <= 0) {
+                if (this.blockRemaining <= 0) {
                     this.ended = true;
                     break;
                 }
             }
             // Sub-block bytes sit in blockBuffer from readBlockSize(), so nothing else may call
             // readBytes() while a frame is decoded.
-            this.bitBuffer = (long)((long)this.bitBuffer + (long)(this.blockBuffer[this.subBlockIndex++] << this.bitCount));
+            this.bitBuffer = this.bitBuffer + (this.blockBuffer[this.subBlockIndex++] << this.bitCount);
             this.bitCount += 8;
-            --this.blockSize;
+            --this.blockRemaining;
         }
-        int rv = (int)this.bitBuffer & (1 << size) - 1;
+        int result = (int)this.bitBuffer & (1 << size) - 1;
         this.bitBuffer >>= size;
         this.bitCount -= size;
-        return rv;
+        return result;
     }
 
     private boolean checkSignature() {
@@ -284,7 +283,7 @@ public class GifDecoder4 {
 
     private void resetBitReader() {
         this.bitCount = 0;
-        this.blockSize = 0;
+        this.blockRemaining = 0;
         this.bitBuffer = 0L;
         this.ended = false;
         this.subBlockIndex = -1;
@@ -333,8 +332,7 @@ public class GifDecoder4 {
             case 249:
                 // Byte 0 bit 0 flags transparency, and byte 3 holds the index. An extension of any
                 // other kind has its data skipped.
-                int blockSize = this.readBlockSize();
-                if (blockSize < 0) {
+                if (this.readBlockSize() < 0) {
                     return true;
                 }
                 if ((this.blockBuffer[0] & 1) != 0) {
@@ -371,11 +369,11 @@ public class GifDecoder4 {
         }
         for (int i = 0; i < count; ++i) {
             // Java bytes are signed; this maps them to 0..255.
-            int temp = this.data[this.dataPosition + i];
-            if (temp < 0) {
-                temp += 256;
+            int value = this.data[this.dataPosition + i];
+            if (value < 0) {
+                value += 256;
             }
-            this.blockBuffer[i] = temp;
+            this.blockBuffer[i] = value;
         }
         this.dataPosition += count;
         return true;
@@ -409,7 +407,7 @@ public class GifDecoder4 {
         return true;
     }
 
-    private int currentFrame = -1;
+    private int lastDecodedFrame = -1;
     private int[] blockBuffer = new int[280];
     private int transparentIndex = -1;
     private int globalColorSize = 0;
@@ -419,13 +417,13 @@ public class GifDecoder4 {
     private boolean hasLocalColor = false;
     private boolean interlaced = false;
     private int[] localPalette = null;
-    private int blockSize = 0;
+    private int blockRemaining = 0;
     private boolean ended;
     private int subBlockIndex;
     private long bitBuffer;
     private int bitCount = 0;
-    private static int[] interlaceOffsets;
     private static int[] interlaceIncrements;
+    private static int[] interlaceOffsets;
     public int frameIndex = 0;
     public byte[] data;
     public int dataLength;
@@ -434,36 +432,36 @@ public class GifDecoder4 {
     private int frameHeight = 0;
     public int runStart;
     public int runLength;
-    public int pixelValue;
+    public int runColor;
 
     static {
         CalraRel.classLoaded("fa");
-        int[] iArray = new int[4];
-        iArray[0] = 8;
-        iArray[1] = 8;
-        iArray[2] = 4;
-        iArray[3] = 2;
-        interlaceOffsets = iArray;
-        int[] iArray2 = new int[4];
-        iArray2[1] = 4;
-        iArray2[2] = 2;
-        iArray2[3] = 1;
-        interlaceIncrements = iArray2;
+        int[] steps = new int[4];
+        steps[0] = 8;
+        steps[1] = 8;
+        steps[2] = 4;
+        steps[3] = 2;
+        interlaceIncrements = steps;
+        int[] starts = new int[4];
+        starts[1] = 4;
+        starts[2] = 2;
+        starts[3] = 1;
+        interlaceOffsets = starts;
     }
 
     public static void staticClinitSuperClone() {
         CalraRel.classLoaded("fa");
-        int[] iArray = new int[4];
-        iArray[0] = 8;
-        iArray[1] = 8;
-        iArray[2] = 4;
-        iArray[3] = 2;
-        interlaceOffsets = iArray;
-        int[] iArray2 = new int[4];
-        iArray2[1] = 4;
-        iArray2[2] = 2;
-        iArray2[3] = 1;
-        interlaceIncrements = iArray2;
+        int[] steps = new int[4];
+        steps[0] = 8;
+        steps[1] = 8;
+        steps[2] = 4;
+        steps[3] = 2;
+        interlaceIncrements = steps;
+        int[] starts = new int[4];
+        starts[1] = 4;
+        starts[2] = 2;
+        starts[3] = 1;
+        interlaceOffsets = starts;
     }
 
     public static void staticSuperCleaningRoutine() {
