@@ -212,7 +212,6 @@ public class ProtocolThread extends Thread {
    }
 
    public void sendRoomOrContactRequest(String name, String text, String target) {
-      Object unused = null;
       Packet packet;
       if(target != null) {
          packet = new Packet((short)752);
@@ -531,18 +530,18 @@ public class ProtocolThread extends Thread {
                      this.midlet.expire();
                      break;
                   case 500:
-                     switch((short)request.getByte((short)1).byteValue()) {
+                     switch(request.getByte((short)1).byteValue()) {
                      case 1:
                      case 4:
                      case 5:
                      case 6:
                      case 8:
                         if(request.getInt((short)5) != null) {
-                           this.chatHandler.showAlert(2, request.getInt((short)5).intValue(), responses[i].getString((short)2), request.getByte((short)1).byteValue(), request.getString((short)4).toString(), "Error", 1, (String)null, (String)null, (short)1);
+                           this.chatHandler.showAlert(2, request.getInt((short)5).intValue(), responses[i].getString((short)2), request.getByte((short)1).byteValue(), request.getString((short)4).toString(), "Error", 1, null, null, (short)1);
                         } else if(request.getByte((short)3) != null && request.getByte((short)3).byteValue() > 1) {
-                           this.chatHandler.showAlert(2, -1, responses[i].getString((short)2), request.getByte((short)1).byteValue(), (String)null, "Error", request.getByte((short)3).byteValue(), request.getString((short)4), (String)null, (short)1);
+                           this.chatHandler.showAlert(2, -1, responses[i].getString((short)2), request.getByte((short)1).byteValue(), null, "Error", request.getByte((short)3).byteValue(), request.getString((short)4), null, (short)1);
                         } else {
-                           this.chatHandler.showAlert(2, -1, responses[i].getString((short)2), request.getByte((short)1).byteValue(), request.getString((short)4).toString(), "Error", 1, (String)null, (String)null, (short)1);
+                           this.chatHandler.showAlert(2, -1, responses[i].getString((short)2), request.getByte((short)1).byteValue(), request.getString((short)4).toString(), "Error", 1, null, null, (short)1);
                         }
                         break;
                      case 2:
@@ -555,7 +554,7 @@ public class ProtocolThread extends Thread {
                      break;
                   case 913:
                      synchronized(Roster.lock) {
-                        Roster.addEntry(request.getString((short)1), MainCanvas.getString(41), (String)null, "not found");
+                        Roster.addEntry(request.getString((short)1), MainCanvas.getString(41), null, "not found");
                         this.host.refreshRoster();
                      }
                      break;
@@ -581,7 +580,7 @@ public class ProtocolThread extends Thread {
                   if(responses[i].getBytes((short)2) != null) {
                      this.host.showImage(responses[i].getBytes((short)2), request.getInt((short)2).intValue(), responses[i].getInt((short)1).intValue());
                   } else {
-                     this.host.showImage((byte[])null, request.getInt((short)2).intValue(), -1);
+                     this.host.showImage(null, request.getInt((short)2).intValue(), -1);
                   }
 
                   this.responseReceived = true;
@@ -694,12 +693,12 @@ public class ProtocolThread extends Thread {
                      }
                      break;
                   case 500:
-                     if((short)request.getByte((short)1).byteValue() == 2) {
+                     if(request.getByte((short)1).byteValue() == 2) {
                         this.host.showMessage("Your SMS has been sent.", 43, "Sending SMS...", 0, MainCanvas.screenId, 20);
-                     } else if((short)request.getByte((short)1).byteValue() == 9) {
+                     } else if(request.getByte((short)1).byteValue() == 9) {
                         this.host.showMessage(responses[i].getString((short)1), 43, "Send Mail", 0, MainCanvas.screenId, 20);
                      } else if(request.getShort((short)6) != null && (request.getShort((short)6).shortValue() == 2 || request.getShort((short)6).shortValue() == 5)) {
-                        this.chatHandler.showAlert(2, request.getInt((short)5) != null?request.getInt((short)5).intValue():-1, "Photo Sent!", request.getByte((short)1).byteValue(), request.getString((short)4) != null?request.getString((short)4).toString():null, "Info", request.getByte((short)3).byteValue(), request.getString((short)4), (String)null, (short)1);
+                        this.chatHandler.showAlert(2, request.getInt((short)5) != null?request.getInt((short)5).intValue():-1, "Photo Sent!", request.getByte((short)1).byteValue(), request.getString((short)4), "Info", request.getByte((short)3).byteValue(), request.getString((short)4), null, (short)1);
                      } else {
                         this.responseReceived = true;
                         this.notify();
@@ -708,9 +707,9 @@ public class ProtocolThread extends Thread {
                      break;
                   case 504:
                      if(responses[i].getString((short)1) != null) {
-                        this.host.showDetail(responses[i].getString((short)1), (String)null, 48);
+                        this.host.showDetail(responses[i].getString((short)1), null, 48);
                      } else {
-                        this.host.showDetail(MainCanvas.textSlot1, (String)null, 48);
+                        this.host.showDetail(MainCanvas.textSlot1, null, 48);
                      }
                      break;
                   case 600:
@@ -818,7 +817,7 @@ public class ProtocolThread extends Thread {
                         break;
                      }
 
-                     this.host.showDetail(responses[i].getString((short)1), (String)null, this.pendingRequest.getField((short)1).getByte().byteValue() == 2 ? 44 : 48);
+                     this.host.showDetail(responses[i].getString((short)1), null, this.pendingRequest.getField((short)1).getByte().byteValue() == 2 ? 44 : 48);
                      break;
                   default:
                      break;
@@ -1014,7 +1013,7 @@ public class ProtocolThread extends Thread {
             }
             case 402: {
                boolean propertySet = false;
-               responseMessage = new Entry((String)null, 99, -1, 0);
+               responseMessage = new Entry(null, 99, -1, 0);
                responseMessage.setProperty(53, (new StringBuffer()).append(responses[i].getInt((short)1)).toString());
                if(responses[i].getInt((short)2) != null) {
                   responseMessage.setProperty(54, (new StringBuffer()).append(responses[i].getInt((short)2)).toString());
@@ -1040,7 +1039,7 @@ public class ProtocolThread extends Thread {
 
                if(responses[i].getString((short)14) != null) {
                   responseMessage.setProperty(59, responses[i].getString((short)14));
-                  responseMessage.setProperty(60, (new StringBuffer()).append(responses[i].getByte((short)15) != null?(int)responses[i].getByte((short)15).byteValue():99).toString());
+                  responseMessage.setProperty(60, (new StringBuffer()).append(responses[i].getByte((short)15) != null?responses[i].getByte((short)15).byteValue():99).toString());
                   if(!propertySet) {
                      responseMessage.setProperty(69, (new StringBuffer()).append(responseMessage.secondaryValue).toString());
                      propertySet = true;
@@ -1049,7 +1048,7 @@ public class ProtocolThread extends Thread {
 
                if(responses[i].getString((short)18) != null) {
                   responseMessage.setProperty(75, responses[i].getString((short)18));
-                  responseMessage.setProperty(76, (new StringBuffer()).append(responses[i].getByte((short)19) != null?(int)responses[i].getByte((short)19).byteValue():99).toString());
+                  responseMessage.setProperty(76, (new StringBuffer()).append(responses[i].getByte((short)19) != null?responses[i].getByte((short)19).byteValue():99).toString());
                   if(!propertySet) {
                      responseMessage.setProperty(69, (new StringBuffer()).append(responseMessage.tertiaryValue).toString());
                      propertySet = true;
@@ -1058,7 +1057,7 @@ public class ProtocolThread extends Thread {
 
                if(responses[i].getString((short)22) != null) {
                   responseMessage.setProperty(79, responses[i].getString((short)22));
-                  responseMessage.setProperty(80, (new StringBuffer()).append(responses[i].getByte((short)23) != null?(int)responses[i].getByte((short)23).byteValue():99).toString());
+                  responseMessage.setProperty(80, (new StringBuffer()).append(responses[i].getByte((short)23) != null?responses[i].getByte((short)23).byteValue():99).toString());
                   if(!propertySet) {
                      responseMessage.setProperty(69, (new StringBuffer()).append(responseMessage.quaternaryValue).toString());
                      propertySet = true;
@@ -1067,10 +1066,9 @@ public class ProtocolThread extends Thread {
 
                if(responses[i].getString((short)16) != null) {
                   responseMessage.setProperty(77, responses[i].getString((short)16));
-                  responseMessage.setProperty(78, (new StringBuffer()).append(responses[i].getByte((short)17) != null?(int)responses[i].getByte((short)17).byteValue():99).toString());
+                  responseMessage.setProperty(78, (new StringBuffer()).append(responses[i].getByte((short)17) != null?responses[i].getByte((short)17).byteValue():99).toString());
                   if(!propertySet) {
                      responseMessage.setProperty(69, (new StringBuffer()).append(responseMessage.quinaryValue).toString());
-                     boolean lastSet = true;
                   }
                }
 
@@ -1104,7 +1102,6 @@ public class ProtocolThread extends Thread {
                   break;
                }
 
-               int unusedIndex = -1;
                int foundIndex;
                if((foundIndex = this.contactList.findIndex(responses[i].getInt((short)1).intValue())) != -1) {
                   this.contactList.removeEntry(this.contactList.entryAt(foundIndex));
@@ -1130,7 +1127,7 @@ public class ProtocolThread extends Thread {
                }
                break;
             case 404:
-               this.contactList.setPresence(responses[i].getInt((short)1).intValue(), responses[i].getByte((short)2) != null?(int)responses[i].getByte((short)2).byteValue():-1, responses[i].getByte((short)3) != null?(int)responses[i].getByte((short)3).byteValue():-1, responses[i].getByte((short)5) != null?(int)responses[i].getByte((short)5).byteValue():-1, responses[i].getByte((short)4) != null?(int)responses[i].getByte((short)4).byteValue():-1, responses[i].getByte((short)7) != null?(int)responses[i].getByte((short)7).byteValue():-1);
+               this.contactList.setPresence(responses[i].getInt((short)1).intValue(), responses[i].getByte((short)2) != null?responses[i].getByte((short)2).byteValue():-1, responses[i].getByte((short)3) != null?responses[i].getByte((short)3).byteValue():-1, responses[i].getByte((short)5) != null?responses[i].getByte((short)5).byteValue():-1, responses[i].getByte((short)4) != null?responses[i].getByte((short)4).byteValue():-1, responses[i].getByte((short)7) != null?responses[i].getByte((short)7).byteValue():-1);
                break;
             case 412:
                synchronized(this.host.pendingEntries) {
@@ -1141,12 +1138,11 @@ public class ProtocolThread extends Thread {
             case 416: {
                this.host.progressView.hide();
                this.host.listScreen = new ListScreen(this.host, 34, "Blocked Users", 29);
-               int unusedCount = 0;
                int end;
                // Names are separated by ';'
                for(int start = 0; responses[i].getString((short)2) != null && start < responses[i].getString((short)2).length(); start = end + 1) {
                   end = responses[i].getString((short)2).indexOf(";", start);
-                  this.host.listScreen.addItem(-1, responses[i].getString((short)2).substring(start, end), (byte)1, (String)null, -1);
+                  this.host.listScreen.addItem(-1, responses[i].getString((short)2).substring(start, end), (byte)1, null, -1);
                }
 
                if(this.host.listScreen.itemCount() == 0) {
@@ -1161,11 +1157,11 @@ public class ProtocolThread extends Thread {
             }
             case 500:
                if(responses[i].getByte((short)3).byteValue() != 3 && responses[i].getByte((short)3).byteValue() != 2) {
-                  this.chatHandler.showAlert(1, responses[i].getInt((short)5) != null?responses[i].getInt((short)5).intValue():-1, responses[i].getString((short)8), responses[i].getByte((short)1).byteValue(), responses[i].getString((short)2), responses[i].getString((short)2), responses[i].getByte((short)3).byteValue(), (String)null, responses[i].getString((short)11), responses[i].getShort((short)6).shortValue());
+                  this.chatHandler.showAlert(1, responses[i].getInt((short)5) != null?responses[i].getInt((short)5).intValue():-1, responses[i].getString((short)8), responses[i].getByte((short)1).byteValue(), responses[i].getString((short)2), responses[i].getString((short)2), responses[i].getByte((short)3).byteValue(), null, responses[i].getString((short)11), responses[i].getShort((short)6).shortValue());
                   break;
                }
 
-               this.chatHandler.showAlert(responses[i].getByte((short)9) != null?4:1, -1, responses[i].getString((short)8), responses[i].getByte((short)1).byteValue(), (String)null, responses[i].getString((short)2), responses[i].getByte((short)3).byteValue(), responses[i].getString((short)4), responses[i].getString((short)11), responses[i].getShort((short)6).shortValue());
+               this.chatHandler.showAlert(responses[i].getByte((short)9) != null?4:1, -1, responses[i].getString((short)8), responses[i].getByte((short)1).byteValue(), null, responses[i].getString((short)2), responses[i].getByte((short)3).byteValue(), responses[i].getString((short)4), responses[i].getString((short)11), responses[i].getShort((short)6).shortValue());
                break;
             case 502:
                synchronized(this.host.messageLock) {
@@ -1205,15 +1201,15 @@ public class ProtocolThread extends Thread {
 
                      this.host.listScreen.title = "Chat Rooms (" + MainCanvas.roomPage + "/" + responses[i].getByte((short)1).byteValue() + ")";
                      if(MainCanvas.roomPage < responses[i].getByte((short)1).byteValue() || MainCanvas.roomPage > 1) {
-                        this.host.listScreen.addItem(-1, (String)null, (byte)1, (String)null, -1);
+                        this.host.listScreen.addItem(-1, null, (byte)1, null, -1);
                      }
 
                      if(MainCanvas.roomPage < responses[i].getByte((short)1).byteValue()) {
-                        this.host.listScreen.addItem(-1, "Next", (byte)1, (String)null, 4);
+                        this.host.listScreen.addItem(-1, "Next", (byte)1, null, 4);
                      }
 
                      if(MainCanvas.roomPage > 1) {
-                        this.host.listScreen.addItem(-1, "Previous", MainCanvas.roomPage == 1 ? (byte)2 : (byte)1, (String)null, 5);
+                        this.host.listScreen.addItem(-1, "Previous", MainCanvas.roomPage == 1 ? (byte)2 : (byte)1, null, 5);
                      }
                   }
 
@@ -1231,7 +1227,6 @@ public class ProtocolThread extends Thread {
             case 755: {
                this.host.progressView.hide();
                int adminStart = 0;
-               int unusedStart = 0;
                if(MainCanvas.dialogType == 39) {
                   this.host.listScreen = new ListScreen(this.host, 30, "Kick User", 0);
                   this.host.setScreen(30);
@@ -1260,17 +1255,16 @@ public class ProtocolThread extends Thread {
                   admins.addElement(responses[i].getString((short)3).substring(adminStart, adminEnd));
                }
 
-               int unusedCount = 0;
                int userEnd;
                for(int userStart = 0; responses[i].getString((short)2) != null && userStart < responses[i].getString((short)2).length(); userStart = userEnd + 1) {
                   userEnd = responses[i].getString((short)2).indexOf(";", userStart);
                   String userName = responses[i].getString((short)2).substring(userStart, userEnd);
                   if(userName.equals(credentials[0])) {
                      if(this.host.getCurrentScreen() != 35) {
-                        this.host.listScreen.addItem(-1, userName, (byte)1, (String)null, -1);
+                        this.host.listScreen.addItem(-1, userName, (byte)1, null, -1);
                      }
                   } else {
-                     this.host.listScreen.addItem(-1, userName, (byte)1, (String)null, -1);
+                     this.host.listScreen.addItem(-1, userName, (byte)1, null, -1);
                   }
 
                   for(int adminIndex = 0; adminIndex < admins.size(); ++adminIndex) {
@@ -1284,8 +1278,8 @@ public class ProtocolThread extends Thread {
                if(this.host.getCurrentScreen() == 35 && this.host.listScreen.itemCount() <= 1) {
                   this.host.showMessage("The chat room is empty.", MainCanvas.dialogType, "Error", 0, MainCanvas.screenId, 21);
                } else if(this.host.getCurrentScreen() == 31) {
-                  this.host.listScreen.addNumberedItem(-1, 0, "Enter Username", (byte)1, (String)null);
-                  this.host.listScreen.addNumberedItem(-1, 1, (String)null, (byte)1, (String)null);
+                  this.host.listScreen.addNumberedItem(-1, 0, "Enter Username", (byte)1, null);
+                  this.host.listScreen.addNumberedItem(-1, 1, null, (byte)1, null);
                }
 
                this.responseReceived = true;
@@ -1295,7 +1289,7 @@ public class ProtocolThread extends Thread {
             case 750:
                if(request != null && request.getKind() == 751 && (responses[i].getId() == request.getId() || responses[i].getId() <= 0)) {
                   this.host.progressView.hide();
-                  this.chatHandler.openChat(responses[i].getString((short)1), (String)null);
+                  this.chatHandler.openChat(responses[i].getString((short)1), null);
                   this.responseReceived = true;
                   this.notify();
                } else {
@@ -1310,22 +1304,22 @@ public class ProtocolThread extends Thread {
                   if(this.host.step == 85) {
                      this.host.setupForm = new Form("MSN Setup", 22, "MSN");
                      if(responses[i].getString((short)15) != null) {
-                        this.host.setupForm.setValue(responses[i].getString((short)15), (String)null);
+                        this.host.setupForm.setValue(responses[i].getString((short)15), null);
                      }
                   } else if(this.host.step == 86) {
                      this.host.setupForm = new Form("Yahoo! Setup", 22, "Yahoo!");
                      if(responses[i].getString((short)18) != null) {
-                        this.host.setupForm.setValue(responses[i].getString((short)18), (String)null);
+                        this.host.setupForm.setValue(responses[i].getString((short)18), null);
                      }
                   } else if(this.host.step == 88) {
                      this.host.setupForm = new Form("AIM Setup", 22, "AIM");
                      if(responses[i].getString((short)21) != null) {
-                        this.host.setupForm.setValue(responses[i].getString((short)21), (String)null);
+                        this.host.setupForm.setValue(responses[i].getString((short)21), null);
                      }
                   } else if(this.host.step == 87) {
                      this.host.setupForm = new Form("Gtalk Setup", 22, "Google Talk");
                      if(responses[i].getString((short)24) != null) {
-                        this.host.setupForm.setValue(responses[i].getString((short)24), (String)null);
+                        this.host.setupForm.setValue(responses[i].getString((short)24), null);
                      }
                   }
 
@@ -1364,7 +1358,7 @@ public class ProtocolThread extends Thread {
                   }
                   break;
                default: {
-                  ListItem item = new ListItem(-1, responses[i].getString((short)3).toString(), (byte)1, (String)null, responses[i].getInt((short)2), responses[i].getString((short)4).toString());
+                  ListItem item = new ListItem(-1, responses[i].getString((short)3).toString(), (byte)1, null, responses[i].getInt((short)2), responses[i].getString((short)4).toString());
                   if(category == 9) {
                      synchronized(MainCanvas.type9Items) {
                         MainCanvas.type9Items.addElement(item);
@@ -1490,7 +1484,6 @@ public class ProtocolThread extends Thread {
             }
 
             synchronized(this) {
-               Packet[] unusedMessages = null;
                Packet[] received;
                if(this.pendingRequest != null && this.pendingRequest.getKind() == 999) {
                   received = this.connection.fetchImage(this.pendingRequest);
