@@ -81,7 +81,7 @@ public class Field
 
 	public Byte getByte()
 	{
-		Object result = null;
+		Byte result = null;
 		if (kind == 2)
 		{
 			result = (Byte)data;
@@ -93,12 +93,12 @@ public class Field
 			byte[] bytes = (byte[])data;
 			result = new Byte(bytes[0]);
 		}
-		return (Byte)result;
+		return result;
 	}
 
 	public Integer getInt()
 	{
-		Object result;
+		Integer result;
 		if (kind == 3)
 		{
 			result = (Integer)data;
@@ -109,20 +109,20 @@ public class Field
 				return null;
 			try
 			{
-				Object input = new DataInputStream(new ByteArrayInputStream((byte[])data));
-				result = new Integer(((DataInputStream)input).readInt());
+				DataInputStream input = new DataInputStream(new ByteArrayInputStream((byte[])data));
+				result = new Integer(input.readInt());
 			}
 			catch (IOException err)
 			{
 				return null;
 			}
 		}
-		return (Integer)result;
+		return result;
 	}
 
 	public Long getLong()
 	{
-		Object result;
+		Long result;
 		if (kind == 5)
 		{
 			result = (Long)data;
@@ -133,20 +133,20 @@ public class Field
 				return null;
 			try
 			{
-				Object input = new DataInputStream(new ByteArrayInputStream((byte[])data));
-				result = new Long(((DataInputStream)input).readLong());
+				DataInputStream input = new DataInputStream(new ByteArrayInputStream((byte[])data));
+				result = new Long(input.readLong());
 			}
 			catch (IOException err)
 			{
 				return null;
 			}
 		}
-		return (Long)result;
+		return result;
 	}
 
 	public Short getShort()
 	{
-		Object result;
+		Short result;
 		if (kind == 4)
 		{
 			result = (Short)data;
@@ -157,20 +157,20 @@ public class Field
 				return null;
 			try
 			{
-				Object input = new DataInputStream(new ByteArrayInputStream((byte[])data));
-				result = new Short(((DataInputStream)input).readShort());
+				DataInputStream input = new DataInputStream(new ByteArrayInputStream((byte[])data));
+				result = new Short(input.readShort());
 			}
 			catch (IOException err)
 			{
 				return null;
 			}
 		}
-		return (Short)result;
+		return result;
 	}
 
 	public String getString()
 	{
-		Object result = null;
+		String result = null;
 		if (kind == 7)
 		{
 			result = (String)data;
@@ -188,7 +188,7 @@ public class Field
 				result = new String((byte[])data);
 			}
 		}
-		return (String)result;
+		return result;
 	}
 
 	public byte[] toBytes()
