@@ -79,7 +79,7 @@ public class ListScreen {
             if (i == this.selected) {
                 Painter.fillRect(g, 0, MainCanvas.screenWidth, y, y + line);
             }
-            g.setColor(item.style == 2 ? 0x808080 : 0x000000);
+            g.setColor(item.style == 2 ? 0x808080 : Painter.TEXT);
             g.drawString(MainCanvas.fitText(row, MainCanvas.screenWidth - 8, g), 4, y + 1, Graphics.TOP | Graphics.LEFT);
             y += line;
         }

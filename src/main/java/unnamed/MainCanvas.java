@@ -130,7 +130,7 @@ public class MainCanvas extends Canvas implements CommandListener {
                 DataInputStream in = new DataInputStream(new ByteArrayInputStream(store.getRecord(1)));
                 for (int count = in.readInt(); count > 0; count--) {
                     int key = in.readInt();
-                    settings.put(new Integer(key), key >= 1000 ? (Object) in.readUTF() : new Integer(in.readInt()));
+                    settings.put(new Integer(key), key >= 1000 ? in.readUTF() : new Integer(in.readInt()));
                 }
             } catch (Exception e) {
             } finally {
@@ -672,11 +672,11 @@ public class MainCanvas extends Canvas implements CommandListener {
         if (this.messageText != null) {
             Painter.fillBackground(g, screenWidth, screenHeight);
             Painter.drawTitleBar(g, this.messageTitle, titleHeight, false);
-            g.setColor(this.messageStyle == 21 ? 0xB00000 : 0x000000);
+            g.setColor(this.messageStyle == 21 ? 0xB00000 : Painter.TEXT);
             drawWrapped(g, this.messageText, 4, titleHeight + 4, screenWidth - 8);
         } else if (this.progressView.visible) {
             Painter.fillBackground(g, screenWidth, screenHeight);
-            g.setColor(0x000000);
+            g.setColor(Painter.TEXT);
             g.drawString(this.progressView.text, screenWidth / 2, screenHeight / 2, Graphics.TOP | Graphics.HCENTER);
         } else if (this.browsing) {
             this.fileBrowser.paint(g);
@@ -691,7 +691,7 @@ public class MainCanvas extends Canvas implements CommandListener {
             ChatTab tab = this.chatHandler.getTab(this.chatHandler.getSelected());
             Painter.fillBackground(g, screenWidth, screenHeight);
             Painter.drawTitleBar(g, tab.getName(), titleHeight, false);
-            g.setColor(0x000000);
+            g.setColor(Painter.TEXT);
             g.setFont(textStyle.getFont());
             int line = textStyle.getFont().getHeight();
             int y = titleHeight + 2;
@@ -707,7 +707,7 @@ public class MainCanvas extends Canvas implements CommandListener {
                 if (i == this.roster.getSelected()) {
                     Painter.fillRect(g, 0, screenWidth, y, y + line);
                 }
-                g.setColor(0x000000);
+                g.setColor(Painter.TEXT);
                 g.drawString(fitText(this.roster.entryAt(i).toString(), screenWidth - 8, g), 4, y + 1, Graphics.TOP | Graphics.LEFT);
                 y += line;
             }
