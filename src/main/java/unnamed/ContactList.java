@@ -167,13 +167,13 @@ public class ContactList {
    }
 
    // Packet 404: a network's presence, -1 where it was not sent.
-   public synchronized void setPresence(int contactId, int a, int b, int c, int d, int e) {
+   public synchronized void setPresence(int contactId, int primary, int secondary, int tertiary, int quaternary, int quinary) {
       Entry entry = this.entryAt(this.findIndex(contactId));
       if(entry == null) {
          return;
       }
 
-      int[] values = new int[]{a, b, c, d, e};
+      int[] values = new int[]{primary, secondary, tertiary, quaternary, quinary};
       for(int i = 0; i < values.length; i++) {
          if(values[i] != -1) {
             entry.setProperty(VALUE_PROPERTIES[i], String.valueOf(values[i]));

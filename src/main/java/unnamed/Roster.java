@@ -20,15 +20,15 @@ public class Roster {
    public static Object lock = new Object();
    private static final String STORE = "Roster";
    private static final String TAG = "ro";
-   // Each item: {String[] {name, a, b, status}, byte[] data, Integer record id}
+   // Each item: {String[] {name, label, text, status}, byte[] data, Integer record id}
    private static Vector items = null;
 
-   public static void addEntry(String name, String label, String x, String status) {
-      put(new String[]{name, label, x, status}, null);
+   public static void addEntry(String name, String label, String text, String status) {
+      put(new String[]{name, label, text, status}, null);
    }
 
-   public static void addEntryWithData(String name, String a, String b, byte[] data) {
-      put(new String[]{name, a, b, null}, data);
+   public static void addEntryWithData(String name, String label, String text, byte[] data) {
+      put(new String[]{name, label, text, null}, data);
    }
 
    // Deletes the cache, in the store and in memory.
