@@ -49,19 +49,19 @@ public class FakeConnector
 	}
 
 	// Counter type for the URL scheme, or -1 if the stream is not counted
-	private static int isCounted(String url)
+	private static int counterFor(String url)
 	{
 		url = url.toLowerCase();
-		int i;
+		int counter;
 		if (url.startsWith("http:"))
-			i = 0;
+			counter = 0;
 		else if (url.startsWith("https:"))
-			i = 1;
+			counter = 1;
 		else if (url.startsWith("socket:"))
-			i = 2;
+			counter = 2;
 		else
-			i = -1;
-		return i;
+			counter = -1;
+		return counter;
 	}
 
 	public static DataInputStream openDataInputStream(String url)
@@ -79,18 +79,18 @@ public class FakeConnector
 	public static InputStream openInputStream(String url)
 			throws IOException
 	{
-		int i = isCounted(url);
-		if (i == -1)
+		int counter = counterFor(url);
+		if (counter == -1)
 			return Connector.openInputStream(url);
-		return new CountingInputStream(Connector.openInputStream(url), i);
+		return new CountingInputStream(Connector.openInputStream(url), counter);
 	}
 
 	public static OutputStream openOutputStream(String url)
 			throws IOException
 	{
-		int i = isCounted(url);
-		if (i == -1)
+		int counter = counterFor(url);
+		if (counter == -1)
 			return Connector.openOutputStream(url);
-		return new CountingOutputStream(Connector.openOutputStream(url), i);
+		return new CountingOutputStream(Connector.openOutputStream(url), counter);
 	}
 }
