@@ -30,7 +30,7 @@ public class ProtocolThread extends Thread {
    private static DataInputStream reader;
    private static ByteArrayOutputStream buffer;
    private static DataOutputStream writer;
-   private static Entry responseMessage;
+   private static Entry contactEntry;
    private static Entry currentEntry;
 
    public ProtocolThread(MainCanvas host, Main midlet, ContactList contactList, ChatHandler chatHandler) {
@@ -315,11 +315,11 @@ public class ProtocolThread extends Thread {
       this.enqueue(packet);
    }
 
-   public void sendRegistration(String first, String second, String third) {
+   public void sendRegistration(String username, String password, String third) {
       Packet packet = new Packet((short)100);
       packet.add(new Field((short)1, (byte)1));
-      packet.add(new Field((short)2, first));
-      packet.add(new Field((short)3, second));
+      packet.add(new Field((short)2, username));
+      packet.add(new Field((short)3, password));
       packet.add(new Field((short)4, third));
       this.enqueue(packet);
    }
@@ -408,10 +408,10 @@ public class ProtocolThread extends Thread {
       this.enqueue(packet);
    }
 
-   public void sendTwoIntRequest(int first, int second) {
+   public void sendTwoIntRequest(int contactId, int groupId) {
       Packet packet = new Packet((short)411);
-      packet.add(new Field((short)1, first));
-      packet.add(new Field((short)2, second));
+      packet.add(new Field((short)1, contactId));
+      packet.add(new Field((short)2, groupId));
       this.enqueue(packet);
    }
 
@@ -421,76 +421,76 @@ public class ProtocolThread extends Thread {
       this.enqueue(packet);
    }
 
-   public void sendExtendedProfile(String a, String b, String c, String d, String e, String f, String g, int h, boolean i) {
+   public void sendExtendedProfile(String name, String displayName, String primaryName, String quinaryName, String secondaryName, String tertiaryName, String quaternaryName, int groupId, boolean i) {
       Packet packet = new Packet((short)405);
-      if(h != -1) {
-         packet.add(new Field((short)2, h));
+      if(groupId != -1) {
+         packet.add(new Field((short)2, groupId));
       }
 
-      if(a != null) {
-         packet.add(new Field((short)3, a));
+      if(name != null) {
+         packet.add(new Field((short)3, name));
       }
 
-      if(c != null) {
-         packet.add(new Field((short)12, c));
+      if(primaryName != null) {
+         packet.add(new Field((short)12, primaryName));
          packet.add(new Field((short)24, (byte)(i?1:0)));
       }
 
-      if(e != null) {
-         packet.add(new Field((short)14, e));
+      if(secondaryName != null) {
+         packet.add(new Field((short)14, secondaryName));
       }
 
-      if(d != null) {
-         packet.add(new Field((short)16, d));
+      if(quinaryName != null) {
+         packet.add(new Field((short)16, quinaryName));
       }
 
-      if(f != null) {
-         packet.add(new Field((short)18, f));
+      if(tertiaryName != null) {
+         packet.add(new Field((short)18, tertiaryName));
       }
 
-      if(g != null) {
-         packet.add(new Field((short)22, g));
+      if(quaternaryName != null) {
+         packet.add(new Field((short)22, quaternaryName));
       }
 
-      if(b != null) {
-         packet.add(new Field((short)8, b));
+      if(displayName != null) {
+         packet.add(new Field((short)8, displayName));
       }
 
       this.enqueue(packet);
    }
 
-   public void sendExtendedRequest(String a, String b, String c, String d, String e, String f, String g, int h, int i) {
+   public void sendExtendedRequest(String name, String displayName, String primaryName, String secondaryName, String tertiaryName, String quinaryName, String quaternaryName, int contactId, int groupId) {
       Packet packet = new Packet((short)407);
-      packet.add(new Field((short)1, h));
-      if(a != null) {
-         packet.add(new Field((short)3, a));
+      packet.add(new Field((short)1, contactId));
+      if(name != null) {
+         packet.add(new Field((short)3, name));
       }
 
-      if(g != null) {
-         packet.add(new Field((short)22, g));
+      if(quaternaryName != null) {
+         packet.add(new Field((short)22, quaternaryName));
       }
 
-      if(b != null) {
-         packet.add(new Field((short)8, b));
+      if(displayName != null) {
+         packet.add(new Field((short)8, displayName));
       }
 
-      if(c != null) {
-         packet.add(new Field((short)12, c));
+      if(primaryName != null) {
+         packet.add(new Field((short)12, primaryName));
       }
 
-      if(d != null) {
-         packet.add(new Field((short)14, d));
+      if(secondaryName != null) {
+         packet.add(new Field((short)14, secondaryName));
       }
 
-      if(f != null) {
-         packet.add(new Field((short)16, f));
+      if(quinaryName != null) {
+         packet.add(new Field((short)16, quinaryName));
       }
 
-      if(e != null) {
-         packet.add(new Field((short)18, e));
+      if(tertiaryName != null) {
+         packet.add(new Field((short)18, tertiaryName));
       }
 
-      packet.add(new Field((short)2, i));
+      packet.add(new Field((short)2, groupId));
       this.enqueue(packet);
    }
 
@@ -1013,62 +1013,62 @@ public class ProtocolThread extends Thread {
             }
             case 402: {
                boolean propertySet = false;
-               responseMessage = new Entry(null, 99, -1, 0);
-               responseMessage.setProperty(53, (new StringBuffer()).append(responses[i].getInt((short)1)).toString());
+               contactEntry = new Entry(null, 99, -1, 0);
+               contactEntry.setProperty(53, (new StringBuffer()).append(responses[i].getInt((short)1)).toString());
                if(responses[i].getInt((short)2) != null) {
-                  responseMessage.setProperty(54, (new StringBuffer()).append(responses[i].getInt((short)2)).toString());
+                  contactEntry.setProperty(54, (new StringBuffer()).append(responses[i].getInt((short)2)).toString());
                }
 
                if(responses[i].getString((short)3) != null) {
-                  responseMessage.setProperty(4, responses[i].getString((short)3));
+                  contactEntry.setProperty(4, responses[i].getString((short)3));
                }
 
                if(responses[i].getString((short)8) != null) {
-                  responseMessage.setProperty(1, responses[i].getString((short)8));
+                  contactEntry.setProperty(1, responses[i].getString((short)8));
                }
 
                // Property 69 takes the value of the first network present
                if(responses[i].getString((short)12) != null) {
-                  responseMessage.setProperty(57, responses[i].getString((short)12));
-                  responseMessage.setProperty(58, (new StringBuffer()).append(responses[i].getByte((short)13).byteValue()).toString());
+                  contactEntry.setProperty(57, responses[i].getString((short)12));
+                  contactEntry.setProperty(58, (new StringBuffer()).append(responses[i].getByte((short)13).byteValue()).toString());
                   if(!propertySet) {
-                     responseMessage.setProperty(69, (new StringBuffer()).append(responseMessage.primaryValue).toString());
+                     contactEntry.setProperty(69, (new StringBuffer()).append(contactEntry.primaryValue).toString());
                      propertySet = true;
                   }
                }
 
                if(responses[i].getString((short)14) != null) {
-                  responseMessage.setProperty(59, responses[i].getString((short)14));
-                  responseMessage.setProperty(60, (new StringBuffer()).append(responses[i].getByte((short)15) != null?responses[i].getByte((short)15).byteValue():99).toString());
+                  contactEntry.setProperty(59, responses[i].getString((short)14));
+                  contactEntry.setProperty(60, (new StringBuffer()).append(responses[i].getByte((short)15) != null?responses[i].getByte((short)15).byteValue():99).toString());
                   if(!propertySet) {
-                     responseMessage.setProperty(69, (new StringBuffer()).append(responseMessage.secondaryValue).toString());
+                     contactEntry.setProperty(69, (new StringBuffer()).append(contactEntry.secondaryValue).toString());
                      propertySet = true;
                   }
                }
 
                if(responses[i].getString((short)18) != null) {
-                  responseMessage.setProperty(75, responses[i].getString((short)18));
-                  responseMessage.setProperty(76, (new StringBuffer()).append(responses[i].getByte((short)19) != null?responses[i].getByte((short)19).byteValue():99).toString());
+                  contactEntry.setProperty(75, responses[i].getString((short)18));
+                  contactEntry.setProperty(76, (new StringBuffer()).append(responses[i].getByte((short)19) != null?responses[i].getByte((short)19).byteValue():99).toString());
                   if(!propertySet) {
-                     responseMessage.setProperty(69, (new StringBuffer()).append(responseMessage.tertiaryValue).toString());
+                     contactEntry.setProperty(69, (new StringBuffer()).append(contactEntry.tertiaryValue).toString());
                      propertySet = true;
                   }
                }
 
                if(responses[i].getString((short)22) != null) {
-                  responseMessage.setProperty(79, responses[i].getString((short)22));
-                  responseMessage.setProperty(80, (new StringBuffer()).append(responses[i].getByte((short)23) != null?responses[i].getByte((short)23).byteValue():99).toString());
+                  contactEntry.setProperty(79, responses[i].getString((short)22));
+                  contactEntry.setProperty(80, (new StringBuffer()).append(responses[i].getByte((short)23) != null?responses[i].getByte((short)23).byteValue():99).toString());
                   if(!propertySet) {
-                     responseMessage.setProperty(69, (new StringBuffer()).append(responseMessage.quaternaryValue).toString());
+                     contactEntry.setProperty(69, (new StringBuffer()).append(contactEntry.quaternaryValue).toString());
                      propertySet = true;
                   }
                }
 
                if(responses[i].getString((short)16) != null) {
-                  responseMessage.setProperty(77, responses[i].getString((short)16));
-                  responseMessage.setProperty(78, (new StringBuffer()).append(responses[i].getByte((short)17) != null?responses[i].getByte((short)17).byteValue():99).toString());
+                  contactEntry.setProperty(77, responses[i].getString((short)16));
+                  contactEntry.setProperty(78, (new StringBuffer()).append(responses[i].getByte((short)17) != null?responses[i].getByte((short)17).byteValue():99).toString());
                   if(!propertySet) {
-                     responseMessage.setProperty(69, (new StringBuffer()).append(responseMessage.quinaryValue).toString());
+                     contactEntry.setProperty(69, (new StringBuffer()).append(contactEntry.quinaryValue).toString());
                   }
                }
 
@@ -1086,13 +1086,13 @@ public class ProtocolThread extends Thread {
                      }
                   }
 
-                  this.contactList.addEntry(responseMessage, true, false);
+                  this.contactList.addEntry(contactEntry, true, false);
                   if(this.chatHandler.getSelected() == -1) {
                      MainCanvas.screenId = 10;
                   } else {
                      MainCanvas.screenId = 6;
-                     if(this.chatHandler.getTab(this.chatHandler.getSelected()).getName() != null && this.chatHandler.getTab(this.chatHandler.getSelected()).getName().equals(responseMessage.name)) {
-                        this.chatHandler.getTab(this.chatHandler.getSelected()).setEntry(responseMessage);
+                     if(this.chatHandler.getTab(this.chatHandler.getSelected()).getName() != null && this.chatHandler.getTab(this.chatHandler.getSelected()).getName().equals(contactEntry.name)) {
+                        this.chatHandler.getTab(this.chatHandler.getSelected()).setEntry(contactEntry);
                      }
                   }
 
@@ -1107,7 +1107,7 @@ public class ProtocolThread extends Thread {
                   this.contactList.removeEntry(this.contactList.entryAt(foundIndex));
                }
 
-               this.contactList.addEntry(responseMessage, false, false);
+               this.contactList.addEntry(contactEntry, false, false);
                break;
             }
             case 403:
@@ -1547,7 +1547,7 @@ public class ProtocolThread extends Thread {
       reader = null;
       buffer = null;
       writer = null;
-      responseMessage = null;
+      contactEntry = null;
       currentEntry = null;
    }
 
@@ -1560,7 +1560,7 @@ public class ProtocolThread extends Thread {
       reader = null;
       buffer = null;
       writer = null;
-      responseMessage = null;
+      contactEntry = null;
       currentEntry = null;
    }
 
@@ -1572,7 +1572,7 @@ public class ProtocolThread extends Thread {
       reader = null;
       buffer = null;
       writer = null;
-      responseMessage = null;
+      contactEntry = null;
       currentEntry = null;
    }
 }
