@@ -1467,11 +1467,11 @@ public class ProtocolThread extends Thread {
                   this.pendingRequest = null;
                } else if(Main.connectionMode == Main.socketMode) {
                   this.pendingRequest = new Packet((short)2);
-                  this.pendingRequest.setId((short)(sequence % 32767 + 1));
+                  this.pendingRequest.setId((short)(sequence % Short.MAX_VALUE + 1));
                }
             } else {
                this.pendingRequest = (Packet)this.outbox.firstElement();
-               this.pendingRequest.setId((short)(sequence % 32767 + 1));
+               this.pendingRequest.setId((short)(sequence % Short.MAX_VALUE + 1));
                this.outbox.removeElementAt(0);
             }
          }
