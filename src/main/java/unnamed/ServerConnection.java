@@ -650,13 +650,13 @@ public class ServerConnection extends Thread
      * A blank line gives "". Only end of stream with nothing read gives null. A read error ends
      * the line like end of stream.
      */
-    public String readLine(InputStreamReader is)
+    public String readLine(InputStreamReader reader)
     {
         lineBuffer = new StringBuffer();
         int ch = -1;
         try
         {
-            while ((ch = is.read()) != -1)
+            while ((ch = reader.read()) != -1)
             {
                 char c = (char) ch;
                 if (c == '\n') break;
@@ -686,7 +686,7 @@ public class ServerConnection extends Thread
      * space. For example, "<p>Hi" followed by "there</p>" gives "<p>", "Hi there", "</p>". A tag
      * split over two lines is joined the same way.
      */
-    public Vector tokenize(InputStreamReader is)
+    public Vector tokenize(InputStreamReader reader)
     {
         lines = new Vector();
         int i = 0;
@@ -694,7 +694,7 @@ public class ServerConnection extends Thread
         String plainText = "";
         String tag;
 
-        while ((line = readLine(is)) != null)
+        while ((line = readLine(reader)) != null)
         {
             line = line.trim();
             if (line.length() == 0) continue;
