@@ -10,6 +10,7 @@ import java.io.OutputStream;
 import java.util.Vector;
 
 import javax.microedition.io.ConnectionNotFoundException;
+import javax.microedition.io.Connector;
 import javax.microedition.io.HttpConnection;
 import javax.microedition.io.StreamConnection;
 
@@ -112,13 +113,13 @@ public class GatewayClient extends Thread
 		{
 			if ((request != null) && ((request.getKind() == 200) || (request.getKind() == 100) || (request.getKind() == 2) || (request.getKind() == 904)))
 			{
-				httpConn = ((HttpConnection)FakeConnector.open(baseUrl, 3));
+				httpConn = (HttpConnection)FakeConnector.open(baseUrl, Connector.READ_WRITE);
 			}
 			else
 			{
 				if ((request != null) && (request.kind == 200))
 					sessionId = null;
-				httpConn = ((HttpConnection)FakeConnector.open(baseUrl + sessionId, 3));
+				httpConn = (HttpConnection)FakeConnector.open(baseUrl + sessionId, Connector.READ_WRITE);
 			}
 			if (request == null)
 			{
@@ -135,7 +136,7 @@ public class GatewayClient extends Thread
 				httpOut = httpConn.openOutputStream();
 				httpOut.write(requestBytes);
 			}
-			if (httpConn.getResponseCode() != 200)
+			if (httpConn.getResponseCode() != HttpConnection.HTTP_OK)
 				throw new Exception("Response Code: " + httpConn.getResponseCode());
 			String contentLength = httpConn.getHeaderField("Content-Length");
 			if ((contentLength == null) || (contentLength.equals("0")))
@@ -206,7 +207,7 @@ public class GatewayClient extends Thread
 	{
 		try
 		{
-			streamConnection = ((StreamConnection)FakeConnector.open(url, 3, false));
+			streamConnection = (StreamConnection)FakeConnector.open(url, Connector.READ_WRITE, false);
 			socketOut = streamConnection.openOutputStream();
 			socketIn = streamConnection.openInputStream();
 			notify();
@@ -300,7 +301,7 @@ public class GatewayClient extends Thread
 		pageIn = null;
 		try
 		{
-			pageConn = ((HttpConnection)FakeConnector.open(url, 3));
+			pageConn = (HttpConnection)FakeConnector.open(url, Connector.READ_WRITE);
 			pageConn.setRequestProperty("mig33", Main.version);
 			pageConn.setRequestProperty("sid", sessionId);
 			pageConn.setRequestProperty("sw", "" + MainCanvas.screenWidth);
@@ -322,7 +323,7 @@ public class GatewayClient extends Thread
 				pageOut = pageConn.openOutputStream();
 				pageOut.write(postData.getBytes());
 			}
-			if (pageConn.getResponseCode() != 200)
+			if (pageConn.getResponseCode() != HttpConnection.HTTP_OK)
 				throw new Exception();
 			pageIn = pageConn.openInputStream();
 			pageBuffer = new ByteArrayOutputStream();
@@ -335,8 +336,7 @@ public class GatewayClient extends Thread
 			}
 			while (true);
 			pageInput = new ByteArrayInputStream(pageBuffer.toByteArray(), 0, pageBuffer.size());
-			Vector parts = parseText(new InputStreamReader(pageInput));
-			return parts;
+			return parseText(new InputStreamReader(pageInput));
 		}
 		catch (Exception e)
 		{
@@ -408,7 +408,7 @@ public class GatewayClient extends Thread
 		{
 			String url = request.getString((short)1).toLowerCase();
 			imageConn = ((HttpConnection)FakeConnector.open(request.getString((short)1)));
-			if (imageConn.getResponseCode() != 200)
+			if (imageConn.getResponseCode() != HttpConnection.HTTP_OK)
 			{
 				imageConn.close();
 				imageConn = null;
@@ -424,7 +424,7 @@ public class GatewayClient extends Thread
 				imageBuffer.write(value);
 			}
 			while (true);
-			int imageType = 0;
+			int imageType;
 			if (url.endsWith(".gif"))
 				imageType = 1;
 			else if (url.endsWith(".jpg"))
@@ -471,12 +471,12 @@ public class GatewayClient extends Thread
 	public String readLine(InputStreamReader reader)
 	{
 		lineBuffer = new StringBuffer();
-		int i = -1;
+		int ch = -1;
 		try
 		{
-			while ((i = reader.read()) != -1)
+			while ((ch = reader.read()) != -1)
 			{
-				char c = (char)i;
+				char c = (char)ch;
 				if (c == '\n')
 					break;
 				if (c != '\r')
@@ -488,7 +488,7 @@ public class GatewayClient extends Thread
 		}
 		if (lineBuffer.length() == 0)
 		{
-			if (i == -1)
+			if (ch == -1)
 				return null;
 			return "";
 		}
