@@ -8,6 +8,7 @@ import java.io.OutputStream;
 import java.util.Vector;
 
 import javax.microedition.io.ConnectionNotFoundException;
+import javax.microedition.io.Connector;
 import javax.microedition.io.HttpConnection;
 import javax.microedition.io.StreamConnection;
 
@@ -61,11 +62,11 @@ public class GatewayClient2 extends Thread {
             
       try {
         if (packet != null && (packet.getKind() == 200 || packet.getKind() == 100 || packet.getKind() == 2  || packet.getKind() == 904))     
-          httpConnection = (HttpConnection)FakeConnector.open(gatewayUrl, 3);
+          httpConnection = (HttpConnection)FakeConnector.open(gatewayUrl, Connector.READ_WRITE);
         else {
           if (packet != null &&  packet.kind == 200)
             sessionId = null;
-          httpConnection = (HttpConnection)FakeConnector.open(gatewayUrl + sessionId, 3);
+          httpConnection = (HttpConnection)FakeConnector.open(gatewayUrl + sessionId, Connector.READ_WRITE);
         }
         
         if (packet == null) {
@@ -145,7 +146,7 @@ public class GatewayClient2 extends Thread {
   
   public synchronized void connect(String url) throws ConnectionNotFoundException {
     try {
-      streamConnection = (StreamConnection)FakeConnector.open(url, 3, false);
+      streamConnection = (StreamConnection)FakeConnector.open(url, Connector.READ_WRITE, false);
       outputStream = streamConnection.openOutputStream();
       inputStream = streamConnection.openInputStream();
       notify();
@@ -209,7 +210,7 @@ public class GatewayClient2 extends Thread {
     pageResponseStream = null;
     
     try {
-      pageConnection = (HttpConnection)FakeConnector.open(url, 3);
+      pageConnection = (HttpConnection)FakeConnector.open(url, Connector.READ_WRITE);
 
       // Set headers
       pageConnection.setRequestProperty("mig33", Main.version);
