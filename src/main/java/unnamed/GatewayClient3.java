@@ -8,6 +8,7 @@ import java.io.OutputStream;
 import java.util.Vector;
 
 import javax.microedition.io.ConnectionNotFoundException;
+import javax.microedition.io.Connector;
 import javax.microedition.io.HttpConnection;
 import javax.microedition.io.StreamConnection;
 
@@ -95,13 +96,13 @@ public class GatewayClient3 extends Thread
 				// Types 200, 100, 2 and 904 go to the bare base URL; every other type has
 				// sessionId appended to the path.
 				if(requestMessage!=null&&(requestMessage.getKind()==200||requestMessage.getKind()==100||requestMessage.getKind()==2||requestMessage.getKind()==904)){
-					httpConnection = (HttpConnection) FakeConnector.open(baseUrl, 3);
+					httpConnection = (HttpConnection) FakeConnector.open(baseUrl, Connector.READ_WRITE);
 				}else{
 					if(requestMessage!=null&&requestMessage.kind==200){
 						sessionId=null;
 					}
 					// When sessionId is null, Java string concatenation appends the text "null".
-					httpConnection = (HttpConnection) FakeConnector.open(baseUrl+sessionId, 3);
+					httpConnection = (HttpConnection) FakeConnector.open(baseUrl+sessionId, Connector.READ_WRITE);
 				}
 
 				if (requestMessage == null)
@@ -148,9 +149,7 @@ public class GatewayClient3 extends Thread
 					responseBuffer.write(chr);
 				}
 				
-				Packet[] message=Packet.parse(responseBuffer.toByteArray());
-				
-				return message;
+				return Packet.parse(responseBuffer.toByteArray());
 			}
 			catch (ConnectionNotFoundException e)
 			{
@@ -244,7 +243,7 @@ public class GatewayClient3 extends Thread
 	{
 		try
 		{
-			streamConnection = (StreamConnection) FakeConnector.open(url, 3, false);
+			streamConnection = (StreamConnection) FakeConnector.open(url, Connector.READ_WRITE, false);
 
 			serverOutput = streamConnection.openOutputStream();
 			serverInput = streamConnection.openInputStream();
@@ -384,7 +383,7 @@ public class GatewayClient3 extends Thread
 
 		try
 		{
-			pageConnection = (HttpConnection) FakeConnector.open(url, 3);
+			pageConnection = (HttpConnection) FakeConnector.open(url, Connector.READ_WRITE);
 			pageConnection.setRequestProperty("mig33", Main.version);
 			pageConnection.setRequestProperty("sid", sessionId);
 			pageConnection.setRequestProperty("sw", "" + MainCanvas.screenWidth);
@@ -631,11 +630,11 @@ public class GatewayClient3 extends Thread
 		{
 			while ((chr = in.read()) != -1)
 			{
-				if (chr == (char) '\n')
+				if (chr == '\n')
 				{
 					break;
 				}
-				else if (chr == (char) '\r')
+				else if (chr == '\r')
 				{
 				}
 				else
@@ -674,23 +673,21 @@ public class GatewayClient3 extends Thread
 	public Vector parseTags(InputStreamReader reader)
 	{
 		lines = new Vector();
-		String strBuffer = "";
+		String pending = "";
 		String linePart = null;
-		String originalLinePart = null;
 		String value = null;
 
 		while ((linePart = readLine(reader)) != null)
 		{
-			originalLinePart = linePart.trim();
-			linePart = originalLinePart;
+			linePart = linePart.trim();
 
 			// Break down the line into tokens
 
 			if (linePart.length() != 0)
 			{
-				if (strBuffer.length() > 0)
+				if (pending.length() > 0)
 				{
-					strBuffer += " ";
+					pending += " ";
 				}
 
 				int tagStart = -1;
@@ -701,26 +698,26 @@ public class GatewayClient3 extends Thread
 					tagStart = linePart.indexOf("<");
 					if (tagStart != -1)
 					{
-						value = strBuffer + linePart.substring(0, tagStart);
+						value = pending + linePart.substring(0, tagStart);
 						if (value.length() > 0)
 						{
 							lines.addElement(value);
 						}
-						// The open "<" is carried in strBuffer so a tag split across lines
+						// The open "<" is carried in pending so a tag split across lines
 						// continues on the next line.
-						strBuffer = "<";
+						pending = "<";
 						linePart = linePart.substring(tagStart + 1);
 					}
 
 					tagEnd = linePart.indexOf(">");
 					if (tagEnd != -1)
 					{
-						value = strBuffer + linePart.substring(0, tagEnd + 1);
+						value = pending + linePart.substring(0, tagEnd + 1);
 						if (value.length() > 0)
 						{
 							lines.addElement(value);
 						}
-						strBuffer = "";
+						pending = "";
 						linePart = linePart.substring(tagEnd + 1);
 					}
 
@@ -734,13 +731,13 @@ public class GatewayClient3 extends Thread
 
 				if (linePart.length() > 0)
 				{
-					strBuffer += linePart;
+					pending += linePart;
 				}
 			}
 		}
-		if (strBuffer.length() > 0)
+		if (pending.length() > 0)
 		{
-			lines.addElement(strBuffer);
+			lines.addElement(pending);
 		}
 
 		return lines;
