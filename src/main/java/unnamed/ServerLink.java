@@ -7,11 +7,9 @@ import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.util.Vector;
 
-import javax.microedition.io.Connection;
 import javax.microedition.io.ConnectionNotFoundException;
+import javax.microedition.io.Connector;
 import javax.microedition.io.HttpConnection;
-import javax.microedition.io.InputConnection;
-import javax.microedition.io.OutputConnection;
 import javax.microedition.io.StreamConnection;
 
 import com.projectgoth.Roshan.Main;
@@ -37,7 +35,7 @@ extends Thread {
 
     public synchronized void connect(String url) throws ConnectionNotFoundException {
         try {
-            streamConnection = (StreamConnection)FakeConnector.open(url, 3, false);
+            streamConnection = (StreamConnection)FakeConnector.open(url, Connector.READ_WRITE, false);
             serverOutput = streamConnection.openOutputStream();
             serverInput = streamConnection.openInputStream();
             // Wakes run() from its one-second wait so reading starts at once.
@@ -73,7 +71,7 @@ extends Thread {
         }
         try {
             if (streamConnection != null) {
-                ((Connection)streamConnection).close();
+                streamConnection.close();
             }
         }
         catch (Exception e) {
@@ -101,7 +99,7 @@ extends Thread {
      * type 0 packet with the error text in field 2.
      */
     public synchronized Packet[] sendRequest(Packet request) {
-        int m;
+        int ch;
         // type 998 asks for a web page; its parsed tokens are handed to the UI
         if (request != null && request.getKind() == 998) {
             Browser.pageTokens = this.fetchPage(request.getString((short)1), request.getString((short)2));
@@ -118,37 +116,37 @@ extends Thread {
                 // These types go to the bare base URL; all others get sessionId appended as the
                 // path.
                 if (request != null && (request.getKind() == 200 || request.getKind() == 100 || request.getKind() == 2 || request.getKind() == 904)) {
-                    this.httpConnection = (HttpConnection)FakeConnector.open(baseUrl, 3);
+                    this.httpConnection = (HttpConnection)FakeConnector.open(baseUrl, Connector.READ_WRITE);
                 } else {
                     if (request != null && request.kind == 200) {
                         sessionId = null;
                     }
-                    // If sessionId is still null, append() adds the text "null" to the URL.
-                    this.httpConnection = (HttpConnection)FakeConnector.open(String.valueOf(String.valueOf(new StringBuffer(String.valueOf(baseUrl)).append(sessionId))), 3);
+                    // If sessionId is still null, the text "null" is added to the URL.
+                    this.httpConnection = (HttpConnection)FakeConnector.open(baseUrl + sessionId, Connector.READ_WRITE);
                 }
                 // With no packet, an empty GET is sent; the flush pushes out the request.
                 if (request == null) {
                     this.httpConnection.setRequestMethod("GET");
-                    this.httpOutput = ((OutputConnection)this.httpConnection).openOutputStream();
+                    this.httpOutput = this.httpConnection.openOutputStream();
                     this.httpOutput.flush();
                 } else {
                     this.httpConnection.setRequestProperty("Content-Type", "image/gif");
                     this.httpConnection.setRequestMethod("POST");
                     this.requestBody = request.toByteArray();
                     this.httpConnection.setRequestProperty("Content-Length", Integer.toString(this.requestBody.length));
-                    this.httpOutput = ((OutputConnection)this.httpConnection).openOutputStream();
+                    this.httpOutput = this.httpConnection.openOutputStream();
                     this.httpOutput.write(this.requestBody);
                 }
                 // Any status but 200 is reported through the generic catch, with the code in the
                 // message.
-                if (this.httpConnection.getResponseCode() != 200) throw new Exception(String.valueOf(String.valueOf(new StringBuffer("Response Code: ").append(this.httpConnection.getResponseCode()))));
+                if (this.httpConnection.getResponseCode() != HttpConnection.HTTP_OK) throw new Exception("Response Code: " + this.httpConnection.getResponseCode());
                 String contentLength = this.httpConnection.getHeaderField("Content-Length");
                 // A missing or "0" Content-Length returns null without reading the body.
                 if (contentLength == null || contentLength.equals("0")) return null;
-                this.httpInput = ((InputConnection)this.httpConnection).openInputStream();
+                this.httpInput = this.httpConnection.openInputStream();
                 this.responseBuffer = new ByteArrayOutputStream();
-                while ((m = this.httpInput.read()) != -1) {
-                    this.responseBuffer.write(m);
+                while ((ch = this.httpInput.read()) != -1) {
+                    this.responseBuffer.write(ch);
                 }
                 return Packet.parse(this.responseBuffer.toByteArray());
             }
@@ -159,7 +157,7 @@ extends Thread {
             }
             catch (Exception e) {
                 request = new Packet((short)0);
-                request.add(new Field((short)2, String.valueOf(String.valueOf(new StringBuffer("Connection Error. Please go to HELP on http://wap.chatapp.example for info on how to setup your mobile phone. :").append(e.getMessage())))));
+                request.add(new Field((short)2, "Connection Error. Please go to HELP on http://wap.chatapp.example for info on how to setup your mobile phone. :" + e.getMessage()));
                 return new Packet[]{request};
             }
             finally {
@@ -167,7 +165,7 @@ extends Thread {
                 // out of the buffer.
                 try {
                     if (this.httpConnection != null) {
-                        ((Connection)this.httpConnection).close();
+                        this.httpConnection.close();
                     }
                 }
                 catch (Exception e) {
@@ -264,14 +262,14 @@ extends Thread {
         this.pageOutput = null;
         this.pageStream = null;
         try {
-            this.pageConnection = (HttpConnection)FakeConnector.open(requestUrl, 3);
+            this.pageConnection = (HttpConnection)FakeConnector.open(requestUrl, Connector.READ_WRITE);
             // The client version goes under two header names; the screen size goes as decimal
             // text.
             this.pageConnection.setRequestProperty("mig33", Main.version);
             this.pageConnection.setRequestProperty("sid", sessionId);
-            this.pageConnection.setRequestProperty("sw", String.valueOf(new StringBuffer().append(MainCanvas.screenWidth)));
-            this.pageConnection.setRequestProperty("sh", String.valueOf(new StringBuffer().append(MainCanvas.screenHeight)));
-            this.pageConnection.setRequestProperty("ver", String.valueOf(new StringBuffer().append(Main.version)));
+            this.pageConnection.setRequestProperty("sw", "" + MainCanvas.screenWidth);
+            this.pageConnection.setRequestProperty("sh", "" + MainCanvas.screenHeight);
+            this.pageConnection.setRequestProperty("ver", "" + Main.version);
             if (MainCanvas.userAgent != null) {
                 this.pageConnection.setRequestProperty("User-Agent", MainCanvas.userAgent);
             }
@@ -286,18 +284,17 @@ extends Thread {
                 this.pageOutput = this.pageConnection.openOutputStream();
                 this.pageOutput.write(requestBody.getBytes());
             }
-            if (this.pageConnection.getResponseCode() != 200) throw new Exception();
+            if (this.pageConnection.getResponseCode() != HttpConnection.HTTP_OK) throw new Exception();
             this.pageStream = this.pageConnection.openInputStream();
             this.pageBuffer = new ByteArrayOutputStream();
-            int m = 0;
-            while ((m = this.pageStream.read()) != -1) {
-                this.pageBuffer.write(m);
+            int ch;
+            while ((ch = this.pageStream.read()) != -1) {
+                this.pageBuffer.write(ch);
             }
             // The whole body is buffered first; the reader decodes it with the platform default
             // encoding.
             this.pageInput = new ByteArrayInputStream(this.pageBuffer.toByteArray(), 0, this.pageBuffer.size());
-            InputStreamReader pageReader = new InputStreamReader(this.pageInput);
-            tokens = this.parseHtml(pageReader);
+            tokens = this.parseHtml(new InputStreamReader(this.pageInput));
         }
         catch (Exception e) {
             e.printStackTrace();
@@ -315,8 +312,7 @@ extends Thread {
                 // empty catch block
             }
             this.pageInput = new ByteArrayInputStream(this.pageBuffer.toByteArray(), 0, this.pageBuffer.size());
-            InputStreamReader pageReader = new InputStreamReader(this.pageInput);
-            tokens = this.parseHtml(pageReader);
+            tokens = this.parseHtml(new InputStreamReader(this.pageInput));
         }
         finally {
             try {
@@ -377,16 +373,16 @@ extends Thread {
             String imageUrl = request.getString((short)1).toLowerCase();
             this.imageConnection = (HttpConnection)FakeConnector.open(request.getString((short)1));
             // Closed and cleared before the throw, so the finally block does not close it twice.
-            if (this.imageConnection.getResponseCode() != 200) {
-                ((Connection)this.imageConnection).close();
+            if (this.imageConnection.getResponseCode() != HttpConnection.HTTP_OK) {
+                this.imageConnection.close();
                 this.imageConnection = null;
                 throw new Exception();
             }
-            this.imageInput = ((InputConnection)this.imageConnection).openInputStream();
+            this.imageInput = this.imageConnection.openInputStream();
             this.imageBuffer = new ByteArrayOutputStream();
-            int m = 0;
-            while ((m = this.imageInput.read()) != -1) {
-                this.imageBuffer.write(m);
+            int ch;
+            while ((ch = this.imageInput.read()) != -1) {
+                this.imageBuffer.write(ch);
             }
             // field 1 holds the image format: 1 = GIF, 2 = JPEG, 3 = other
             this.imageResult.add(new Field((short)1, imageUrl.endsWith(".gif") ? 1 : (imageUrl.endsWith(".jpg") ? 2 : 3)));
@@ -399,7 +395,7 @@ extends Thread {
         finally {
             try {
                 if (this.imageConnection != null) {
-                    ((Connection)this.imageConnection).close();
+                    this.imageConnection.close();
                 }
             }
             catch (Exception e) {
@@ -431,10 +427,10 @@ extends Thread {
      */
     public String readLine(InputStreamReader reader) {
         this.lineBuffer = new StringBuffer();
-        int m = -1;
+        int ch = -1;
         try {
-            while ((m = reader.read()) != -1) {
-                char c = (char)m;
+            while ((ch = reader.read()) != -1) {
+                char c = (char)ch;
                 if (c == '\n') break;
                 if (c == '\r') continue;
                 this.lineBuffer.append(c);
@@ -444,7 +440,7 @@ extends Thread {
             // empty catch block
         }
         if (this.lineBuffer.length() == 0) {
-            if (m == -1) {
+            if (ch == -1) {
                 return null;
             }
             return "";
@@ -466,12 +462,12 @@ extends Thread {
             if (currentLine.length() == 0) continue;
             // Trimming drops the line break, so one space stands in for it between lines.
             if (currentToken.length() > 0) {
-                currentToken = String.valueOf(String.valueOf(new StringBuffer(String.valueOf(currentToken)).append(" ")));
+                currentToken = currentToken + " ";
             }
             do {
                 int pos;
                 if ((pos = currentLine.indexOf("<")) != -1) {
-                    String tagText = String.valueOf(String.valueOf(new StringBuffer(String.valueOf(currentToken)).append(currentLine.substring(0, pos))));
+                    String tagText = currentToken + currentLine.substring(0, pos);
                     if (tagText.length() > 0) {
                         this.textParts.addElement(tagText);
                     }
@@ -479,7 +475,7 @@ extends Thread {
                     currentLine = currentLine.substring(pos + 1);
                 }
                 if ((pos = currentLine.indexOf(">")) != -1) {
-                    String tagText = String.valueOf(String.valueOf(new StringBuffer(String.valueOf(currentToken)).append(currentLine.substring(0, pos + 1))));
+                    String tagText = currentToken + currentLine.substring(0, pos + 1);
                     if (tagText.length() > 0) {
                         this.textParts.addElement(tagText);
                     }
@@ -487,7 +483,7 @@ extends Thread {
                     currentLine = currentLine.substring(pos + 1);
                 }
             } while (currentLine.indexOf("<") != -1 || currentLine.indexOf(">") != -1);
-            currentToken = String.valueOf(String.valueOf(new StringBuffer(String.valueOf(currentToken)).append(currentLine)));
+            currentToken = currentToken + currentLine;
         }
         if (currentToken.length() > 0) {
             this.textParts.addElement(currentToken);
