@@ -32,7 +32,7 @@ public class ContactList {
       Entry current = this.entryAt(this.selected);
       Entry added = entry;
       if(entry.isGroup()) {
-         int old = this.findIndexById(entry.id);
+         int old = this.findGroupIndex(entry.id);
          if(old != -1) {
             // The same group again: the row keeps its place and contacts and takes the new name
             added = this.entryAt(old);
@@ -55,7 +55,7 @@ public class ContactList {
             }
          }
       } else {
-         int old = this.findIndex(entry.id);
+         int old = this.findContactIndex(entry.id);
          if(old != -1) {
             if(current == this.entryAt(old)) {
                current = entry;
@@ -69,7 +69,7 @@ public class ContactList {
 
       if(select) {
          current = added;
-         int group = added.isGroup() ? -1 : this.findIndexById(added.groupId);
+         int group = added.isGroup() ? -1 : this.findGroupIndex(added.groupId);
          if(group != -1) {
             this.entryAt(group).collapsed = false;
          }
@@ -86,7 +86,7 @@ public class ContactList {
 
       int index = this.entries.indexOf(entry);
       if(index == -1) {
-         index = entry.isGroup() ? this.findIndexById(entry.id) : this.findIndex(entry.id);
+         index = entry.isGroup() ? this.findGroupIndex(entry.id) : this.findContactIndex(entry.id);
       }
 
       if(index == -1) {
@@ -131,7 +131,7 @@ public class ContactList {
       return this.selected;
    }
 
-   public synchronized int findIndex(int contactId) {
+   public synchronized int findContactIndex(int contactId) {
       for(int i = 0; i < this.entries.size(); i++) {
          Entry entry = this.entryAt(i);
          if(!entry.isGroup() && entry.id == contactId) {
@@ -142,7 +142,7 @@ public class ContactList {
       return -1;
    }
 
-   public synchronized int findIndexById(int groupId) {
+   public synchronized int findGroupIndex(int groupId) {
       for(int i = 0; i < this.entries.size(); i++) {
          Entry entry = this.entryAt(i);
          if(entry.isGroup() && entry.id == groupId) {
@@ -168,7 +168,7 @@ public class ContactList {
 
    // Packet 404: a network's presence, -1 where it was not sent.
    public synchronized void setPresence(int contactId, int primary, int secondary, int tertiary, int quaternary, int quinary) {
-      Entry entry = this.entryAt(this.findIndex(contactId));
+      Entry entry = this.entryAt(this.findContactIndex(contactId));
       if(entry == null) {
          return;
       }
@@ -229,7 +229,7 @@ public class ContactList {
 
    // Inserts a contact in its group's rows (or among the contacts with no group in the list).
    private void place(Entry contact, boolean atTop) {
-      int group = this.findIndexById(contact.groupId);
+      int group = this.findGroupIndex(contact.groupId);
       int start;
       int end;
       if(group != -1) {
@@ -276,7 +276,7 @@ public class ContactList {
          }
       } else {
          this.entries.removeElementAt(index);
-         Entry group = this.entryAt(this.findIndexById(entry.groupId));
+         Entry group = this.entryAt(this.findGroupIndex(entry.groupId));
          if(group != null && group.count > 0) {
             --group.count;
          }
@@ -311,14 +311,14 @@ public class ContactList {
          return true;
       }
 
-      Entry group = this.entryAt(this.findIndexById(entry.groupId));
+      Entry group = this.entryAt(this.findGroupIndex(entry.groupId));
       return group == null || !group.collapsed;
    }
 
    // Property 69 as 402 sets it: the presence of the first network the contact is on.
    private void showPresence(Entry entry) {
       String[] names = new String[]{entry.primaryName, entry.secondaryName, entry.tertiaryName, entry.quaternaryName, entry.quinaryName};
-      int[] values = new int[]{entry.primaryValue, entry.secondaryValue, entry.tertiaryValue, entry.quaternaryValue, entry.quinaryValue};
+      int[] values = new int[]{entry.primaryPresence, entry.secondaryPresence, entry.tertiaryPresence, entry.quaternaryPresence, entry.quinaryPresence};
       int shown = NO_STATUS;
       for(int i = names.length - 1; i >= 0; i--) {
          if(names[i] != null) {

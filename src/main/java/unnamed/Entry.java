@@ -20,11 +20,11 @@ public class Entry {
    public String tertiaryName;
    public String quaternaryName;
    public String quinaryName;
-   public int primaryValue;
-   public int secondaryValue;
-   public int tertiaryValue;
-   public int quaternaryValue;
-   public int quinaryValue;
+   public int primaryPresence;
+   public int secondaryPresence;
+   public int tertiaryPresence;
+   public int quaternaryPresence;
+   public int quinaryPresence;
    private boolean group;
 
    // A group row: its name and id, whether its contacts are hidden, and how many it holds.
@@ -45,11 +45,11 @@ public class Entry {
       this.presence = presence;
       this.id = id;
       this.groupId = groupId;
-      this.primaryValue = presence;
-      this.secondaryValue = presence;
-      this.tertiaryValue = presence;
-      this.quaternaryValue = presence;
-      this.quinaryValue = presence;
+      this.primaryPresence = presence;
+      this.secondaryPresence = presence;
+      this.tertiaryPresence = presence;
+      this.quaternaryPresence = presence;
+      this.quinaryPresence = presence;
    }
 
    public boolean isGroup() {
@@ -74,13 +74,13 @@ public class Entry {
          this.primaryName = value;
          break;
       case 58:
-         this.primaryValue = Integer.parseInt(value);
+         this.primaryPresence = Integer.parseInt(value);
          break;
       case 59:
          this.secondaryName = value;
          break;
       case 60:
-         this.secondaryValue = Integer.parseInt(value);
+         this.secondaryPresence = Integer.parseInt(value);
          break;
       case 69:
          this.presence = Integer.parseInt(value);
@@ -89,19 +89,19 @@ public class Entry {
          this.tertiaryName = value;
          break;
       case 76:
-         this.tertiaryValue = Integer.parseInt(value);
+         this.tertiaryPresence = Integer.parseInt(value);
          break;
       case 77:
          this.quinaryName = value;
          break;
       case 78:
-         this.quinaryValue = Integer.parseInt(value);
+         this.quinaryPresence = Integer.parseInt(value);
          break;
       case 79:
          this.quaternaryName = value;
          break;
       case 80:
-         this.quaternaryValue = Integer.parseInt(value);
+         this.quaternaryPresence = Integer.parseInt(value);
          break;
       default:
          break;

@@ -20,7 +20,7 @@ import calrarel.io.FakeConnector;
 public class GatewayClient extends Thread
 {
 	private static String baseUrl = "http://gateway.app.example/";
-	public static String host = "gateway.app.example";
+	public static String gatewayHost = "gateway.app.example";
 	private InputStream socketIn;
 	private OutputStream socketOut;
 	private StreamConnection streamConnection;
@@ -545,14 +545,14 @@ public class GatewayClient extends Thread
 	{
 		CalraRel.classLoaded("aa");
 		baseUrl = "http://gateway.app.example/";
-		host = "gateway.app.example";
+		gatewayHost = "gateway.app.example";
 		gatewayPort = "25";
 	}
 
 	public static void staticSuperCleaningRoutine()
 	{
 		baseUrl = null;
-		host = null;
+		gatewayHost = null;
 		gatewayPort = null;
 		sessionId = null;
 	}

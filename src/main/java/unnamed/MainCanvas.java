@@ -535,7 +535,7 @@ public class MainCanvas extends Canvas implements CommandListener {
                     }
                     tab.addLine(ProtocolThread.credentials[0] + ": " + text);
                 } else if (this.inputFor == 2) {
-                    this.protocol.sendNumberedRequest(text, 0);
+                    this.protocol.sendImageRequest(text, 0);
                 } else {
                     this.protocol.sendTwoTextCommand((short) 998, text, null);
                 }

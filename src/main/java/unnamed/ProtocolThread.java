@@ -184,9 +184,9 @@ public class ProtocolThread extends Thread {
       this.enqueue(packet);
    }
 
-   public void sendNumberedRequest(String text, int number) {
+   public void sendImageRequest(String url, int number) {
       Packet packet = new Packet((short)999);
-      packet.add(new Field((short)1, text));
+      packet.add(new Field((short)1, url));
       packet.add(new Field((short)2, number));
       this.enqueue(packet);
    }
@@ -408,7 +408,7 @@ public class ProtocolThread extends Thread {
       this.enqueue(packet);
    }
 
-   public void sendTwoIntRequest(int contactId, int groupId) {
+   public void sendMoveContact(int contactId, int groupId) {
       Packet packet = new Packet((short)411);
       packet.add(new Field((short)1, contactId));
       packet.add(new Field((short)2, groupId));
@@ -673,7 +673,7 @@ public class ProtocolThread extends Thread {
                         currentEntry.setProperty(54, new StringBuffer().append(request.getInt((short)2).intValue()).toString());
                         this.contactList.addEntry(currentEntry, true, false);
                      } else {
-                        this.contactList.setSelected(this.contactList.findIndex(request.getInt((short)1).intValue()));
+                        this.contactList.setSelected(this.contactList.findContactIndex(request.getInt((short)1).intValue()));
                      }
 
                      this.host.setScreen(0);
@@ -1002,7 +1002,7 @@ public class ProtocolThread extends Thread {
                      this.contactList.addEntry(entry, true, false);
                      this.responseReceived = true;
                      this.notify();
-                  } else if(this.contactList.findIndexById(entry.id) == -1) {
+                  } else if(this.contactList.findGroupIndex(entry.id) == -1) {
                      this.contactList.addEntry(entry, false, false);
                   }
                   break;
@@ -1032,7 +1032,7 @@ public class ProtocolThread extends Thread {
                   contactEntry.setProperty(57, responses[i].getString((short)12));
                   contactEntry.setProperty(58, (new StringBuffer()).append(responses[i].getByte((short)13).byteValue()).toString());
                   if(!propertySet) {
-                     contactEntry.setProperty(69, (new StringBuffer()).append(contactEntry.primaryValue).toString());
+                     contactEntry.setProperty(69, (new StringBuffer()).append(contactEntry.primaryPresence).toString());
                      propertySet = true;
                   }
                }
@@ -1041,7 +1041,7 @@ public class ProtocolThread extends Thread {
                   contactEntry.setProperty(59, responses[i].getString((short)14));
                   contactEntry.setProperty(60, (new StringBuffer()).append(responses[i].getByte((short)15) != null?responses[i].getByte((short)15).byteValue():99).toString());
                   if(!propertySet) {
-                     contactEntry.setProperty(69, (new StringBuffer()).append(contactEntry.secondaryValue).toString());
+                     contactEntry.setProperty(69, (new StringBuffer()).append(contactEntry.secondaryPresence).toString());
                      propertySet = true;
                   }
                }
@@ -1050,7 +1050,7 @@ public class ProtocolThread extends Thread {
                   contactEntry.setProperty(75, responses[i].getString((short)18));
                   contactEntry.setProperty(76, (new StringBuffer()).append(responses[i].getByte((short)19) != null?responses[i].getByte((short)19).byteValue():99).toString());
                   if(!propertySet) {
-                     contactEntry.setProperty(69, (new StringBuffer()).append(contactEntry.tertiaryValue).toString());
+                     contactEntry.setProperty(69, (new StringBuffer()).append(contactEntry.tertiaryPresence).toString());
                      propertySet = true;
                   }
                }
@@ -1059,7 +1059,7 @@ public class ProtocolThread extends Thread {
                   contactEntry.setProperty(79, responses[i].getString((short)22));
                   contactEntry.setProperty(80, (new StringBuffer()).append(responses[i].getByte((short)23) != null?responses[i].getByte((short)23).byteValue():99).toString());
                   if(!propertySet) {
-                     contactEntry.setProperty(69, (new StringBuffer()).append(contactEntry.quaternaryValue).toString());
+                     contactEntry.setProperty(69, (new StringBuffer()).append(contactEntry.quaternaryPresence).toString());
                      propertySet = true;
                   }
                }
@@ -1068,7 +1068,7 @@ public class ProtocolThread extends Thread {
                   contactEntry.setProperty(77, responses[i].getString((short)16));
                   contactEntry.setProperty(78, (new StringBuffer()).append(responses[i].getByte((short)17) != null?responses[i].getByte((short)17).byteValue():99).toString());
                   if(!propertySet) {
-                     contactEntry.setProperty(69, (new StringBuffer()).append(contactEntry.quinaryValue).toString());
+                     contactEntry.setProperty(69, (new StringBuffer()).append(contactEntry.quinaryPresence).toString());
                   }
                }
 
@@ -1103,7 +1103,7 @@ public class ProtocolThread extends Thread {
                }
 
                int foundIndex;
-               if((foundIndex = this.contactList.findIndex(responses[i].getInt((short)1).intValue())) != -1) {
+               if((foundIndex = this.contactList.findContactIndex(responses[i].getInt((short)1).intValue())) != -1) {
                   this.contactList.removeEntry(this.contactList.entryAt(foundIndex));
                }
 

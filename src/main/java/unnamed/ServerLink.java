@@ -516,7 +516,7 @@ extends Thread {
      * The trailing slash lets sessionId form the path.
      */
     private static String baseUrl = "http://gateway.chatapp.example/";
-    public static String host = "gateway.chatapp.example";
+    public static String gatewayHost = "gateway.chatapp.example";
     public static String sessionId;
     public static String gatewayPort = "25";
 
@@ -530,7 +530,7 @@ extends Thread {
     public static void staticClinitSuperClone() {
         CalraRel.classLoaded("ew");
         baseUrl = "http://gateway.chatapp.example/";
-        host = "gateway.chatapp.example";
+        gatewayHost = "gateway.chatapp.example";
         gatewayPort = "25";
     }
 
@@ -539,7 +539,7 @@ extends Thread {
      */
     public static void staticSuperCleaningRoutine() {
         baseUrl = null;
-        host = null;
+        gatewayHost = null;
         sessionId = null;
         gatewayPort = null;
     }

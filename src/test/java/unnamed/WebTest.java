@@ -103,19 +103,19 @@ public class WebTest {
     @Test
     public void fetchedImagesShowTheirFrames() {
         MainCanvas canvas = Phone.canvas();
-        canvas.protocol.sendNumberedRequest(base + "anim.gif", 3);
+        canvas.protocol.sendImageRequest(base + "anim.gif", 3);
         waitForImage(canvas);
         assertEquals(2, canvas.imageFrames.getFrameCount());
         Phone.key(Canvas.FIRE);
         assertEquals(1, canvas.imageFrames.currentIndex);
         canvas.commandAction(canvas.backCommand, canvas);
 
-        canvas.protocol.sendNumberedRequest(base + "pic.png", 4);
+        canvas.protocol.sendImageRequest(base + "pic.png", 4);
         waitForImage(canvas);
         assertEquals(30, canvas.imageFrames.getCurrentFrame().getWidth());
         canvas.commandAction(canvas.backCommand, canvas);
 
-        canvas.protocol.sendNumberedRequest(base + "missing.png", 5);
+        canvas.protocol.sendImageRequest(base + "missing.png", 5);
         waitForImage(canvas);
         assertEquals("The image could not be loaded.", canvas.messageText);
         Phone.key(Canvas.FIRE);
