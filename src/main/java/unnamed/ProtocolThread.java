@@ -670,7 +670,7 @@ public class ProtocolThread extends Thread {
                   case 411:
                      currentEntry = this.host.selectedEntry;
                      if(this.contactList.removeEntry(this.host.selectedEntry)) {
-                        currentEntry.setProperty(54, new StringBuffer().append(request.getInt((short)2).intValue()).toString());
+                        currentEntry.setProperty(54, String.valueOf(request.getInt((short)2).intValue()));
                         this.contactList.addEntry(currentEntry, true, false);
                      } else {
                         this.contactList.setSelected(this.contactList.findContactIndex(request.getInt((short)1).intValue()));
@@ -916,7 +916,7 @@ public class ProtocolThread extends Thread {
                   MainCanvas.type13Items.removeAllElements();
                   MainCanvas.type14Items.removeAllElements();
                   MainCanvas.type8Items.removeAllElements();
-                  MainCanvas.amountLabel = (new StringBuffer("Amount (")).append(MainCanvas.balanceLabel).append(")").toString();
+                  MainCanvas.amountLabel = "Amount (" + MainCanvas.balanceLabel + ")";
                   if(responses[i].getString((short)3) != null) {
                      MainCanvas.currencyType = responses[i].getByte((short)4);
                      if(MainCanvas.currencyType == 1) {
@@ -1014,9 +1014,9 @@ public class ProtocolThread extends Thread {
             case 402: {
                boolean propertySet = false;
                contactEntry = new Entry(null, 99, -1, 0);
-               contactEntry.setProperty(53, (new StringBuffer()).append(responses[i].getInt((short)1)).toString());
+               contactEntry.setProperty(53, String.valueOf(responses[i].getInt((short)1)));
                if(responses[i].getInt((short)2) != null) {
-                  contactEntry.setProperty(54, (new StringBuffer()).append(responses[i].getInt((short)2)).toString());
+                  contactEntry.setProperty(54, String.valueOf(responses[i].getInt((short)2)));
                }
 
                if(responses[i].getString((short)3) != null) {
@@ -1030,45 +1030,45 @@ public class ProtocolThread extends Thread {
                // Property 69 takes the value of the first network present
                if(responses[i].getString((short)12) != null) {
                   contactEntry.setProperty(57, responses[i].getString((short)12));
-                  contactEntry.setProperty(58, (new StringBuffer()).append(responses[i].getByte((short)13).byteValue()).toString());
+                  contactEntry.setProperty(58, String.valueOf(responses[i].getByte((short)13).byteValue()));
                   if(!propertySet) {
-                     contactEntry.setProperty(69, (new StringBuffer()).append(contactEntry.primaryPresence).toString());
+                     contactEntry.setProperty(69, String.valueOf(contactEntry.primaryPresence));
                      propertySet = true;
                   }
                }
 
                if(responses[i].getString((short)14) != null) {
                   contactEntry.setProperty(59, responses[i].getString((short)14));
-                  contactEntry.setProperty(60, (new StringBuffer()).append(responses[i].getByte((short)15) != null?responses[i].getByte((short)15).byteValue():99).toString());
+                  contactEntry.setProperty(60, String.valueOf(responses[i].getByte((short)15) != null?responses[i].getByte((short)15).byteValue():99));
                   if(!propertySet) {
-                     contactEntry.setProperty(69, (new StringBuffer()).append(contactEntry.secondaryPresence).toString());
+                     contactEntry.setProperty(69, String.valueOf(contactEntry.secondaryPresence));
                      propertySet = true;
                   }
                }
 
                if(responses[i].getString((short)18) != null) {
                   contactEntry.setProperty(75, responses[i].getString((short)18));
-                  contactEntry.setProperty(76, (new StringBuffer()).append(responses[i].getByte((short)19) != null?responses[i].getByte((short)19).byteValue():99).toString());
+                  contactEntry.setProperty(76, String.valueOf(responses[i].getByte((short)19) != null?responses[i].getByte((short)19).byteValue():99));
                   if(!propertySet) {
-                     contactEntry.setProperty(69, (new StringBuffer()).append(contactEntry.tertiaryPresence).toString());
+                     contactEntry.setProperty(69, String.valueOf(contactEntry.tertiaryPresence));
                      propertySet = true;
                   }
                }
 
                if(responses[i].getString((short)22) != null) {
                   contactEntry.setProperty(79, responses[i].getString((short)22));
-                  contactEntry.setProperty(80, (new StringBuffer()).append(responses[i].getByte((short)23) != null?responses[i].getByte((short)23).byteValue():99).toString());
+                  contactEntry.setProperty(80, String.valueOf(responses[i].getByte((short)23) != null?responses[i].getByte((short)23).byteValue():99));
                   if(!propertySet) {
-                     contactEntry.setProperty(69, (new StringBuffer()).append(contactEntry.quaternaryPresence).toString());
+                     contactEntry.setProperty(69, String.valueOf(contactEntry.quaternaryPresence));
                      propertySet = true;
                   }
                }
 
                if(responses[i].getString((short)16) != null) {
                   contactEntry.setProperty(77, responses[i].getString((short)16));
-                  contactEntry.setProperty(78, (new StringBuffer()).append(responses[i].getByte((short)17) != null?responses[i].getByte((short)17).byteValue():99).toString());
+                  contactEntry.setProperty(78, String.valueOf(responses[i].getByte((short)17) != null?responses[i].getByte((short)17).byteValue():99));
                   if(!propertySet) {
-                     contactEntry.setProperty(69, (new StringBuffer()).append(contactEntry.quinaryPresence).toString());
+                     contactEntry.setProperty(69, String.valueOf(contactEntry.quinaryPresence));
                   }
                }
 
