@@ -64,10 +64,11 @@ public class Form implements CommandListener {
                 int step = this.host.step;
                 short key = (short) (step == 85 ? 15 : step == 86 ? 18 : step == 87 ? 24 : 21);
                 Field account = new Field(key, this.value);
-                if (this.host.accountSettings.getField(key) == null) {
+                Field saved = this.host.accountSettings.getField(key);
+                if (saved == null) {
                     this.host.accountSettings.add(account);
                 } else {
-                    this.host.accountSettings.getField(key).setBytes(account.toBytes());
+                    saved.setBytes(account.toBytes());
                 }
                 this.host.progressView.show("Saving...");
                 this.host.protocol.sendSettingsRequest();
